@@ -1,0 +1,95 @@
+package app.socket;
+
+import app.socket.ssl.RefCallback;
+import app.socket.ssl.SslThread;
+
+import core.common.debug.LockTracer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Keeps one SslThread per client reference and removes it when the thread reports its close
+ * through onRef.
+ */
+public class SslConnectionManager implements RefCallback {
+
+    private static SslConnectionManager instance;
+
+    /**
+     * Lazy creation is not synchronized, so two threads calling this first at once can each build
+     * an instance.
+     */
+    public static SslConnectionManager getInstance() {
+        if (instance == null) {
+            instance = new SslConnectionManager();
+        }
+        return instance;
+    }
+
+    Map<Integer, SslThread> connections = new HashMap<Integer, SslThread>();
+
+    private SslConnectionManager() {
+    }
+
+    @Override
+    public void onRef(int ref) {
+        LockTracer.enter();
+        try {
+            LockTracer.trace(this, "IAsyncSslClosedConnectionClosed - iSystemReference=%d", ref);
+            connections.remove(ref);
+
+        } finally {
+            LockTracer.exit();
+        }
+    }
+
+    public void cancelConnection(final int ref) {
+        LockTracer.enter();
+        try {
+            LockTracer.trace(this, "Cancel - iClientReference=%d", ref);
+            // Throws NullPointerException if ref was never connected or has already been removed.
+            SslThread m_cSslThread = connections.get(ref);
+            m_cSslThread.reset();
+            connections.remove(ref);
+        } finally {
+            LockTracer.exit();
+        }
+    }
+
+    public void closeConnection(final int ref) {
+        LockTracer.enter();
+        try {
+            LockTracer.trace(this, "Close - iClientReference=%d", ref);
+            SslThread c_cSslThread = connections.get(ref);
+            // This only queues eClose, and the socket is shut down later on the SslThread's own
+            // thread.
+            c_cSslThread.close();
+            connections.remove(ref);
+        } finally {
+            LockTracer.exit();
+        }
+    }
+
+    public void connect(final int ref, String sIpAddress, int iPort, String sSslServiceName, final SslCallback listener) {
+        LockTracer.enter();
+        try {
+            LockTracer.trace(this, "Connect - iClientReference=%d, sIpAddress=%s, iPort=%d, sSslServiceName=%s", ref, sIpAddress, iPort, sSslServiceName);
+            SslThread c_cSslThread = new SslThread(ref, listener, this, sIpAddress, iPort, sSslServiceName);
+            Thread sslThread = new Thread(c_cSslThread);
+            sslThread.setPriority(Thread.MAX_PRIORITY);
+            // The entry is stored before start so that an early onRef from the new thread finds it
+            // and removes it.
+            connections.put(ref, c_cSslThread);
+            sslThread.start();
+        } finally {
+            LockTracer.exit();
+        }
+    }
+
+    public void send(final int ref, byte[] data) {
+        // Runs without LockTracer and throws NullPointerException for an unknown ref.
+        SslThread m_cSslThread = connections.get(ref);
+        m_cSslThread.send(data);
+    }
+}

@@ -1,0 +1,91 @@
+package app.socket;
+
+import app.socket.ssl.TcpCloseCallback;
+import app.socket.ssl.TcpTalkThread;
+
+import core.common.debug.LockTracer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Keeps one TcpTalkThread per client reference, removing it on close, cancel or the thread's own
+ * onClosed.
+ */
+public class TcpConnectionManager implements TcpCloseCallback {
+
+    private static TcpConnectionManager instance;
+
+    /**
+     * Lazy creation is not synchronized, so concurrent first calls can build two instances.
+     */
+    public static TcpConnectionManager getInstance() {
+        if (instance == null) {
+            instance = new TcpConnectionManager();
+        }
+        return instance;
+    }
+
+    Map<Integer, TcpTalkThread> connections = new HashMap<Integer, TcpTalkThread>();
+
+    private TcpConnectionManager() {
+    }
+
+    @Override
+    public void onClosed(int ref) {
+        LockTracer.enter();
+        try {
+            LockTracer.trace(this, "IAsyncTcpClosedConnectionClosed - iSystemReference=%d", ref);
+            connections.remove(ref);
+
+        } finally {
+            LockTracer.exit();
+        }
+    }
+
+    public void cancelConnection(final int ref) {
+        LockTracer.enter();
+        try {
+            LockTracer.trace(this, "Cancel - iClientReference=%d", ref);
+            // Throws NullPointerException if ref is unknown, because there is no null check here.
+            TcpTalkThread m_cTcpThread = connections.get(ref);
+            m_cTcpThread.cancel();
+            connections.remove(ref);
+        } finally {
+            LockTracer.exit();
+        }
+    }
+
+    public void closeConnection(final int ref) {
+        LockTracer.enter();
+        try {
+            LockTracer.trace(this, "Close - iClientReference=%d", ref);
+            TcpTalkThread c_cTcpThread = connections.get(ref);
+            c_cTcpThread.close();
+            connections.remove(ref);
+        } finally {
+            LockTracer.exit();
+        }
+    }
+
+    public void connect(final int ref, String sIpAddress, int iPort, final TcpCallback listener) {
+        LockTracer.enter();
+        try {
+            LockTracer.trace(this, "Connect - iClientReference=%d, sIpAddress=%s, iPort=%d", ref, sIpAddress, iPort);
+            TcpTalkThread c_cTcpThread = new TcpTalkThread(ref, listener, this, sIpAddress, iPort);
+            Thread sslThread = new Thread(c_cTcpThread);
+            // The entry is put before start, so an onClosed from the new thread removes it and is
+            // not lost.
+            connections.put(ref, c_cTcpThread);
+            sslThread.start();
+        } finally {
+            LockTracer.exit();
+        }
+    }
+
+    public void send(final int ref, byte[] data) {
+        // Throws NullPointerException for an unknown or already closed ref.
+        TcpTalkThread m_cTcpThread = connections.get(ref);
+        m_cTcpThread.write(data);
+    }
+}

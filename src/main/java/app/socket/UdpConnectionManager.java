@@ -1,0 +1,82 @@
+package app.socket;
+
+import app.socket.ssl.UdpCloseCallback;
+import app.socket.ssl.UdpTalkThread;
+
+import core.common.debug.LockTracer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Keeps one UdpTalkThread per client reference. Unlike the other managers there is no
+ * closeConnection, so cancel is the only way to end one from the caller side.
+ */
+public class UdpConnectionManager implements UdpCloseCallback {
+
+    private static UdpConnectionManager instance;
+
+    /**
+     * Lazy creation is not synchronized.
+     */
+    public static UdpConnectionManager getInstance() {
+        if (instance == null) {
+            instance = new UdpConnectionManager();
+        }
+        return instance;
+    }
+
+    Map<Integer, UdpTalkThread> connections = new HashMap<Integer, UdpTalkThread>();
+
+    private UdpConnectionManager() {
+    }
+
+    @Override
+    public void onClosed(int ref) {
+        LockTracer.enter();
+        try {
+            LockTracer.trace(this, "IAsyncUdpClosedConnectionClosed - iSystemReference=%d", ref);
+            connections.remove(ref);
+
+        } finally {
+            LockTracer.exit();
+        }
+    }
+
+    public void cancelConnection(final int ref) {
+        LockTracer.enter();
+        try {
+            LockTracer.trace(this, "Cancel - iClientReference=%d", ref);
+            UdpTalkThread m_cUdpThread = connections.get(ref);
+            // A ref that is unknown or already closed is ignored here instead of throwing.
+            if (m_cUdpThread != null) {
+                m_cUdpThread.cancel();
+                connections.remove(ref);
+            }
+        } finally {
+            LockTracer.exit();
+        }
+    }
+
+    public void connect(final int ref, String sIpAddress, int iPort, final UdpCallback listener) {
+        LockTracer.enter();
+        try {
+            LockTracer.trace(this, "Connect - iClientReference=%d, sIpAddress=%s, iPort=%d", ref, sIpAddress, iPort);
+            UdpTalkThread c_cUdpThread = new UdpTalkThread(ref, listener, this, sIpAddress, iPort);
+            Thread udpThread = new Thread(c_cUdpThread);
+            udpThread.setPriority(Thread.MAX_PRIORITY);
+            // The entry is put before start so that an onClosed from the new thread is not lost.
+            connections.put(ref, c_cUdpThread);
+            udpThread.start();
+
+        } finally {
+            LockTracer.exit();
+        }
+    }
+
+    public void send(final int ref, byte[] data) {
+        // Throws NullPointerException for an unknown ref.
+        UdpTalkThread m_cUdpThread = connections.get(ref);
+        m_cUdpThread.write(data);
+    }
+}
