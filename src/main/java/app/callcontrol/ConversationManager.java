@@ -1,7 +1,7 @@
 package app.callcontrol;
 
 import app.callcontrol.SmsStorage.SmsMessage;
-import app.core.logging.AppLog;
+import app.core.util.AppLog;
 import app.contacts.Contact;
 
 import shared.MobileVoip.PhoneNumber;

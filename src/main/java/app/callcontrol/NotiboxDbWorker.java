@@ -5,7 +5,7 @@ import GarleLin.UserAccount.IUserAccount;
 
 import android.content.Context;
 
-import client.core.logging.AppLog;
+import app.core.util.AppLog;
 
 import app.contacts.NotiboxListener;
 import app.contacts.storage.NotiboxStore;

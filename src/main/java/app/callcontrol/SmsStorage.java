@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.core.logging.AppLog;
+import app.core.util.AppLog;
 
 import shared.MobileVoip.PhoneNumber;
 import shared.MobileVoip.ResultCallback;

@@ -25,7 +25,7 @@ import app.core.util.LockTracer;
 import app.core.util.ServiceHolder;
 
 import shared.MobileVoip.events.EventLog;
-import shared.MobileVoip.events.EventType;
+import shared.MobileVoip.events.EventLog.EventType;
 
 /**
  * Owns the start and stop of the VoIP codebase. Every state change is broadcast, and the started
@@ -53,7 +53,7 @@ public class VoipBaseController {
     private synchronized void setState(VoipState state) {
         LockTracer.enter();
         try {
-            EventLog.add(EventType.Application, "Voip base is " + state.toString());
+            EventLog.INSTANCE.log(EventType.Application, "Voip base is " + state.toString());
             this.state = state;
             final Intent intent = new Intent("solredor.MobileVoip.Value.VCCB_STATE");
             intent.putExtra("solredor.MobileVoip.Value.CURRENT_STATE", state.getValue());

@@ -15,7 +15,7 @@ import java.util.HashSet;
 
 import shared.MobileVoip.MobileApplication;
 
-import core.util.log.AppLog;
+import app.core.util.AppLog;
 
 /**
  * Contacts sort favorites first, then by name ignoring case.

@@ -2,7 +2,7 @@ package app.socket;
 
 import app.socket.ssl.HostResolveThread;
 
-import core.common.debug.LockTracer;
+import app.core.util.LockTracer;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -3,7 +3,7 @@ package app.socket;
 import app.socket.ssl.RefCallback;
 import app.socket.ssl.SslThread;
 
-import core.common.debug.LockTracer;
+import app.core.util.LockTracer;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -3,7 +3,7 @@ package app.socket;
 import app.socket.ssl.TcpCloseCallback;
 import app.socket.ssl.TcpTalkThread;
 
-import core.common.debug.LockTracer;
+import app.core.util.LockTracer;
 
 import java.util.HashMap;
 import java.util.Map;

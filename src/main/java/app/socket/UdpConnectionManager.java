@@ -3,7 +3,7 @@ package app.socket;
 import app.socket.ssl.UdpCloseCallback;
 import app.socket.ssl.UdpTalkThread;
 
-import core.common.debug.LockTracer;
+import app.core.util.LockTracer;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import common.app.log.AppLog;
+import app.core.util.AppLog;
 
 /**
  * Bound service that gives the account framework an authenticator for the app's account type.

@@ -2,8 +2,8 @@ package shared.MobileVoip;
 
 import GarleLin.CLock;
 
-import core.app.logging.AppLog;
-import core.app.logging.LockTracer;
+import app.core.util.AppLog;
+import app.core.util.LockTracer;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -11,7 +11,7 @@ import android.database.Cursor;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
 
-import common.app.log.AppLog;
+import app.core.util.AppLog;
 
 import dellmont.SipGo.R;
 

@@ -1,6 +1,6 @@
 package shared.MobileVoip;
 
-import core.app.logging.AppLog;
+import app.core.util.AppLog;
 
 import android.content.Context;
 import android.os.Build;

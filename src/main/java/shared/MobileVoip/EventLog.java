@@ -17,9 +17,8 @@ import android.widget.TextView;
 
 import dellmont.SipGo.R;
 
-import events.EventListener;
-import events.EventStore;
-import events.LogEvent;
+import shared.MobileVoip.events.EventLog.EventListener;
+import shared.MobileVoip.events.EventLog.EventRecord;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -32,7 +31,7 @@ import java.util.Locale;
  */
 public class EventLog extends ListActivity implements EventListener
 {
-	private ArrayList<LogEvent> events = new ArrayList<LogEvent>();
+	private ArrayList<EventRecord> events = new ArrayList<EventRecord>();
 	private EventAdapter adapter;
 	Handler handler = new Handler();	
 
@@ -41,7 +40,7 @@ public class EventLog extends ListActivity implements EventListener
 	 * whatever thread calls this. After onDestroy the handler is null and events are dropped.
 	 */
 	@Override
-	public void onEvent(LogEvent e) {
+	public void onEvent(EventRecord e) {
 		if (handler != null) {
 			handler.post(new AddEventTask(e));
 		}
@@ -54,8 +53,8 @@ public class EventLog extends ListActivity implements EventListener
 		editText.setSelection( editText.getText().length() );		
 		// The list is filled before the listener is registered. The adapter shares this same list
 		// object, so inserts from AddEventTask show through it.
-		events = EventStore.getRecentEvents(getResources().getInteger(R.integer.eventsLimit));
-        EventStore.addListener(this);
+		events = shared.MobileVoip.events.EventLog.INSTANCE.getRecentEvents(getResources().getInteger(R.integer.eventsLimit));
+        shared.MobileVoip.events.EventLog.INSTANCE.addListener(this);
 		adapter = new EventAdapter(this, MobileApplication.eventLogItemLayout, events);
 		setListAdapter(adapter);
 	}
@@ -65,7 +64,7 @@ public class EventLog extends ListActivity implements EventListener
 		super.onDestroy();
 		// With the listener removed and handler and adapter nulled, late events are dropped in
 		// onEvent, and tasks already posted skip the insert.
-		EventStore.removeListener(this);
+		shared.MobileVoip.events.EventLog.INSTANCE.removeListener(this);
 		adapter = null;
 		handler = null;
 	}
@@ -93,21 +92,21 @@ public class EventLog extends ListActivity implements EventListener
 	/**
 	 * Adapter over the shared event list that colors each row by event type.
 	 */
-	public class EventAdapter extends ArrayAdapter<LogEvent> {
+	public class EventAdapter extends ArrayAdapter<EventRecord> {
 
-		private List<LogEvent> items;
+		private List<EventRecord> items;
 		private int layoutRes;
 		private TextView timeView, titleView, messageView;
 		private LinearLayout layout;
 	
-		public EventAdapter(Context context, int textViewResourceId, List<LogEvent> objects) {
+		public EventAdapter(Context context, int textViewResourceId, List<EventRecord> objects) {
 			super(context, textViewResourceId, objects);
 			layoutRes = textViewResourceId;
 			items = objects;
 		}
 	
 		@Override
-		public LogEvent getItem(int i)
+		public EventRecord getItem(int i)
 		{
 			if (items == null) return null;
 			return items.get(i);
@@ -130,7 +129,7 @@ public class EventLog extends ListActivity implements EventListener
 			int background = Color.BLACK;
 			int foreground = Color.WHITE;			
 
-			LogEvent event = getItem(position);
+			EventRecord event = getItem(position);
 			if (event != null) {
 				timeView = (TextView) convertView.findViewById(MobileApplication.eventLogTimeId);
 				titleView = (TextView) convertView.findViewById(MobileApplication.eventLogTitleId);
@@ -169,7 +168,7 @@ public class EventLog extends ListActivity implements EventListener
 				timeView.setText(DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US).format(
 						event.time));
 				timeView.setTextColor(foreground);
-				titleView.setText(event.type.getLabel());
+				titleView.setText(event.type.getName());
 				titleView.setTextColor(foreground);		
 				messageView.setText(event.info);
 				messageView.setTextColor(foreground);
@@ -179,9 +178,9 @@ public class EventLog extends ListActivity implements EventListener
 	}
 
 	private class AddEventTask implements Runnable {
-		private LogEvent event;
+		private EventRecord event;
 
-		public AddEventTask(LogEvent event) {
+		public AddEventTask(EventRecord event) {
 			this.event = event;
 		}
 

@@ -9,8 +9,8 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import common.app.log.AppLog;
-import common.app.log.LockTracer;
+import app.core.util.AppLog;
+import app.core.util.LockTracer;
 
 import java.util.Arrays;
 import java.util.HashMap;

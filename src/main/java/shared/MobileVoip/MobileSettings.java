@@ -2,7 +2,7 @@ package shared.MobileVoip;
 
 import GarleLin.CLock;
 
-import core.app.logging.LockTracer;
+import app.core.util.LockTracer;
 
 import android.content.Context;
 

@@ -5,7 +5,7 @@ import GarleLin.CLock;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import voip.core.log.LockTracer;
+import app.core.util.LockTracer;
 
 import java.util.Map;
 

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import core.util.log.AppLog;
+import app.core.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.Locale;

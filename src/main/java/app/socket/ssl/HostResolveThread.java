@@ -2,7 +2,7 @@ package app.socket.ssl;
 
 import GarleLin.CLock;
 import app.socket.DnsCallback;
-import common.util.debug.LockTracer;
+import app.core.util.LockTracer;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;

@@ -2,13 +2,13 @@ package app.socket.ssl;
 
 import GarleLin.CLock;
 
-import core.common.debug.AppLog;
-import core.common.debug.LockTracer;
+import app.core.util.AppLog;
+import app.core.util.LockTracer;
 
 import solredor.MobileVoip.services.ErrorReporter;
 
 import shared.MobileVoip.events.EventLog;
-import shared.MobileVoip.events.EventType;
+import shared.MobileVoip.events.EventLog.EventType;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -47,7 +47,7 @@ public class SslListenThread implements Runnable {
         LockTracer.enter();
         try {
             LockTracer.trace(this, "Listen - Started");
-            EventLog.log(EventType.Connectivity, "Listen() -> Started");
+            EventLog.INSTANCE.log(EventType.Connectivity, "Listen() -> Started");
         } finally {
             LockTracer.exit();
             CLock.getInstance().myUnlock();
@@ -69,7 +69,7 @@ public class SslListenThread implements Runnable {
                     try {
                         running = false;
                         if (listener != null) {
-                            EventLog.log(EventType.Connectivity, "Listen() -> End of DataInputStream reached -> IGNORE Disconnect.");
+                            EventLog.INSTANCE.log(EventType.Connectivity, "Listen() -> End of DataInputStream reached -> IGNORE Disconnect.");
 
                             AppLog.warn("SSL", "[CAsyncSslListenThread::Listen()] -> End of DataInputStream reached -> IAsyncSslThreadClosed (Close Connection, bExceptionOccured: false");
 
@@ -101,7 +101,7 @@ public class SslListenThread implements Runnable {
                 ErrorReporter.report("[" + SslListenThread.class.getName() + "::Listen()] SSL -> ref: " + iClientRef + ", Exception occurred: " + e.toString());
                 ErrorReporter.log("SslListenThread", "[Listen] (m_cDataInputStream.read) ref: " + iClientRef + ", Exception occurred: " + e.toString());
 
-                EventLog.log(EventType.Connectivity, "Listen() -> (m_cDataInputStream.read) ref: " + iClientRef + ", SSLException occured: " + e.toString());
+                EventLog.INSTANCE.log(EventType.Connectivity, "Listen() -> (m_cDataInputStream.read) ref: " + iClientRef + ", SSLException occured: " + e.toString());
 
                 if (listener != null) {
                     listener.onState(/*bException*/true);
@@ -151,7 +151,7 @@ public class SslListenThread implements Runnable {
             LockTracer.enter();
             try {
                 LockTracer.trace(this, "[CAsyncSslListenThread::Run()] ref: %d, Exception Caught: %s", iClientRef, AppLog.describe(e));
-                EventLog.log(EventType.Connectivity, "[CAsyncSslListenThread::run()] ref: " + iClientRef + ", Exception Caught: " + AppLog.describe(e));
+                EventLog.INSTANCE.log(EventType.Connectivity, "[CAsyncSslListenThread::run()] ref: " + iClientRef + ", Exception Caught: " + AppLog.describe(e));
 
                 ErrorReporter.report("[" + getClass().getName() + "::run()] SSL -> ref: " + iClientRef + ", Exception occured: " + e.toString());
                 ErrorReporter.log("SslListenThread", "[Run] Exception occurred: " + e.toString());

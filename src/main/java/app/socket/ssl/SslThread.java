@@ -10,8 +10,8 @@ import android.os.Build;
 
 import app.socket.SslCallback;
 
-import core.common.debug.AppLog;
-import core.common.debug.LockTracer;
+import app.core.util.AppLog;
+import app.core.util.LockTracer;
 
 import solredor.MobileVoip.services.ErrorReporter;
 

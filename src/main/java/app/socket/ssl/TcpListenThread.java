@@ -1,10 +1,10 @@
 package app.socket.ssl;
 
 import GarleLin.CLock;
-import common.util.debug.AppLog;
-import common.util.debug.LockTracer;
-import shared.MobileVoip.eventlog.EventLog;
-import shared.MobileVoip.eventlog.EventType;
+import app.core.util.AppLog;
+import app.core.util.LockTracer;
+import shared.MobileVoip.events.EventLog;
+import shared.MobileVoip.events.EventLog.EventType;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -100,7 +100,7 @@ public class TcpListenThread implements Runnable {
             LockTracer.enter();
             try {
                 LockTracer.log(this, "[CAsyncTcpListenThread::Run()] Exception Caught: %s", AppLog.describe(e));
-                EventLog.log(EventType.Connectivity, "[CAsyncTcpListenThread::Run()] Exception Caught: " + AppLog.describe(e));
+                EventLog.INSTANCE.log(EventType.Connectivity, "[CAsyncTcpListenThread::Run()] Exception Caught: " + AppLog.describe(e));
                 if (this.listener != null) {
                     this.listener.onClosed();
                 }

@@ -2,7 +2,7 @@ package app.socket.ssl;
 
 import GarleLin.CLock;
 import app.socket.TcpCallback;
-import common.util.debug.LockTracer;
+import app.core.util.LockTracer;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

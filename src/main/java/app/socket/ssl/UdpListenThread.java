@@ -1,8 +1,8 @@
 package app.socket.ssl;
 
 import GarleLin.CLock;
-import common.util.debug.AppLog;
-import common.util.debug.LockTracer;
+import app.core.util.AppLog;
+import app.core.util.LockTracer;
 import solredor.MobileVoip.services.ErrorReporter;
 
 import java.io.IOException;

@@ -2,7 +2,7 @@ package app.socket.ssl;
 
 import GarleLin.CLock;
 import app.socket.UdpCallback;
-import common.util.debug.AppLog;
+import app.core.util.AppLog;
 import solredor.MobileVoip.services.ErrorReporter;
 
 import java.io.IOException;

@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import common.app.util.LockTracer;
-import common.app.util.AppLog;
+import app.core.util.LockTracer;
+import app.core.util.AppLog;
 
 import dellmont.SipGo.R;
 

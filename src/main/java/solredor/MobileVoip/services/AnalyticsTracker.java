@@ -2,7 +2,7 @@ package solredor.MobileVoip.services;
 
 import android.os.Bundle;
 
-import common.app.util.AppLog;
+import app.core.util.AppLog;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;

@@ -1,9 +1,9 @@
-package shared.MobileVoip;
+package shared.MobileVoip.events;
 
 import GarleLin.CLock;
 
-import core.app.logging.AppLog;
-import core.app.logging.LockTracer;
+import app.core.util.AppLog;
+import app.core.util.LockTracer;
 
 import android.content.ContentValues;
 import android.content.Context;
