@@ -113,4 +113,10 @@ public interface CallService extends ICallControl, IP2P, ICharge, IPhone2PhoneCo
     void hangUp();
 
     void answerCall();
+
+    CallDirection getDirection();
+
+    String getPhoneNumber();
+
+    String getCallerName();
 }

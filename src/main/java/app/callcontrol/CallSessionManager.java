@@ -65,7 +65,7 @@ public class CallSessionManager {
             }
 
             if(finishingActivity != null && finishingActivity instanceof CallActivity) {
-                ((CallActivity)finishingActivity).finishCall();
+                ((CallActivity)finishingActivity).stopCallActivity();
             }
 
             // Runs even for a null activity, so every cleanup lowers the active call count by one.
@@ -129,12 +129,11 @@ public class CallSessionManager {
     }
 
     public void endCall(BaseActivity activity) {
-        // When the given activity is also the current one, it is cleaned up twice, and the call
-        // count drops twice.
+        // When the given activity is also the current one, it is cleaned up once.
         if (activity != null) {
             cleanupActivity(activity);
         }
-        if (currentActivity != null) {
+        if (currentActivity != null && currentActivity != activity) {
             cleanupActivity(currentActivity);
         }
     }
@@ -171,11 +170,11 @@ public class CallSessionManager {
         MobileApplication app = (MobileVoipApplication) activity.getApplication();
         currentActivity = activity;
 
-        // For emergency numbers the intent is built but never started, and no VoIP call is
-        // attempted.
+        // Emergency numbers go to the phone's dialler, and no VoIP call is attempted.
         if (PhoneNumberUtils.isEmergencyNumber(sNumber)) {
             Intent intent = new Intent(Intent.ACTION_CALL);
             intent.setData(Uri.parse("tel:" + sNumber));
+            activity.startActivity(intent);
         } else {
             // An empty number does nothing. A null number throws.
             if (sNumber.length() > 0) {
@@ -187,25 +186,25 @@ public class CallSessionManager {
                         String category = sRequestedAction;
                         activity.showCallOptions(category, sNumber, sPerson);
                     }
-                    app.getAnalytics().trackEvent(sAnalyticsCategoryName, activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeVoip), activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
+                    app.getAnalytics().trackEventWithValue(sAnalyticsCategoryName, activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeVoip), activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
                 } else if ( sRequestedAction.equalsIgnoreCase("Call Back") ) {
                     app.callHandler.startCallBack(activity, sNumber, sPerson);
-                    app.getAnalytics().trackEvent(sAnalyticsCategoryName, activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeCallBack), activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
+                    app.getAnalytics().trackEventWithValue(sAnalyticsCategoryName, activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeCallBack), activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
                 } else if ( sRequestedAction.equalsIgnoreCase("Local Access") ) {
                     app.callHandler.startLocalAccess(activity, sNumber, sPerson);
-                    app.getAnalytics().trackEvent(sAnalyticsCategoryName, activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeLocalAccess), activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
+                    app.getAnalytics().trackEventWithValue(sAnalyticsCategoryName, activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeLocalAccess), activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
                 } else if (sRequestedAction.equalsIgnoreCase("Message")) {
                     Bundle b = new Bundle();
                     b.putBoolean("new", true);
                     b.putString("number", sNumber);
                     b.putString("name", null != sPerson ? sPerson : "");
                     activity.showTab(TabFragmentType.Message, b);
-                    app.getAnalytics().trackEvent(sAnalyticsCategoryName, activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeMessage), activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
+                    app.getAnalytics().trackEventWithValue(sAnalyticsCategoryName, activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeMessage), activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
                 } else if (sRequestedAction.equalsIgnoreCase("Top Up")) {
                     Bundle b = new Bundle();
                     b.putString("phonenumber", sNumber);
                     activity.showTab(TabFragmentType.MobileTopUp, b);
-                    app.getAnalytics().trackEvent(sAnalyticsCategoryName, activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeTopUp), activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
+                    app.getAnalytics().trackEventWithValue(sAnalyticsCategoryName, activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeTopUp), activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
                 }
             }
         }

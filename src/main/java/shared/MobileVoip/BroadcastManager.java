@@ -106,7 +106,7 @@ public class BroadcastManager implements BroadcastSubscription
 	}
 
 	@Override
-	public void register(String intentString, IntentReceiver invocationTarget)
+	public void onBroadcast(String intentString, IntentReceiver invocationTarget)
 	{
 		receivers.put(intentString, invocationTarget);
 	}

@@ -1,9 +1,9 @@
 package shared.MobileVoip;
 
 /**
- * Callback for broadcast messages from SubscriptionManager, given the id of the subscriber
+ * Callback for broadcast messages from BroadcastManager, given the id of the subscriber
  * receiving them.
  */
 public interface BroadcastSubscription {
-	void onBroadcast(String subscriberId, SubscriptionManager.BroadcastMessage broadcast);
+	void onBroadcast(String subscriberId, BroadcastManager.IntentReceiver broadcast);
 }

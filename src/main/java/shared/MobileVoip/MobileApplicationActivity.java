@@ -37,7 +37,7 @@ public abstract class MobileApplicationActivity extends AppCompatActivity {
 	/**
 	 * The subscription manager
 	 */
-	protected SubscriptionManager subscriptionManager;
+	protected BroadcastManager subscriptionManager;
 
 	/**
 	 * Default Constructor.
@@ -46,7 +46,7 @@ public abstract class MobileApplicationActivity extends AppCompatActivity {
 		super();
 		// The manager exists from construction, so registerSubscription in onCreate always has one
 		// to register with.
-		subscriptionManager = new SubscriptionManager(this);
+		subscriptionManager = new BroadcastManager(this);
 		new HashMap<>();
 		menuEnabled = false;
 	}
@@ -104,8 +104,8 @@ public abstract class MobileApplicationActivity extends AppCompatActivity {
 		super.onDestroy();
 		// stop runs here only while the manager is still started, since onPause normally stopped
 		// it already.
-		if (subscriptionManager.isStarted()) {
-			subscriptionManager.stop();
+		if (subscriptionManager.isRegistered()) {
+			subscriptionManager.unregisterReceivers();
 		}
 	}
 
@@ -143,7 +143,7 @@ public abstract class MobileApplicationActivity extends AppCompatActivity {
 		}
 		super.onPause();
 		// Unregister from all broadcast messages
-		subscriptionManager.stop();
+		subscriptionManager.unregisterReceivers();
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public abstract class MobileApplicationActivity extends AppCompatActivity {
 		super.onResume();
 
 		// Register for the broadcast messages again
-		subscriptionManager.start();
+		subscriptionManager.registerReceivers();
 	}
 
 	@Override

@@ -194,13 +194,13 @@ public class CallActivity extends BaseActivity {
                 // Transaction failures are only logged. The call start below still runs.
                 try {
                     if (!currentFragment.isAdded()) {
-                        ft.d(R.id.main_pane, currentFragment, currentFragment.getClass().getName());
+                        ft.add(R.id.main_pane, currentFragment, currentFragment.getClass().getName());
                     }
                     else {
-                        ft.s(R.id.main_pane, currentFragment, currentFragment.getClass().getName());
+                        ft.replace(R.id.main_pane, currentFragment, currentFragment.getClass().getName());
                     }
                     ft.addToBackStack(currentFragment.getClass().getName());
-                    ft.j();
+                    ft.commit();
                 }
                 catch (Throwable e) {
                     AppLog.log("CALL_ACTIVITY",  "[" + CallActivity.class.getName() + "] StartCall() -> Exception: " + e.getMessage());

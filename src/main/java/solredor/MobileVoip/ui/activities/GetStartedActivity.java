@@ -52,7 +52,7 @@ public class GetStartedActivity extends BaseActivity {
 			if (canHandleIntent(this, webIntent)) {
 				try {
 					if(MobileApplication.instance != null) {
-						MobileApplication.instance.getAnalytics().sendEvent(this.getResources().getString(R.string.AnalyticsCategories_Permissions),
+						MobileApplication.instance.getAnalytics().trackEventWithValue(this.getResources().getString(R.string.AnalyticsCategories_Permissions),
 								this.getResources().getString(R.string.AnalyticsEventAction_PermissionsViewPrivacy), brand, 1L);
 					}
 					// The catch still shows the warning if the launch fails after the handler
@@ -106,7 +106,7 @@ public class GetStartedActivity extends BaseActivity {
 		instance = this;
 
         if (MobileApplication.instance != null) {
-            MobileApplication.instance.getAnalytics().sendScreen("Get Started");
+            MobileApplication.instance.getAnalytics().trackScreen("Get Started");
         }
 		
 		policyCheckBox = (CheckBox)findViewById(R.id.policy_checkbox);
@@ -133,7 +133,7 @@ public class GetStartedActivity extends BaseActivity {
 				if(policyCheckBox.isChecked()){
 				    // Log
                     if (MobileApplication.instance != null) {
-                        MobileApplication.instance.getAnalytics().sendEvent(GetStartedActivity.this.getResources().getString(R.string.AnalyticsCategories_Permissions),
+                        MobileApplication.instance.getAnalytics().trackEventWithValue(GetStartedActivity.this.getResources().getString(R.string.AnalyticsCategories_Permissions),
                                 GetStartedActivity.this.getResources().getString(R.string.AnalyticsEventAction_PermissionsAcceptPrivacy),
                                 GetStartedActivity.this.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
                     }

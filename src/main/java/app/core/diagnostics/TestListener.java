@@ -1,0 +1,7 @@
+package app.core.diagnostics;
+
+/**
+ * A diagnostic test that the application may take over (MobileApplication.handleTestRequest).
+ */
+public interface TestListener {
+}

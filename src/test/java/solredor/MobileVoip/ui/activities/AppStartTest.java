@@ -1,0 +1,38 @@
+package solredor.MobileVoip.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    private List<Activity> launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        return AppStart.follow(new Intent(context, EntryActivity.class), 6);
+    }
+
+    @Test
+    public void freshInstallReachesThePrivacyPolicyScreen() throws Exception {
+        List<Activity> screens = launch();
+        assertEquals(GetStartedActivity.class, screens.get(screens.size() - 1).getClass());
+    }
+
+    @Test
+    public void acceptedPolicyReachesTheMainScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("startup_prefs", Context.MODE_PRIVATE).edit().putBoolean("FirstTimePolicy", false).commit();
+        List<Activity> screens = launch();
+        assertEquals(MainActivity.class, screens.get(screens.size() - 1).getClass());
+    }
+}
