@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -24,7 +25,18 @@ import solredor.MobileVoip.services.ActiveCallService;
  * starts and prints every screen reached (activity and texts).
  */
 public final class AppStart {
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
+
     private AppStart() {
+    }
+
+    /**
+     * Destroys the screens that follow started, as leaving the app does.
+     */
+    public static void closeAll() {
+        for (ActivityController<? extends Activity> controller : started)
+            controller.pause().stop().destroy();
+        started.clear();
     }
 
     /**
@@ -46,7 +58,9 @@ public final class AppStart {
         Intent next = start;
         while (next != null && screens.size() < maxScreens) {
             Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, next).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
+            started.add(controller);
+            Activity activity = controller.get();
             ShadowLooper.idleMainLooper();
             screens.add(activity);
             System.out.println("Screen: " + type.getSimpleName() + texts(activity.getWindow().getDecorView()));

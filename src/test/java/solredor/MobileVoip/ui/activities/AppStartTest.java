@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @After
+    public void close() {
+        AppStart.closeAll();
+    }
 
     private List<Activity> launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
