@@ -43,8 +43,8 @@ public class ContactCache implements ContactCacheListener {
             case Idle:
                 cache.clear();
                 setState(State.Loading);
-                // start loading and get callback when your loading is over
-                Thread contactsLoaderThread = new Thread(ContactLoaderFactory.create(listener, ctx));
+                // start loading; the loader calls this cache back when the loading is over
+                Thread contactsLoaderThread = new Thread(ContactLoaderFactory.create(this, ctx));
                 // Registered while the lock is held, so a finishing load cannot miss this
                 // listener.
                 listeners.add(listener);

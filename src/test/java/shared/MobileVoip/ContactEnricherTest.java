@@ -1,0 +1,118 @@
+package shared.MobileVoip;
+
+import static org.junit.Assert.*;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.os.IBinder;
+import android.provider.ContactsContract;
+
+import app.contacts.ContactsTestProvider;
+
+import dellmont.SipGo.R;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactEnricherTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private List<String> appRows() {
+        ArrayList<String> rows = new ArrayList<>();
+        Cursor c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {ContactsContract.Data.DATA1},
+                ContactsContract.Data.MIMETYPE + " = ?", new String[] {context.getString(R.string.MimeType)}, null);
+        while (c.moveToNext()) rows.add(c.getString(0));
+        c.close();
+        return rows;
+    }
+
+    private void awaitRows(List<String> expected, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!appRows().equals(expected) && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertEquals(expected, appRows());
+    }
+
+    @Test
+    public void enrichmentPassAddsThenRemovesANumbersRow() throws Exception {
+        ContactsTestProvider provider = ContactsTestProvider.register();
+        long alice = provider.addContact("Alice", false, "123");
+        ContactEnricher enricher = MobileApplication.instance.contactEnricher;
+
+        enricher.update();
+        awaitRows(Arrays.asList("123"), 5000);
+        Account[] accounts = AccountManager.get(context).getAccountsByType(context.getString(R.string.AccountType));
+        assertEquals(1, accounts.length);
+        assertEquals(context.getString(R.string.app_name), accounts[0].name);
+
+        provider.delete(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.DATA1 + " = ?",
+                new String[] {String.valueOf(alice), "123"});
+        provider.addData(alice, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "456");
+        enricher.update();
+        // The back-off keeps at least 10 s between passes.
+        Thread.sleep(1000);
+        assertEquals(Arrays.asList("123"), appRows());
+        awaitRows(Arrays.asList("456"), 15000);
+    }
+
+    @Test
+    public void blockPausesAPassUntilUnblock() throws Exception {
+        ContactsTestProvider.register().addContact("Bob", true, "555");
+        ContactEnricher enricher = MobileApplication.instance.contactEnricher;
+
+        enricher.block();
+        enricher.update();
+        Thread.sleep(500);
+        assertEquals(Arrays.asList(), appRows());
+        enricher.unblock();
+        awaitRows(Arrays.asList("555"), 5000);
+    }
+
+    @Test
+    public void cancelEndsTheWorkerAndAPausedPass() throws Exception {
+        ContactsTestProvider.register().addContact("Bob", true, "555");
+        ContactEnricher enricher = MobileApplication.instance.contactEnricher;
+        Field f = ContactEnricher.class.getDeclaredField("worker");
+        f.setAccessible(true);
+        Thread worker = (Thread) f.get(enricher);
+
+        enricher.block();
+        enricher.update();
+        Thread.sleep(300);
+        enricher.cancel();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+        assertEquals(Arrays.asList(), appRows());
+    }
+
+    private IBinder bindDeclared(String action, Class<?> service, int xml) {
+        Intent intent = new Intent(action).setPackage(context.getPackageName());
+        ResolveInfo info = context.getPackageManager().resolveService(intent, android.content.pm.PackageManager.GET_META_DATA);
+        assertEquals(service.getName(), info.serviceInfo.name);
+        assertEquals(xml, info.serviceInfo.metaData.getInt(action));
+        return Robolectric.buildService(service.asSubclass(android.app.Service.class), intent).create().get().onBind(intent);
+    }
+
+    @Test
+    public void servicesBindAuthenticatorAndSyncAdapter() throws Exception {
+        IBinder auth = bindDeclared(AccountManager.ACTION_AUTHENTICATOR_INTENT, AccountAuthenticatorService.class, R.xml.authenticator);
+        assertEquals("android.accounts.IAccountAuthenticator", auth.getInterfaceDescriptor());
+        IBinder sync = bindDeclared("android.content.SyncAdapter", ContactsSyncAdapterService.class, R.xml.sync_contacts);
+        assertEquals("android.content.ISyncAdapter", sync.getInterfaceDescriptor());
+
+        AccountAuthenticatorService service = Robolectric.buildService(AccountAuthenticatorService.class).create().get();
+        assertNull(service.onBind(new Intent("android.content.SyncAdapter")));
+    }
+}
