@@ -180,10 +180,10 @@ public class UtcDate implements Cloneable, Comparable<UtcDate>
    */
   public void add(final int field, final int value)
     {
-    // The field is added in each calendar's own zone. For a field like DAY_OF_MONTH across a
-    // daylight saving change, the local and UTC results can end up on different instants.
-    this.localCalendar.add(field, value);
+    // The field is added in UTC and the local calendar takes the same instant, so across a
+    // daylight saving change both views stay on one moment.
     this.utcCalendar.add(field, value);
+    this.localCalendar.setTimeInMillis(this.utcCalendar.getTimeInMillis());
     }
 
   /**

@@ -44,9 +44,7 @@ public interface ILocalAccess {
     }
 
     /**
-     * Maps a numeric code back to its constant; any code that has no case returns Unknown. 0x23
-     * and 0x24 have no case, so ServiceNotAllowdForThisLabel and AllGeoNumbersInUseForThisSource
-     * parse as Unknown.
+     * Maps a numeric code back to its constant; any code that has no case returns Unknown.
      */
     public static ELocalAccessResult parse(int p_Code) {
       switch (p_Code) {
@@ -92,6 +90,10 @@ public interface ILocalAccess {
           return GeoCallServerRespTimeout;
         case 0x22:
           return GeoNumberNotRecognized;
+        case 0x23:
+          return ServiceNotAllowdForThisLabel;
+        case 0x24:
+          return AllGeoNumbersInUseForThisSource;
         case 0x32:
           return Unspecified;
       }
