@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -300,6 +301,9 @@ public class CallActivity extends BaseActivity {
         
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		IntentFilter btFilter = new IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
+		btFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+		registerReceiver(btReceiver, btFilter);
 		
 		if(bluetoothAdapter != null)
 		{
@@ -338,6 +342,7 @@ public class CallActivity extends BaseActivity {
         {
         	bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
         }
+        unregisterReceiver(btReceiver);
         super.onDestroy();
         currentFragment = null;
 	}
