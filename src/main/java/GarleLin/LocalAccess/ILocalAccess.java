@@ -4,7 +4,7 @@ public interface ILocalAccess {
 
   /**
    * Each constant keeps its numeric wire code; the codes are not contiguous, and 0x08 to 0x13,
-   * 0x1E and 0x21 to 0x31 have gaps.
+   * 0x1E and 0x25 to 0x31 have gaps.
    */
   public enum ELocalAccessResult {
     DecodeError(0x01),

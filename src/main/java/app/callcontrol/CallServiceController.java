@@ -6,9 +6,14 @@ import GarleLin.CallControl.CallControl;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
 
 import app.core.util.AppLog;
 import app.core.util.LockTracer;
+
+import shared.MobileVoip.MobileApplication;
 
 /**
  * The app's call service: it keeps the one call that the codebase runs for the app (session id,
@@ -21,8 +26,6 @@ public class CallServiceController implements CallService {
     private CallDirection direction = CallDirection.None;
     private String phoneNumber = null;
     private String callerName = null;
-    private String callBackNumber = null;
-    private boolean speakerEnabled = false;
 
     public CallServiceController(Context context) {
         this.context = context;
@@ -58,10 +61,7 @@ public class CallServiceController implements CallService {
      * A call back: the call to the number, joined with the callback number.
      */
     public boolean startCallBack(String number, String name, String callBack) {
-        if (callBack == null || callBack.isEmpty() || !startCall(CallDirection.P2POutgoing, number, name))
-            return false;
-        callBackNumber = callBack;
-        return true;
+        return callBack != null && !callBack.isEmpty() && startCall(CallDirection.P2POutgoing, number, name);
     }
 
     public boolean isVoipCallAllowed() {
@@ -77,25 +77,13 @@ public class CallServiceController implements CallService {
         return phase == CallPhase.Dialing || phase == CallPhase.Ringing || phase == CallPhase.Connected;
     }
 
-    public CallPhase getPhase() {
-        return phase;
-    }
-
     public int getSessionId() {
         return sessionId;
     }
 
-    public String getCallBackNumber() {
-        return callBackNumber;
-    }
-
-    public boolean isSpeakerEnabled() {
-        return speakerEnabled;
-    }
-
     @Override
     public void setSpeakerEnabled(boolean enabled) {
-        speakerEnabled = enabled;
+        MobileApplication.instance.mediaController.setSpeakerOn(enabled);
     }
 
     @Override
@@ -115,7 +103,6 @@ public class CallServiceController implements CallService {
             sessionId = 0;
             phase = CallPhase.Idle;
             direction = CallDirection.None;
-            callBackNumber = null;
         } finally {
             CLock.getInstance().myUnlock();
         }
@@ -153,8 +140,17 @@ public class CallServiceController implements CallService {
         context.startActivity(intent);
     }
 
+    /**
+     * The user is told that the local-access call cannot be made.
+     */
     @Override
-    public void ILocalAccessResultError(int requestID, ELocalAccessResult iLocalAccessResult, String tagValue) {
+    public void ILocalAccessResultError(int requestID, final ELocalAccessResult iLocalAccessResult, final String tagValue) {
         AppLog.warn("CALLSERVICE", "Local access " + requestID + " failed: " + iLocalAccessResult + " " + tagValue);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, "Local access " + tagValue + ": " + iLocalAccessResult, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 }

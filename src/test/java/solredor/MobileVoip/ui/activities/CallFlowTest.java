@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import shared.MobileVoip.MobileApplication;
 
@@ -141,7 +142,10 @@ public class CallFlowTest {
     }
 
     @Test
-    public void messageTopUpEmergencyAndEmptyNumbersReachTheirHandlers() {
+    public void localAccessMessageTopUpEmergencyAndEmptyNumbersReachTheirHandlers() {
+        CallSessionManager.getInstance().dialNumber("Dialer", "Local Access", "+31201234567", "Bob", main);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Local access +31201234567: NoQueryServerAvailable", ShadowToast.getTextOfLatestToast());
         CallSessionManager.getInstance().dialNumber("Dialer", "Message", "+31201234567", "Bob", main);
         Intent tab = shadowOf(app).getNextStartedActivity();
         assertEquals(1, tab.getIntExtra(MainActivity.EXTRA_TAB, -1));
