@@ -56,7 +56,7 @@ public class ToneManager implements ToneController {
                 return true;
             } catch (Exception e) {
                 String sError = ToneManager.class.getName() + ".InitToneGenerator() > Exception: " + e.toString();
-                ErrorReporter.report(sError);
+                ErrorReporter.log2(sError);
                 AppLog.error("ToneGenerator", sError);
                 return false;
             }

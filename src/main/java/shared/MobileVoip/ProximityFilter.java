@@ -2,7 +2,7 @@ package shared.MobileVoip;
 
 import android.hardware.SensorEvent;
 
-import voip.core.device.AudioRouter;
+import app.core.audio.AudioRouter;
 
 public class ProximityFilter
 {
@@ -67,9 +67,8 @@ public class ProximityFilter
         {
           minReading = event.values[0];
         }
-        // Compares against half the range width, not the midpoint; with min 3 and max 9 the
-        // threshold is 3.
-        if (event.values[0] >= (maxReading - minReading) / 2.0)
+        // Compares against the midpoint; with min 3 and max 9 the threshold is 6.
+        if (event.values[0] >= (maxReading + minReading) / 2.0)
         {
           result = ProximityResult.Show;
         }
