@@ -1,6 +1,7 @@
 package app.callcontrol;
 
 import GarleLin.Connections.IConnections;
+import GarleLin.UserAccount.IUserAccount;
 
 import app.socket.DnsCallback;
 import app.socket.SslCallback;
@@ -25,4 +26,6 @@ public interface ClientSession extends IConnections, DnsCallback, TcpCallback, U
     String getStatus();
 
     void setRegistered(boolean registered);
+
+    IUserAccount.ConnectionType getConnectionType();
 }

@@ -286,11 +286,7 @@ public class SslThread implements Runnable, ConnectionListener {
             queue.reset();
             SslMessage task = new SslMessage();
             task.type = SslMessage.MessageType.eCancel;
-            try {
-                queue.put(task);
-            } catch (InterruptedException e2) {
-                e2.printStackTrace();
-            }
+            queue.put(task);
         } finally {
             LockTracer.exit();
         }
@@ -304,11 +300,7 @@ public class SslThread implements Runnable, ConnectionListener {
         try {
             SslMessage task = new SslMessage();
             task.type = SslMessage.MessageType.eClose;
-            try {
-                queue.put(task);
-            } catch (InterruptedException e2) {
-                e2.printStackTrace();
-            }
+            queue.put(task);
         } finally {
             LockTracer.exit();
         }
@@ -333,11 +325,7 @@ public class SslThread implements Runnable, ConnectionListener {
         // returns.
         task.setData(data);
 
-        try {
-            queue.put(task);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        queue.put(task);
     }
 
     @Override
@@ -359,14 +347,14 @@ public class SslThread implements Runnable, ConnectionListener {
                 // connect as onError with isConnectionOpen true.
                 if (connected) {
                     if (listener != null) {
-                        ErrorReporter.log("SslThread", "[Run] Connected -> Error: " + e2.toString());
+                        ErrorReporter.log2("[Run] Connected -> Error: " + e2.toString());
 
                         listener.onClosed(ref, true);
                     }
                     connected = FALSE;
                 } else {
                     if (listener != null) {
-                        ErrorReporter.log("SslThread", "[Run] Not Connected -> Error: " + e2.toString());
+                        ErrorReporter.log2("[Run] Not Connected -> Error: " + e2.toString());
                         listener.onError(ref, e2.getMessage(), true);
                     }
                 }

@@ -23,9 +23,13 @@ public class TaskQueue {
 
     private void grow() {
         SslMessage[] temp = new SslMessage[(this.capacity + this.growth)];
-        // Copies by raw index, so the order is kept only when head is 0. Once wrapped, tail can
-        // point into old entries.
-        System.arraycopy(this.tasks, 0, temp, 0, this.capacity);
+        // Copies the entries in order starting at head, as BlockingTaskQueue.grow does, so after
+        // growing they sit at 0..capacity-1.
+        for (int i = 0; i < this.capacity; i++) {
+            temp[i] = this.tasks[(this.head + i) % this.capacity];
+        }
+        this.head = 0;
+        this.tail = this.capacity;
         this.capacity += this.growth;
         this.tasks = temp;
     }

@@ -70,7 +70,7 @@ public class TcpTalkThread implements Runnable,SocketEventListener {
                         LockTracer.enter();
                         try {
                             if (this.listener != null) {
-                                this.listener.onClosed2(this.ref);
+                                this.listener.onConnected3(this.ref);
                             }
 
                             this.connected = true;
@@ -103,7 +103,8 @@ public class TcpTalkThread implements Runnable,SocketEventListener {
                         break;
                     case eClose:
                         // Close reports to both the listener and closeCallback; cancel() has
-                        // already cleared both.
+                        // already cleared both. Like SslThread's eClose it ends this thread.
+                        this.running = false;
                         if (this.connected) {
                             this.listenThread.stop();
                             this.socket.close();
@@ -111,7 +112,7 @@ public class TcpTalkThread implements Runnable,SocketEventListener {
                             LockTracer.enter();
                             try {
                                 if (this.listener != null) {
-                                    this.listener.onConnected3(this.ref);
+                                    this.listener.onClosed2(this.ref);
                                 }
 
                                 if (this.closeCallback != null) {
@@ -141,7 +142,7 @@ public class TcpTalkThread implements Runnable,SocketEventListener {
         LockTracer.enter();
         try {
             if (this.listener != null) {
-                this.listener.onConnected3(this.ref);
+                this.listener.onClosed2(this.ref);
             }
 
             this.cancel();
@@ -234,7 +235,7 @@ public class TcpTalkThread implements Runnable,SocketEventListener {
             try {
                 if (this.connected) {
                     if (this.listener != null) {
-                        this.listener.onConnected3(this.ref);
+                        this.listener.onClosed2(this.ref);
                     }
                     this.connected = false;
                 } else if (this.listener != null) {

@@ -76,7 +76,7 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
                             localPort = this.socket.getLocalPort();
 
 
-                            ErrorReporter.report("[" + getClass().getName() + "::Talk()] UDP socket CONNECTED" + ", m_sSourceBindAddress: " + localAddress + ", m_sSourceBindPort: " + localPort + ", m_iClientReference: " + this.ref);
+                            ErrorReporter.log2("[" + getClass().getName() + "::Talk()] UDP socket CONNECTED" + ", m_sSourceBindAddress: " + localAddress + ", m_sSourceBindPort: " + localPort + ", m_iClientReference: " + this.ref);
 
                             this.listenThread = new UdpListenThread(this, this.socket);
                             this.thread = new Thread(this.listenThread);
@@ -111,13 +111,13 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
                             }
                         } catch (IOException e) {
                             AppLog.error("UDP", "[CAsyncUdpThread::Talk()] ref: " + this.ref + ", Exception occured: " + e.toString());
-                            ErrorReporter.report("[" + UdpTalkThread.class.getName() + "::Talk()] <Task eWrite> ref: " + this.ref + ", IOException occured: " + e.toString());
+                            ErrorReporter.log2("[" + UdpTalkThread.class.getName() + "::Talk()] <Task eWrite> ref: " + this.ref + ", IOException occured: " + e.toString());
                             // A failed send triggers reconnect; the message that failed is not
                             // sent again.
                             reconnect();
                         } catch (Exception e) {
                             AppLog.error("UDP", "[CAsyncUdpThread::Talk()] ref: " + this.ref + ", Exception occured: " + e.toString());
-                            ErrorReporter.report("[" + UdpTalkThread.class.getName() + "::Talk()] <Task eWrite> ref: " + this.ref + ", Exception occured: " + e.toString());
+                            ErrorReporter.log2("[" + UdpTalkThread.class.getName() + "::Talk()] <Task eWrite> ref: " + this.ref + ", Exception occured: " + e.toString());
                             reconnect();
                         }
                         break;
@@ -163,7 +163,7 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
      */
     private void reconnect() {
         AppLog.info("UDP","[CAsyncUdpThread::reConnectSocket()] TRY to reconnect the UDP socket, " + "m_sSourceBindAddress: " + localAddress + ", " + "m_sSourceBindPort: " + localPort);
-        ErrorReporter.report("[" + UdpTalkThread.class.getName() + "::reConnectSocket()] TRY to reconnect the UDP socket, ref: " + this.ref + ", m_sSourceBindAddress: " + localAddress + ", m_sSourceBindPort: " + localPort);
+        ErrorReporter.log2("[" + UdpTalkThread.class.getName() + "::reConnectSocket()] TRY to reconnect the UDP socket, ref: " + this.ref + ", m_sSourceBindAddress: " + localAddress + ", m_sSourceBindPort: " + localPort);
         // This assumes an earlier open got as far as creating the socket and listen thread;
         // otherwise these fields are null.
         this.listenThread.stop();
@@ -179,7 +179,7 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
             }
         } catch (InterruptedException e1) {
             AppLog.error("UDP","[CAsyncUdpThread::reConnectSocket()] Wait(100) failed");
-            ErrorReporter.report("[" + UdpTalkThread.class.getName() + "::reConnectSocket()]  Wait(100) failed, ref: " + this.ref + ", Exception occured: " + e1.toString());
+            ErrorReporter.log2("[" + UdpTalkThread.class.getName() + "::reConnectSocket()]  Wait(100) failed, ref: " + this.ref + ", Exception occured: " + e1.toString());
         }
 
         SslMessage task = new SslMessage();
@@ -264,7 +264,7 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
             this.running = false;
 
             AppLog.error("UDP","[CAsyncUdpThread::run()] ref: " + this.ref + ", IOException occured: " + e);
-            ErrorReporter.report("[" + UdpTalkThread.class.getName() + "::run()] ref: " + this.ref + ", IOException occured: " + e);
+            ErrorReporter.log2("[" + UdpTalkThread.class.getName() + "::run()] ref: " + this.ref + ", IOException occured: " + e);
 
             CLock.getInstance().myLock();
             if (this.connected) {

@@ -1,0 +1,107 @@
+package app.socket;
+
+import static org.junit.Assert.*;
+
+import app.socket.ssl.SslMessage;
+import app.socket.ssl.TaskQueue;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The managers' own calls with a callback handed in: close() reports connected, data, closed in
+ * that order and ends the connection and its threads. And the pool of write messages behind a
+ * burst of sends stays first-in first-out when it grows past 50.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionManagersTest {
+    private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+    private class Recorder implements TcpCallback, SslCallback {
+        public void onConnected3(int ref) { events.add("connected"); }
+        public void onData3(int ref, byte[] data, int len) { events.add("data " + new String(data, 0, len)); }
+        public void onError2(int ref, String error) { events.add("error " + error); }
+        public void onClosed2(int ref) { events.add("closed"); }
+        public void onConnected(int ref) { onConnected3(ref); }
+        public void onData(int ref, byte[] data, int len) { onData3(ref, data, len); }
+        public void onError(int ref, String error, boolean isConnectionOpen) { onError2(ref, error); }
+        public void onClosed(int ref, boolean error) { events.add("closed " + error); }
+    }
+
+    private String next() throws InterruptedException {
+        return events.poll(10, TimeUnit.SECONDS);
+    }
+
+    /** The threads running app.socket.ssl code. */
+    private static Set<Thread> socketThreads() {
+        Set<Thread> found = new HashSet<>();
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement frame : e.getValue())
+                if (frame.getClassName().startsWith("app.socket.ssl."))
+                    found.add(e.getKey());
+        return found;
+    }
+
+    private void assertCloseEnds(EchoServers server, Runnable connect, Runnable send, Runnable close, String closed) throws Exception {
+        Set<Thread> before = socketThreads();
+        connect.run();
+        assertEquals("connected", next());
+        send.run();
+        assertEquals("data abc", next());
+        Set<Thread> mine = socketThreads();
+        mine.removeAll(before);
+        assertEquals(2, mine.size());
+        close.run();
+        assertEquals(closed, next());
+        assertTrue(server.awaitEnd());
+        for (Thread t : mine) {
+            t.join(10000);
+            assertFalse(t.isAlive());
+        }
+        assertNull(events.poll(100, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void messagePoolKeepsOrderWhenItGrows() {
+        TaskQueue pool = new TaskQueue();
+        List<SslMessage> expected = new ArrayList<>();
+        for (int i = 0; i < 61; i++) {
+            SslMessage m = new SslMessage();
+            pool.add(m);
+            if (i >= 10)
+                expected.add(m);
+            for (int j = 0; i == 49 && j < 10; j++)
+                pool.poll();
+        }
+        List<SslMessage> out = new ArrayList<>();
+        while (pool.getSize() > 0)
+            out.add(pool.poll());
+        assertEquals(expected, out);
+    }
+
+    @Test
+    public void tcpCloseReportsInOrderAndEndsThreads() throws Exception {
+        TcpConnectionManager tcp = TcpConnectionManager.getInstance();
+        try (EchoServers server = EchoServers.tcp()) {
+            assertCloseEnds(server, () -> tcp.connect(11, "127.0.0.1", server.port, new Recorder()),
+                    () -> tcp.send(11, "abc".getBytes()), () -> tcp.closeConnection(11), "closed");
+        }
+    }
+
+    @Test
+    public void sslCloseReportsInOrderAndEndsThreads() throws Exception {
+        SslConnectionManager ssl = SslConnectionManager.getInstance();
+        try (EchoServers server = EchoServers.tls("localhost")) {
+            assertCloseEnds(server, () -> ssl.connect(12, "127.0.0.1", server.port, "localhost", new Recorder()),
+                    () -> ssl.send(12, "abc".getBytes()), () -> ssl.closeConnection(12), "closed false");
+        }
+    }
+}
