@@ -337,7 +337,7 @@ public class ConversationManager implements ResultCallback {
          * Only the number of the newest message is compared.
          */
         public boolean matchesNumber(PhoneNumber number) {
-            return getLastMessage().phone.matches(number);
+            return getLastMessage().phone.sameNumberAs(number);
         }
     }
 }

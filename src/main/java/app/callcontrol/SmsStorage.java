@@ -284,8 +284,6 @@ public class SmsStorage {
          */
         public long insert(SmsMessage smsData) {
             ContentValues values = new ContentValues();
-            // Insert stores the raw number in bnr, while update stores getDigits(). This means the
-            // same message can hold different bnr text depending on which path wrote it.
             values.put("bnr", smsData.phone.getRawNumber());
             values.put("date", smsData.date.getTime());
             values.put("sms", smsData.text);
@@ -304,7 +302,7 @@ public class SmsStorage {
             for (SmsField field : fields)
                 switch (field) {
                     case bnr:
-                        values.put("bnr", smsData.phone.getDigits());
+                        values.put("bnr", smsData.phone.getRawNumber());
                         break;
                     case date:
                         values.put("date", smsData.date.getTime());

@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * List screen of recent log events. Events arriving from EventStore while the screen exists are
- * added at the top.
+ * List screen of recent log events. Events arriving from the store (events.EventLog) while the
+ * screen exists are added at the top.
  */
 public class EventLog extends ListActivity implements EventListener
 {
