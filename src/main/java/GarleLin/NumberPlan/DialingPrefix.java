@@ -6,25 +6,13 @@ package GarleLin.NumberPlan;
  */
 public class DialingPrefix {
 
-    private String internationalPrefix = null;
-    private String nationalPrefix = null;
-    private String countryCode = null;
+    public final String internationalPrefix;
+    public final String nationalPrefix;
+    public final String countryCode;
 
     public DialingPrefix(String internationalPrefix, String nationalPrefix, String countryCode) {
         this.internationalPrefix = internationalPrefix;
         this.nationalPrefix = nationalPrefix;
         this.countryCode = countryCode;
-    }
-
-    public String getInternationalPrefix() {
-        return internationalPrefix;
-    }
-
-    public String getNationalPrefix() {
-        return nationalPrefix;
-    }
-
-    public String getCountryCode() {
-        return countryCode;
     }
 }

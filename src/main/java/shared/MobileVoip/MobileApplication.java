@@ -66,7 +66,6 @@ public abstract class MobileApplication extends Application implements Lifecycle
 
 	private AnalyticsTracker analytics;
 	private CallServiceController callService;
-	private IConfigurationStorage.ApplicationType applicationType;
 	private Class<?> mainActivity;
 	private boolean landscapeAllowed = false;
 	private boolean inForeground = false;
@@ -101,7 +100,6 @@ public abstract class MobileApplication extends Application implements Lifecycle
 		AppLog.info("MOBILEAPPLICATION", "configure: " + applicationType + ", " + platform + ", client " + clientType + ", icon " + iconKey);
 		if (theme != 0)
 			setTheme(theme);
-		this.applicationType = applicationType;
 		this.mainActivity = mainActivity;
 		this.landscapeAllowed = landscapeAllowed == 1;
 		MobileApplication.launchActivity = launchActivity;
@@ -165,11 +163,6 @@ public abstract class MobileApplication extends Application implements Lifecycle
 	public AnalyticsTracker getAnalytics()
 	{
 		return analytics;
-	}
-
-	public IConfigurationStorage.ApplicationType getApplicationType()
-	{
-		return applicationType;
 	}
 
 	/**

@@ -79,10 +79,6 @@ public class MainActivity extends MobileApplicationTabActivity {
         tabView.setText(text);
     }
 
-    public TabFragmentType getCurrentTab() {
-        return currentTab;
-    }
-
     @Override
     protected void onUiStateChanged(UiState uiState) {
         stateView.setText(String.valueOf(uiState));

@@ -146,7 +146,6 @@ public class FirstRunAndMainScreenTest {
         controller.get().showTab(TabFragmentType.Message, values);
         Intent shown = shadowOf(app).getNextStartedActivity();
         controller.newIntent(shown);
-        assertEquals(TabFragmentType.Message, controller.get().getCurrentTab());
         assertTrue(AppStart.texts(controller.get().getWindow().getDecorView()).contains("Message number: +31201234567"));
     }
 
