@@ -20,6 +20,7 @@ import shared.MobileVoip.MobileApplication;
 import solredor.MobileVoip.application.MobileVoipApplication;
 import solredor.MobileVoip.ui.activities.BaseActivity;
 import solredor.MobileVoip.ui.activities.CallActivity;
+import solredor.MobileVoip.ui.activities.MainActivity;
 
 /**
  * The app's call handler: it opens the call screen for each kind of call, runs the calls through
@@ -53,8 +54,13 @@ public class AppController {
         return callService.hasPendingCall();
     }
 
+    /**
+     * Starts the main screen when none is live; a live one stays where it is, below the call
+     * screen that asks.
+     */
     public void showMainScreen() {
-        application.showMainScreen();
+        if (MainActivity.instance == null)
+            application.showMainScreen();
     }
 
     public SmsStorage getSmsStorage() {

@@ -125,7 +125,7 @@ public class BaseActivity extends MobileApplicationActivity {
 	 */
 	public void handleBack() {
 		if (getController().hasPendingCall())
-			getController().showMainScreen();
+			getMobileApplication().showMainScreen();
 		else
 			finish();
 	}
