@@ -7,8 +7,10 @@
  *   TcpSslConnected <id> | TcpSslData <id> <text> | TcpSslError <id> <sslErr> <sockErr> <text> |
  *   TcpSslClosed <id> <reason> <text> | UdpData <id> <text> | DnsOk <id> <host> <ips> |
  *   DnsError <id> <host> <error> | WebResponse <id> <code> <host> <length> | MailOk <id> |
- *   MailError <id> <error>
- * where a data <text> is the first length bytes of data read as UTF-8.
+ *   MailError <id> <error> | ReconnectRequest | SetFastReconnect
+ * where a data <text> is the first length bytes of data read as UTF-8. The codebase's own
+ * connection to its servers cannot be had: ReconnectRequest and SetFastReconnect are only kept
+ * as report lines.
  * getConnectionType asks the IConnections handler given to Init
  * (IConnectionsGetCurrentInternetConnectionType); without one it is 3 (connectionTypeUnknown).
  * The test server, service processor and VoIP gateway settings are kept as set and handed back
@@ -105,6 +107,18 @@ JNIEXPORT jint JNICALL Java_GarleLin_Connections_Connections_Init(JNIEnv *env, j
   {
   (void) env; (void) self;
   return 0;
+  }
+
+JNIEXPORT void JNICALL Java_GarleLin_Connections_Connections_ReconnectRequest(JNIEnv *env, jobject self)
+  {
+  (void) env; (void) self;
+  add_line("ReconnectRequest", NULL, 0);
+  }
+
+JNIEXPORT void JNICALL Java_GarleLin_Connections_Connections_SetFastReconnect(JNIEnv *env, jobject self)
+  {
+  (void) env; (void) self;
+  add_line("SetFastReconnect", NULL, 0);
   }
 
 JNIEXPORT void JNICALL Java_GarleLin_Connections_Connections_ConnectionMailResultOk(JNIEnv *env, jobject self, jint mailId)
