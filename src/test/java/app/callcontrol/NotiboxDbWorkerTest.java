@@ -34,17 +34,20 @@ public class NotiboxDbWorkerTest
 	static class Answers implements NotiboxListener
 	{
 		private final LinkedBlockingQueue<Object[]> queue = new LinkedBlockingQueue<Object[]>();
+		private final LinkedBlockingQueue<Thread> workers = new LinkedBlockingQueue<Thread>();
 
-		public void onMessagesLoaded(ArrayList<NotiboxMessage> messages) { queue.add(new Object[]{"loaded", messages}); }
-		public void onUnreadCount(int total) { queue.add(new Object[]{"unread", total}); }
-		public void onMessageReceived(NotiboxMessage message, boolean ok) { queue.add(new Object[]{"received", ok}); }
-		public void onLoadingChanged(boolean ok) { queue.add(new Object[]{"loading", ok}); }
-		public void onError(int result) { queue.add(new Object[]{"error", result}); }
+		public void onMessagesLoaded(ArrayList<NotiboxMessage> messages) { workers.add(Thread.currentThread()); queue.add(new Object[]{"loaded", messages}); }
+		public void onUnreadCount(int total) { workers.add(Thread.currentThread()); queue.add(new Object[]{"unread", total}); }
+		public void onMessageReceived(NotiboxMessage message, boolean ok) { workers.add(Thread.currentThread()); queue.add(new Object[]{"received", ok}); }
+		public void onLoadingChanged(boolean ok) { workers.add(Thread.currentThread()); queue.add(new Object[]{"loading", ok}); }
+		public void onError(int result) { workers.add(Thread.currentThread()); queue.add(new Object[]{"error", result}); }
 
 		Object[] next() throws InterruptedException
 		{
 			Object[] answer = queue.poll(10, TimeUnit.SECONDS);
 			assertNotNull("answered", answer);
+			// the task closes the shared helper after answering: let it finish before the next one
+			workers.take().join(10000);
 			return answer;
 		}
 	}
