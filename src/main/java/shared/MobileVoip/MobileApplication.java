@@ -142,11 +142,9 @@ public abstract class MobileApplication extends Application implements Lifecycle
 		LockTracer.enter();
 		try
 		{
-			if (stateHolder.getState() != app.callcontrol.VoipState.Started)
-			{
-				stateHolder.startVoip(callService, clientSession, accountManager, null, mediaController, accountManager,
-						callService, null, null, callService, callService, callService, callService, diagnosticTest, null);
-			}
+			// startVoip itself starts only once; later calls return false.
+			stateHolder.startVoip(callService, clientSession, accountManager, null, mediaController, accountManager,
+					callService, null, null, callService, callService, callService, callService, diagnosticTest, null);
 		}
 		finally
 		{
