@@ -76,12 +76,14 @@ public class EventLogTest
 	{
 		Context context = RuntimeEnvironment.getApplication();
 		EventLog log = new EventLog();
-		Waiter waiter = new Waiter("kept");
+		Waiter waiter = new Waiter("marker");
 		log.addListener(waiter);
 
 		log.log(EventType.Application, "early");
 		log.start2(context);
 		log.log(EventType.Application, "kept");
+		// listeners hear a record before it is stored: "marker" is heard once "kept" is stored
+		log.log(EventType.Application, "marker");
 		waiter.await();
 		log.stop();
 		log.log(EventType.Application, "late");
@@ -89,7 +91,7 @@ public class EventLogTest
 		ArrayList<String> stored = new ArrayList<String>();
 		for (EventRecord record : log.getRecentEvents(10))
 			stored.add(record.info);
-		assertEquals("[kept]", waiter.heard.toString());
+		assertEquals("[kept, marker]", waiter.heard.toString());
 		assertTrue(stored.contains("kept"));
 		assertTrue(!stored.contains("early") && !stored.contains("late"));
 	}
