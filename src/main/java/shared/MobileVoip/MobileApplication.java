@@ -6,6 +6,8 @@ import GarleLin.ConfigurationStorage.IConfigurationStorage;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.ContentObserver;
+import android.provider.ContactsContract;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
@@ -130,6 +132,25 @@ public abstract class MobileApplication extends Application implements Lifecycle
 		{
 			contactEnricher = new ContactEnricher();
 			contactEnricher.start(this);
+			// A pass now, and one on each change of the device contacts; the enricher's back-off
+			// paces the requests that its own writes cause.
+			contactEnricher.update();
+			try
+			{
+				getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, new ContentObserver(null)
+				{
+					@Override
+					public void onChange(boolean selfChange)
+					{
+						contactEnricher.update();
+					}
+				});
+			}
+			catch (SecurityException e)
+			{
+				// Without the contacts permission the provider takes no observer, and passes fail too.
+				AppLog.error("MOBILEAPPLICATION", "No contacts observer", e);
+			}
 		}
 	}
 

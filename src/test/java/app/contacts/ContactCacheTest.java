@@ -44,6 +44,8 @@ public class ContactCacheTest {
         Field f = ContactCache.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
+        // The app's enricher stops, so that it neither writes to these contacts nor outlives the test.
+        MobileApplication.instance.contactEnricher.cancel();
         ContactsTestProvider provider = ContactsTestProvider.register();
         long bob = provider.addContact("Bob", false, "555 1234", "555 9999");
         provider.addContact("Alice", true, "123");

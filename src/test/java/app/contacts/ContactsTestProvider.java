@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
  * Robolectric has no contacts provider: this one stands for it in tests, on an in-memory SQLite
  * database. raw_contacts: one contact each (no aggregation); data: the rows with the raw contact's
  * contact_id, display_name (from its StructuredName row) and starred; data/phones: the phone rows.
+ * Each insert and delete notifies the observers of ContactsContract.Contacts.CONTENT_URI.
  */
 public class ContactsTestProvider extends ContentProvider {
     private SQLiteDatabase db;
@@ -63,6 +64,12 @@ public class ContactsTestProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        Uri row = insertRow(uri, values);
+        getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        return row;
+    }
+
+    private Uri insertRow(Uri uri, ContentValues values) {
         String table = table(uri);
         if (table.equals("raw_contacts")) {
             long id = db.insert(table, null, values);
@@ -80,7 +87,9 @@ public class ContactsTestProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        return db.delete(table(uri), selection, args);
+        int rows = db.delete(table(uri), selection, args);
+        getContext().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        return rows;
     }
 
     @Override

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,28 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ContactEnricherTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private ContactEnricher enricher;
+
+    private static Thread worker(ContactEnricher enricher) throws Exception {
+        Field f = ContactEnricher.class.getDeclaredField("worker");
+        f.setAccessible(true);
+        return (Thread) f.get(enricher);
+    }
+
+    /** Stops the app's enricher, start pass included, and starts one that runs only when the test asks. */
+    private ContactEnricher ownEnricher() throws Exception {
+        MobileApplication.instance.contactEnricher.cancel();
+        worker(MobileApplication.instance.contactEnricher).join(5000);
+        enricher = new ContactEnricher();
+        enricher.start(context);
+        return enricher;
+    }
+
+    @After
+    public void stopEnrichers() {
+        MobileApplication.instance.contactEnricher.cancel();
+        if (enricher != null) enricher.cancel();
+    }
 
     private List<String> appRows() {
         ArrayList<String> rows = new ArrayList<>();
@@ -46,10 +69,23 @@ public class ContactEnricherTest {
     }
 
     @Test
+    public void appRunsAPassAtItsStartAndMirrorsAContactAddedLater() throws Exception {
+        Field lastRun = ContactEnricher.class.getDeclaredField("lastRunTime");
+        lastRun.setAccessible(true);
+        long end = System.currentTimeMillis() + 5000;
+        while (lastRun.getLong(MobileApplication.instance.contactEnricher) == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertNotEquals(0, lastRun.getLong(MobileApplication.instance.contactEnricher));
+
+        ContactsTestProvider.register().addContact("Alice", false, "123");
+        // The start's own pass was just now, so the back-off holds the next one for up to 10 s.
+        awaitRows(Arrays.asList("123"), 15000);
+    }
+
+    @Test
     public void enrichmentPassAddsThenRemovesANumbersRow() throws Exception {
+        ownEnricher();
         ContactsTestProvider provider = ContactsTestProvider.register();
         long alice = provider.addContact("Alice", false, "123");
-        ContactEnricher enricher = MobileApplication.instance.contactEnricher;
 
         enricher.update();
         awaitRows(Arrays.asList("123"), 5000);
@@ -69,8 +105,8 @@ public class ContactEnricherTest {
 
     @Test
     public void blockPausesAPassUntilUnblock() throws Exception {
+        ownEnricher();
         ContactsTestProvider.register().addContact("Bob", true, "555");
-        ContactEnricher enricher = MobileApplication.instance.contactEnricher;
 
         enricher.block();
         enricher.update();
@@ -82,11 +118,9 @@ public class ContactEnricherTest {
 
     @Test
     public void cancelEndsTheWorkerAndAPausedPass() throws Exception {
+        ownEnricher();
         ContactsTestProvider.register().addContact("Bob", true, "555");
-        ContactEnricher enricher = MobileApplication.instance.contactEnricher;
-        Field f = ContactEnricher.class.getDeclaredField("worker");
-        f.setAccessible(true);
-        Thread worker = (Thread) f.get(enricher);
+        Thread worker = worker(enricher);
 
         enricher.block();
         enricher.update();

@@ -3,7 +3,10 @@ package solredor.MobileVoip.ui.activities;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import solredor.MobileVoip.services.ActiveCallService;
 
@@ -26,17 +30,33 @@ import solredor.MobileVoip.services.ActiveCallService;
  */
 public final class AppStart {
     private static final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
+    private static Application withProviders = null;
 
     private AppStart() {
     }
 
     /**
-     * Destroys the screens that follow started, as leaving the app does.
+     * Destroys the screens that follow started, as leaving the app does, and lets the process
+     * lifecycle's stop delay pass.
      */
     public static void closeAll() {
         for (ActivityController<? extends Activity> controller : started)
             controller.pause().stop().destroy();
         started.clear();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Creates the manifest's content providers once for the application, as a device does before
+     * the first activity; Robolectric creates one only when its authority is asked for.
+     */
+    public static void createProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (withProviders == app)
+            return;
+        withProviders = app;
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
     }
 
     /**
@@ -52,7 +72,8 @@ public final class AppStart {
     /**
      * Starts the given activity and follows the app's own starts; returns the screens reached.
      */
-    public static List<Activity> follow(Intent start, int maxScreens) throws ClassNotFoundException {
+    public static List<Activity> follow(Intent start, int maxScreens) throws Exception {
+        createProviders();
         Application app = RuntimeEnvironment.getApplication();
         List<Activity> screens = new ArrayList<Activity>();
         Intent next = start;

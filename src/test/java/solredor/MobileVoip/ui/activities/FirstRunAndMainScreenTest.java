@@ -18,10 +18,6 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.LifecycleRegistry;
-
 import dellmont.SipGo.R;
 
 import org.junit.After;
@@ -36,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.callcontrol.VoipState;
 
@@ -171,13 +168,13 @@ public class FirstRunAndMainScreenTest {
     }
 
     @Test
-    public void processLifecycleStartsAndStopsTheApplication() {
-        LifecycleOwner owner = () -> null;
-        LifecycleRegistry registry = LifecycleRegistry.createUnsafe(owner);
-        registry.addObserver(app);
-        registry.handleLifecycleEvent(Lifecycle.Event.ON_START);
+    public void processLifecycleStartsAndStopsTheApplication() throws Exception {
+        AppStart.createProviders();
+        ActivityController<GetStartedActivity> screen = Robolectric.buildActivity(GetStartedActivity.class).setup();
         assertFalse(app.isInBackground());
-        registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        screen.pause().stop();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(app.isInBackground());
+        screen.destroy();
     }
 }
