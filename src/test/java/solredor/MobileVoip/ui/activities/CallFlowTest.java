@@ -142,10 +142,31 @@ public class CallFlowTest {
     }
 
     @Test
+    public void localAccessDialsTheAccessNumberOfTheAccountsCountry() {
+        try {
+            app.accountManager.register("+441234567890", "secret", 0, 0);
+            CallSessionManager.getInstance().dialNumber("Dialer", "Local Access", "+31201234567", "Bob", main);
+            Intent dial = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_DIAL, dial.getAction());
+            assertEquals("tel:+442079460321", dial.getDataString());
+
+            app.accountManager.register("+12025550100", "secret", 0, 0);
+            CallSessionManager.getInstance().dialNumber("Dialer", "Local Access", "+31201234567", "Bob", main);
+            assertEquals("tel:+12025550143", shadowOf(app).getNextStartedActivity().getDataString());
+        } finally {
+            app.accountManager.clearSession();
+        }
+    }
+
+    @Test
     public void localAccessMessageTopUpEmergencyAndEmptyNumbersReachTheirHandlers() {
+        // The account's country, 31 by default, has no local access number.
+        app.accountManager.register("alice", "secret", 0, 0);
         CallSessionManager.getInstance().dialNumber("Dialer", "Local Access", "+31201234567", "Bob", main);
+        app.accountManager.clearSession();
         ShadowLooper.idleMainLooper();
-        assertEquals("Local access +31201234567: NoQueryServerAvailable", ShadowToast.getTextOfLatestToast());
+        assertEquals("Local access +31201234567: NoGeoNumberForThisArea", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
         CallSessionManager.getInstance().dialNumber("Dialer", "Message", "+31201234567", "Bob", main);
         Intent tab = shadowOf(app).getNextStartedActivity();
         assertEquals(1, tab.getIntExtra(MainActivity.EXTRA_TAB, -1));
