@@ -39,12 +39,11 @@ public class ContactEnricherTest {
     }
 
     /** Stops the app's enricher, start pass included, and starts one that runs only when the test asks. */
-    private ContactEnricher ownEnricher() throws Exception {
+    private void ownEnricher() throws Exception {
         MobileApplication.instance.contactEnricher.cancel();
         worker(MobileApplication.instance.contactEnricher).join(5000);
         enricher = new ContactEnricher();
         enricher.start(context);
-        return enricher;
     }
 
     @After

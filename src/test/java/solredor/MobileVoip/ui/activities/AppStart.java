@@ -30,7 +30,6 @@ import solredor.MobileVoip.services.ActiveCallService;
  */
 public final class AppStart {
     private static final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
-    private static Application withProviders = null;
 
     private AppStart() {
     }
@@ -47,14 +46,11 @@ public final class AppStart {
     }
 
     /**
-     * Creates the manifest's content providers once for the application, as a device does before
-     * the first activity; Robolectric creates one only when its authority is asked for.
+     * Creates the manifest's content providers, as a device does before the first activity;
+     * Robolectric creates one only when its authority is asked for.
      */
     public static void createProviders() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        if (withProviders == app)
-            return;
-        withProviders = app;
         for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
     }

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+
 import dellmont.SipGo.R;
 
 import org.junit.After;
