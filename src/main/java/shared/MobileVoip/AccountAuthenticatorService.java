@@ -19,10 +19,9 @@ import app.core.util.AppLog;
 public class AccountAuthenticatorService extends Service {
 
     /**
-     * Static, so one authenticator is shared by every instance of this service in the process, and
-     * it keeps the context of the service that created it.
+     * One authenticator for each instance of this service, made with that service as its context.
      */
-    private static AuthenticatorStub authenticator;
+    private AuthenticatorStub authenticator;
 
     private AuthenticatorStub getAuthenticator() {
         if (authenticator == null) {

@@ -136,7 +136,8 @@ public class BroadcastManager implements BroadcastSubscription
 				context.registerReceiver(receiver, intentFilter);
 			}
 
-			registered = true;
+			// With no action there is nothing registered with the context.
+			registered = receivers.size() > 0;
 		}
 		else
 		{

@@ -27,10 +27,10 @@ public class ContactEnricher extends ContactWorker {
 
 	private Context context = null;
 	private final Object updateLock = new Object();
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private boolean updatePending = false;
 	private final Object blockLock = new Object();
-	private boolean blocked = false;
+	private volatile boolean blocked = false;
 	private boolean blockReleased = false;
 	private long lastRunTime = 0;
 	/**
@@ -85,6 +85,7 @@ public class ContactEnricher extends ContactWorker {
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
+				client.release();
 			}
 			// Re-read so that logins[0] holds the new account for the raw contacts inserted below.
 			logins = logger.getAccountsByType(sipAccountType);
@@ -249,12 +250,13 @@ public class ContactEnricher extends ContactWorker {
 							batchSet.add(bldr.build());
 						}
 
-						// With no phone numbers left, every raw contact under that contact id is
-						// deleted.
+						// With no phone numbers left, the app's raw contacts under that contact id
+						// are deleted.
 						if (phoneRawIds.size() == 0) {
 							ContentProviderOperation.Builder bldr = ContentProviderOperation.newDelete(
 									ContactsContract.RawContacts.CONTENT_URI);
-							bldr.withSelection(ContactsContract.RawContacts.CONTACT_ID + " = '" + nameContactId + "'", null);
+							bldr.withSelection(ContactsContract.RawContacts.CONTACT_ID + " = '" + nameContactId + "' AND " +
+									ContactsContract.RawContacts.ACCOUNT_TYPE + " = ?", new String[] {sipAccountType});
 							batchSet.add(bldr.build());
 						}
 					}

@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -92,6 +93,11 @@ public class EncryptedFileStore extends MobileSettings
 		}
 		catch (InvalidKeyException e)
 		{
+			e.printStackTrace();
+		}
+		catch (SecurityException e)
+		{
+			// the device id is refused without the phone-state permission
 			e.printStackTrace();
 		}
 
@@ -180,9 +186,10 @@ public class EncryptedFileStore extends MobileSettings
 		if (desKey == null)
 			return false;
 
+		FileInputStream fin = null;
 		try
 		{
-			final FileInputStream fin = context.openFileInput(settingsName);
+			fin = context.openFileInput(settingsName);
 			// Cleared only once the file has opened, so a missing file leaves earlier values in
 			// place.
 			values.clear();
@@ -224,6 +231,18 @@ public class EncryptedFileStore extends MobileSettings
 		{
             AppLog.error("MobileVoip", "", err);
 			return false;
+		}
+		finally
+		{
+			// Closed here too, so a failed read does not keep the file open.
+			try
+			{
+				if (fin != null)
+					fin.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 	}
 }

@@ -41,8 +41,9 @@ public class EventLog extends ListActivity implements EventListener
 	 */
 	@Override
 	public void onEvent(EventRecord e) {
-		if (handler != null) {
-			handler.post(new AddEventTask(e));
+		Handler h = handler;
+		if (h != null) {
+			h.post(new AddEventTask(e));
 		}
 	}
 
@@ -163,9 +164,7 @@ public class EventLog extends ListActivity implements EventListener
 				}
 
 				layout.setBackgroundColor(background);
-				// This is a date-only format, so all events from the same day show the same text
-				// here.
-				timeView.setText(DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US).format(
+				timeView.setText(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.US).format(
 						event.time));
 				timeView.setTextColor(foreground);
 				titleView.setText(event.type.getName());

@@ -14,7 +14,8 @@ import org.robolectric.Robolectric;
 
 /**
  * Robolectric has no contacts provider: this one stands for it in tests, on an in-memory SQLite
- * database. raw_contacts: one contact each (no aggregation); data: the rows with the raw contact's
+ * database. raw_contacts: one contact each, unless a keep-together aggregation exception joins the
+ * second raw contact to the first one's contact; data: the rows with the raw contact's
  * contact_id, display_name (from its StructuredName row) and starred; data/phones: the phone rows.
  * Each insert and delete notifies the observers of ContactsContract.Contacts.CONTENT_URI.
  */
@@ -94,7 +95,12 @@ public class ContactsTestProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
+        if (!table(uri).equals("aggregation_exceptions")) return 0;
+        Object[] ids = {values.getAsString(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1),
+                values.getAsString(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2)};
+        db.execSQL("UPDATE raw_contacts SET contact_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?) WHERE _id = ?", ids);
+        db.execSQL("UPDATE data SET contact_id = (SELECT contact_id FROM raw_contacts WHERE _id = ?) WHERE raw_contact_id = ?", ids);
+        return 1;
     }
 
     @Override

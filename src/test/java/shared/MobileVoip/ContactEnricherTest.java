@@ -102,6 +102,41 @@ public class ContactEnricherTest {
         awaitRows(Arrays.asList("456"), 15000);
     }
 
+    /** Runs one pass of the test's enricher at once, past the back-off, and waits until it is done. */
+    private void runPass() throws Exception {
+        Field lastRun = ContactEnricher.class.getDeclaredField("lastRunTime");
+        lastRun.setAccessible(true);
+        lastRun.setLong(enricher, 0);
+        enricher.update();
+        long end = System.currentTimeMillis() + 5000;
+        while (lastRun.getLong(enricher) == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+    }
+
+    private int rawContactsOf(long contact) {
+        Cursor c = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, null,
+                ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[] {String.valueOf(contact)}, null);
+        int count = c.getCount();
+        c.close();
+        return count;
+    }
+
+    @Test
+    public void lastNumberGoneDeletesOnlyTheAppsRawContactOfAJoinedContact() throws Exception {
+        ownEnricher();
+        ContactsTestProvider provider = ContactsTestProvider.register();
+        long alice = provider.addContact("Alice", false, "123");
+        runPass();
+        assertEquals(Arrays.asList("123"), appRows());
+        runPass();
+        assertEquals(2, rawContactsOf(alice));
+
+        provider.delete(ContactsContract.Data.CONTENT_URI, ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.DATA1 + " = ?",
+                new String[] {String.valueOf(alice), "123"});
+        runPass();
+        assertEquals(Arrays.asList(), appRows());
+        assertEquals(1, rawContactsOf(alice));
+    }
+
     @Test
     public void blockPausesAPassUntilUnblock() throws Exception {
         ownEnricher();

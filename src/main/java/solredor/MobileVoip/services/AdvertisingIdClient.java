@@ -63,6 +63,10 @@ public class AdvertisingIdClient
             notifySuccess(advertisingIdInfo);
           }
         }
+        else
+        {
+          notifyError(new Exception("Advertising id service not available"));
+        }
       }
       catch (Exception e)
       {
@@ -132,15 +136,22 @@ public class AdvertisingIdClient
   public class AdvertisingIdInfo
   {
     private final String advertisingId;
+    private final boolean limitAdTrackingEnabled;
 
     AdvertisingIdInfo(String advertisingId, boolean isLimitAdTrackingEnabled)
     {
       this.advertisingId = advertisingId;
+      this.limitAdTrackingEnabled = isLimitAdTrackingEnabled;
     }
 
     public String getAdvertisingId()
     {
       return advertisingId;
+    }
+
+    public boolean isLimitAdTrackingEnabled()
+    {
+      return limitAdTrackingEnabled;
     }
   }
 

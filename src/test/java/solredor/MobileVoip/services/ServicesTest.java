@@ -59,7 +59,7 @@ public class ServicesTest {
 
     private Object fetch() throws InterruptedException {
         AdvertisingIdClient.fetch(context, new AdvertisingIdClient.AdvertisingIdListener() {
-            public void onSuccess(AdvertisingIdClient.AdvertisingIdInfo adInfo) { outcome[0] = adInfo.getAdvertisingId(); }
+            public void onSuccess(AdvertisingIdClient.AdvertisingIdInfo adInfo) { outcome[0] = adInfo; }
             public void onError(Exception ex) { outcome[0] = ex; }
         });
         for (int i = 0; i < 500 && outcome[0] == null; i++) {
@@ -88,14 +88,20 @@ public class ServicesTest {
     }
 
     @Test
-    public void advertisingIdFailsWithoutPlayStore() throws Exception {
+    public void advertisingIdFailsWithoutPlayStoreOrIdService() throws Exception {
+        assertTrue(fetch() instanceof Exception);
+        provideIdService("38400000-8cf0-11bd-b23e-10b96e40000d");
+        shadowOf((android.app.Application) context).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        outcome[0] = null;
         assertTrue(fetch() instanceof Exception);
     }
 
     @Test
     public void advertisingIdComesFromTheBoundService() throws Exception {
         provideIdService("38400000-8cf0-11bd-b23e-10b96e40000d");
-        assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", fetch());
+        AdvertisingIdClient.AdvertisingIdInfo info = (AdvertisingIdClient.AdvertisingIdInfo) fetch();
+        assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", info.getAdvertisingId());
+        assertTrue(info.isLimitAdTrackingEnabled());
     }
 
     @Test
