@@ -359,8 +359,9 @@ public class UtcDate implements Cloneable, Comparable<UtcDate>
      */
     this.utcCalendar = new java.util.GregorianCalendar(java.util.TimeZone.getTimeZone("GMT"));
     // The month is converted to Calendar's zero-based form (January 1 becomes 0). Milliseconds are
-    // not cleared by set, so the current millisecond value is kept.
+    // not cleared by set, so they are cleared here and the date falls on a whole second.
     this.utcCalendar.set(iYear, iMonth - 1, iDay, iHour, iMinut, iSecond);
+    this.utcCalendar.set(java.util.Calendar.MILLISECOND, 0);
 
     /*
      * Initialize the local calendar, using the system TZ

@@ -42,6 +42,8 @@ public class ValueTypesTest {
         UtcDate a = new UtcDate(1000L), b = new UtcDate(2000L), c = a.clone();
         assertTrue(a.before(b) && b.after(a) && !a.after(b));
         assertEquals(0, a.compareTo(new UtcDate(a)));
+        // a date built from fields falls on the whole second
+        assertEquals(0, new UtcDate(1970, 1, 1, 0, 0, 2).compareTo(b));
         c.add(Calendar.SECOND, 1);
         assertEquals(1000L, a.getTime());
         assertEquals(0, c.compareTo(b));

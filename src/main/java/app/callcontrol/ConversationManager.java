@@ -49,15 +49,18 @@ public class ConversationManager implements ResultCallback {
     }
 
     /**
-     * The query passed in is ignored. Queued requests always receive the full conversation list.
+     * Queued requests receive the conversations that match their query, or all of them when the
+     * query is null.
      */
     class ConversationRequest {
         public Object tag;
         public ConversationCallback callback;
+        public ArrayList<PhoneNumber> query;
 
-        public ConversationRequest(Object tag, ConversationCallback callback, PhoneNumber query) {
+        public ConversationRequest(Object tag, ConversationCallback callback, ArrayList<PhoneNumber> query) {
             this.tag = tag;
             this.callback = callback;
+            this.query = query;
         }
     }
 
@@ -80,9 +83,8 @@ public class ConversationManager implements ResultCallback {
         AppLog.trace("SMSTHREAD", "[" + ConversationManager.class.getName() + "] " +
                 "ISmsStorageFetchSmsResult() -> resolveState: " + state + ", " +
                 "smsArrayList size: " + smsArrayList.size());
-        // The lock is the state enum constant itself, and that object changes whenever state is
-        // reassigned, so two threads may hold different monitors.
-        synchronized (state) {
+        // The lock is this manager, the same object whatever state holds.
+        synchronized (this) {
             switch (state) {
                 case fetching:
                     state = ManagerState.grouping;
@@ -153,7 +155,7 @@ public class ConversationManager implements ResultCallback {
                     "resolveState: " + state + ", " +
                     "fetchedSmsArrayList size: " + fetchedSms.size());
             ArrayList<SmsMessage> fetched;
-            synchronized (state) {
+            synchronized (ConversationManager.this) {
                 fetched = fetchedSms;
             }
             // Contacts are loaded and resolved with an empty filter before grouping, so the names
@@ -199,7 +201,7 @@ public class ConversationManager implements ResultCallback {
 
 
             }
-            synchronized (state) {
+            synchronized (ConversationManager.this) {
                 AppLog.trace("SMSTHREAD", "[" + this.getClass().getName() + "] run() -> " +
                         "resolveState: " + state + ", ** UPDATE lastConversations **");
                 conversations = lastConversations;
@@ -213,9 +215,10 @@ public class ConversationManager implements ResultCallback {
 
     private void replyToAll2() {
         AppLog.trace("SMSTHREAD", "[" + ConversationManager.class.getName() + "] replyToAll()");
-        synchronized (state) {
+        synchronized (this) {
             for (ConversationRequest req : pendingRequests) {
-                req.callback.onConversations(req.tag, true, conversations);
+                // The state is resolved here, so each request gets its own query's answer.
+                req.callback.onConversations(req.tag, true, getConversationsFor(req.tag, req.callback, req.query));
             }
             pendingRequests.clear();
         }
@@ -236,7 +239,7 @@ public class ConversationManager implements ResultCallback {
     public ArrayList<Conversation> getConversationsFor(Object tag, ConversationCallback callback, ArrayList<PhoneNumber> query) {
         AppLog.trace("SMSTHREAD", "[" + ConversationManager.class.getName() + "] GetConversations() -> resolveState: " + state);
 
-        synchronized (state) {
+        synchronized (this) {
             switch (state) {
                 // Falls through on purpose, so the caller that starts the fetch is also queued.
                 case idle:
@@ -244,7 +247,7 @@ public class ConversationManager implements ResultCallback {
                     startFetching2();
                 case fetching:
                 case grouping:
-                    pendingRequests.add(new ConversationRequest(tag, callback, null));
+                    pendingRequests.add(new ConversationRequest(tag, callback, query));
                     break;
                 case resolved:
                     if (query == null)
@@ -272,7 +275,7 @@ public class ConversationManager implements ResultCallback {
     public void refreshConversations(Object tag, ConversationCallback callback) {
         AppLog.trace("SMSTHREAD", "[" + ConversationManager.class.getName() + "] RefreshConversations() -> resolveState: " + state);
 
-        synchronized (state) {
+        synchronized (this) {
             switch (state) {
                 // Falls through on purpose, so a refresh always queues the caller and starts a new
                 // fetch unless one is already running.

@@ -252,9 +252,14 @@ public class NotiboxDbWorker {
 
                 if (notiboxStore.open()) {
 
-                    // The value handed to onError is whatever countUnread returns for this key, or
-                    // 0 if the store cannot be opened.
-                    int result = notiboxStore.countUnread(this.key);
+                    // Each stored message of this key is deleted by its status id. The value handed
+                    // to onError is the number of rows deleted, or 0 if the store cannot be opened.
+                    int result = 0;
+                    for (NotiboxMessage message : notiboxStore.getAllMessages(this.key)) {
+                        if (message.m_Username != null && message.m_Username.equals(this.key)) {
+                            result += notiboxStore.deleteByStatus(message.m_MessageSatusID);
+                        }
+                    }
                     this.callback.onError(result);
 
                     notiboxStore.close();

@@ -124,7 +124,7 @@ public class ToneManager implements ToneController {
 
     @Override
     public void playWaitingTone() {
-        playTone(21, 2000);
+        playTone(22, 2000);
     }
 
     @Override

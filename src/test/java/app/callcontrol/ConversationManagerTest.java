@@ -113,5 +113,13 @@ public class ConversationManagerTest
 		assertEquals(3, conversations.size());
 		assertEquals("5678", conversations.get(0).getDisplayName());
 		assertEquals("a1 a2", texts(conversations.get(1)));
+
+		// a query is answered with its matching conversations only
+		ArrayList<PhoneNumber> query = new ArrayList<PhoneNumber>();
+		query.add(new PhoneNumber("555 0100"));
+		manager.getConversationsFor("query", callback, query);
+		conversations = next("query");
+		assertEquals(1, conversations.size());
+		assertEquals("555 0100", conversations.get(0).getDisplayName());
 	}
 }

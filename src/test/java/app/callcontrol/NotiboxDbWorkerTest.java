@@ -91,11 +91,11 @@ public class NotiboxDbWorkerTest
 		assertEquals("text 1", all.get(1).m_MessageContent);
 		assertEquals(OutboxStatus.Read.getId(), all.get(1).m_OutboxStatus);
 
-		// deleteMessagesByKey hands on the unread count, deleteMessage the rows deleted
+		// deleteMessagesByKey deletes the key's rows, and each delete hands on the rows deleted
 		worker.deleteMessagesByKey("user");
-		assertArrayEquals(new Object[]{"error", 1}, answers.next());
+		assertArrayEquals(new Object[]{"error", 2}, answers.next());
 		worker.deleteMessage(older);
-		assertArrayEquals(new Object[]{"unread", 1}, answers.next());
+		assertArrayEquals(new Object[]{"unread", 0}, answers.next());
 	}
 
 	@Test

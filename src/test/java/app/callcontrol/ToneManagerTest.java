@@ -54,7 +54,7 @@ public class ToneManagerTest {
         assertNotNull(ReflectionHelpers.getField(tones, "currentTone"));
         idle(1);
         assertNull(ReflectionHelpers.getField(tones, "currentTone"));
-        assertEquals(Arrays.asList(32, 40, 21), played());
+        assertEquals(Arrays.asList(32, 40, 22), played());
     }
 
     @Test

@@ -132,7 +132,10 @@ public class CallFlowTest {
         assertTrue(call.currentFragment instanceof CallBackFragment);
         assertEquals(CallService.CallDirection.P2POutgoing, app.callHandler.callService.getDirection());
         assertEquals("+441234567890", CodebaseStandIn.callNumber(app.callHandler.callService.getSessionId()));
+        // with a second call live, ending this one lowers the count once
+        CallSessionManager.getInstance().onCallStarted(main);
         CallSessionManager.getInstance().endCall(call);
+        assertEquals(1, lastCount());
         app.callHandler.callService.hangUp();
 
         app.settings.putString(AppController.KEY_CALLBACK_NUMBER, "");
