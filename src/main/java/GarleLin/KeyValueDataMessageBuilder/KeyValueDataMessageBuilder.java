@@ -6,8 +6,8 @@ public class KeyValueDataMessageBuilder {
     private boolean released = true;
 
     /**
-     * Returns null when the native claim yields a negative handle. The released flag is already
-     * false by then, but that object is dropped, so only a returned builder is ever released.
+     * Returns null when the native claim yields a negative handle. The dropped object is marked
+     * released, so finalize never passes that handle to the native release.
      */
     public static KeyValueDataMessageBuilder Claim(long ID) {
         KeyValueDataMessageBuilder keyValueDataMessageBuilder = new KeyValueDataMessageBuilder();
@@ -18,6 +18,7 @@ public class KeyValueDataMessageBuilder {
         if (keyValueDataMessageBuilder.nativeHandle > -1) {
             return keyValueDataMessageBuilder;
         }
+        keyValueDataMessageBuilder.released = true;
         return null;
     }
 

@@ -82,9 +82,10 @@ public class NotiboxDbWorker {
                         this.callback.onMessageReceived(this.message, insertSuccess);
 
                     } else {
-                        // When open fails the listener is never told, unlike the other tasks,
-                        // which report a failure value.
+                        // When open fails the listener is told of a failed insert, like the other
+                        // tasks, which report a failure value.
                         AppLog.log("NOTIBOXSTORAGE", "Unable to open Database");
+                        this.callback.onMessageReceived(this.message, false);
                     }
 
                     // Any Throwable, including one raised by the listener, skips this close; the

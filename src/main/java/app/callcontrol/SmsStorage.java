@@ -479,8 +479,10 @@ public class SmsStorage {
                         // The flag is false when the insert returned -1. The id is passed on so
                         // the caller can keep the stored row id.
                         callback.onTimedResult(tag, (id != -1), id);
+                    } else {
+                        callback.onTimedResult(tag, false, -1);
                     }
-                    // This runs even when open failed, and in that case no callback is made.
+                    // This runs even when open failed, after the failure has been reported.
                     dbsActions.close();
                 } else {
                     callback.onFlagResult(tag, true);

@@ -130,7 +130,7 @@ public class Contact implements Comparable<Contact> {
         // When the favorite values differ, the favorite contact sorts first.
         if(favorite == other.favorite) {
             if(other == null || other.name == null)
-                return 1;
+                return (name == null) ? 0 : 1;
 
             // A contact with a null name sorts ahead of contacts that have names.
             if(name == null) return -1;

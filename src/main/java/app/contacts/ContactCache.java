@@ -77,9 +77,10 @@ public class ContactCache implements ContactCacheListener {
         setState(State.Loaded);
         cache = (ContactList) c.clone();
 
+        // Listeners get the loader's list, so their edits never reach the cached copy.
         for(ContactCacheListener l : listeners) {
             if(l != null)
-                l.onContactsLoaded(cache);
+                l.onContactsLoaded(c);
         }
 
         // Listeners are one-shot; later load calls get the cached copy directly.
