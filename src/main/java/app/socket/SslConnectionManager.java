@@ -5,8 +5,8 @@ import app.socket.ssl.SslThread;
 
 import app.core.util.LockTracer;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps one SslThread per client reference and removes it when the thread reports its close
@@ -27,7 +27,8 @@ public class SslConnectionManager implements RefCallback {
         return instance;
     }
 
-    Map<Integer, SslThread> connections = new HashMap<Integer, SslThread>();
+    // Concurrent: each SslThread removes its own entry through onRef, on its own thread.
+    Map<Integer, SslThread> connections = new ConcurrentHashMap<Integer, SslThread>();
 
     private SslConnectionManager() {
     }
@@ -48,10 +49,12 @@ public class SslConnectionManager implements RefCallback {
         LockTracer.enter();
         try {
             LockTracer.trace(this, "Cancel - iClientReference=%d", ref);
-            // Throws NullPointerException if ref was never connected or has already been removed.
             SslThread m_cSslThread = connections.get(ref);
-            m_cSslThread.reset();
-            connections.remove(ref);
+            // A ref that is unknown or already closed is ignored here instead of throwing.
+            if (m_cSslThread != null) {
+                m_cSslThread.reset();
+                connections.remove(ref);
+            }
         } finally {
             LockTracer.exit();
         }
@@ -63,9 +66,11 @@ public class SslConnectionManager implements RefCallback {
             LockTracer.trace(this, "Close - iClientReference=%d", ref);
             SslThread c_cSslThread = connections.get(ref);
             // This only queues eClose, and the socket is shut down later on the SslThread's own
-            // thread.
-            c_cSslThread.close();
-            connections.remove(ref);
+            // thread. A ref that is unknown or already closed is ignored.
+            if (c_cSslThread != null) {
+                c_cSslThread.close();
+                connections.remove(ref);
+            }
         } finally {
             LockTracer.exit();
         }
@@ -88,8 +93,10 @@ public class SslConnectionManager implements RefCallback {
     }
 
     public void send(final int ref, byte[] data) {
-        // Runs without LockTracer and throws NullPointerException for an unknown ref.
+        // Runs without LockTracer; data for an unknown or already closed ref is dropped.
         SslThread m_cSslThread = connections.get(ref);
-        m_cSslThread.send(data);
+        if (m_cSslThread != null) {
+            m_cSslThread.send(data);
+        }
     }
 }

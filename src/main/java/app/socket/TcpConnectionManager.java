@@ -5,8 +5,8 @@ import app.socket.ssl.TcpTalkThread;
 
 import app.core.util.LockTracer;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps one TcpTalkThread per client reference, removing it on close, cancel or the thread's own
@@ -26,7 +26,8 @@ public class TcpConnectionManager implements TcpCloseCallback {
         return instance;
     }
 
-    Map<Integer, TcpTalkThread> connections = new HashMap<Integer, TcpTalkThread>();
+    // Concurrent: each TcpTalkThread removes its own entry through onClosed, on its own thread.
+    Map<Integer, TcpTalkThread> connections = new ConcurrentHashMap<Integer, TcpTalkThread>();
 
     private TcpConnectionManager() {
     }
@@ -47,10 +48,12 @@ public class TcpConnectionManager implements TcpCloseCallback {
         LockTracer.enter();
         try {
             LockTracer.trace(this, "Cancel - iClientReference=%d", ref);
-            // Throws NullPointerException if ref is unknown, because there is no null check here.
             TcpTalkThread m_cTcpThread = connections.get(ref);
-            m_cTcpThread.cancel();
-            connections.remove(ref);
+            // A ref that is unknown or already closed is ignored here instead of throwing.
+            if (m_cTcpThread != null) {
+                m_cTcpThread.cancel();
+                connections.remove(ref);
+            }
         } finally {
             LockTracer.exit();
         }
@@ -61,8 +64,10 @@ public class TcpConnectionManager implements TcpCloseCallback {
         try {
             LockTracer.trace(this, "Close - iClientReference=%d", ref);
             TcpTalkThread c_cTcpThread = connections.get(ref);
-            c_cTcpThread.close();
-            connections.remove(ref);
+            if (c_cTcpThread != null) {
+                c_cTcpThread.close();
+                connections.remove(ref);
+            }
         } finally {
             LockTracer.exit();
         }
@@ -84,8 +89,10 @@ public class TcpConnectionManager implements TcpCloseCallback {
     }
 
     public void send(final int ref, byte[] data) {
-        // Throws NullPointerException for an unknown or already closed ref.
+        // Data for an unknown or already closed ref is dropped.
         TcpTalkThread m_cTcpThread = connections.get(ref);
-        m_cTcpThread.write(data);
+        if (m_cTcpThread != null) {
+            m_cTcpThread.write(data);
+        }
     }
 }

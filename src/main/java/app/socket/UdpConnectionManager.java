@@ -5,8 +5,8 @@ import app.socket.ssl.UdpTalkThread;
 
 import app.core.util.LockTracer;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps one UdpTalkThread per client reference. Unlike the other managers there is no
@@ -26,7 +26,9 @@ public class UdpConnectionManager implements UdpCloseCallback {
         return instance;
     }
 
-    Map<Integer, UdpTalkThread> connections = new HashMap<Integer, UdpTalkThread>();
+    // Concurrent: a UdpTalkThread that fails removes its own entry through onClosed, on its own
+    // thread.
+    Map<Integer, UdpTalkThread> connections = new ConcurrentHashMap<Integer, UdpTalkThread>();
 
     private UdpConnectionManager() {
     }
@@ -75,8 +77,10 @@ public class UdpConnectionManager implements UdpCloseCallback {
     }
 
     public void send(final int ref, byte[] data) {
-        // Throws NullPointerException for an unknown ref.
+        // Data for an unknown or already closed ref is dropped, as cancel ignores one.
         UdpTalkThread m_cUdpThread = connections.get(ref);
-        m_cUdpThread.write(data);
+        if (m_cUdpThread != null) {
+            m_cUdpThread.write(data);
+        }
     }
 }

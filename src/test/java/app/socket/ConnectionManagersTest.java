@@ -2,9 +2,13 @@ package app.socket;
 
 import static org.junit.Assert.*;
 
+import GarleLin.CLock;
+
 import app.socket.ssl.SslMessage;
 import app.socket.ssl.TaskQueue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -18,14 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The managers' own calls with a callback handed in: close() reports connected, data, closed in
- * that order and ends the connection and its threads. And the pool of write messages behind a
- * burst of sends stays first-in first-out when it grows past 50.
+ * that order and ends the connection and its threads; a connection that fails to open reports an
+ * error and later calls on it are ignored. And the pool of write messages behind a burst of sends
+ * stays first-in first-out when it grows past 50.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionManagersTest {
     private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
 
-    private class Recorder implements TcpCallback, SslCallback {
+    private class Recorder implements TcpCallback, SslCallback, UdpCallback {
         public void onConnected3(int ref) { events.add("connected"); }
         public void onData3(int ref, byte[] data, int len) { events.add("data " + new String(data, 0, len)); }
         public void onError2(int ref, String error) { events.add("error " + error); }
@@ -34,6 +39,10 @@ public class ConnectionManagersTest {
         public void onData(int ref, byte[] data, int len) { onData3(ref, data, len); }
         public void onError(int ref, String error, boolean isConnectionOpen) { onError2(ref, error); }
         public void onClosed(int ref, boolean error) { events.add("closed " + error); }
+        public void onConnected2(int ref) { onConnected3(ref); }
+        public void onData2(int ref, byte[] data, int len) { onData3(ref, data, len); }
+        public void onError(int ref, String error) { onError2(ref, error); }
+        public void onClosed(int ref) { onClosed2(ref); }
     }
 
     private String next() throws InterruptedException {
@@ -103,5 +112,41 @@ public class ConnectionManagersTest {
             assertCloseEnds(server, () -> ssl.connect(12, "127.0.0.1", server.port, "localhost", new Recorder()),
                     () -> ssl.send(12, "abc".getBytes()), () -> ssl.closeConnection(12), "closed false");
         }
+    }
+
+    /** Waits for a failed open's error; the connection drops its entry in the same CLock hold. */
+    private void awaitError() throws InterruptedException {
+        assertTrue(next().startsWith("error"));
+        CLock.getInstance().myLock();
+        CLock.getInstance().myUnlock();
+    }
+
+    /**
+     * A connection that fails to open (a refused port, a host that does not resolve) reports an
+     * error and drops its entry: closing, cancelling or sending on it afterwards is ignored.
+     */
+    @Test
+    public void failedOpenReportsErrorAndLaterCallsAreIgnored() throws Exception {
+        int refused;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            refused = s.getLocalPort();
+        }
+        TcpConnectionManager tcp = TcpConnectionManager.getInstance();
+        tcp.connect(21, "127.0.0.1", refused, new Recorder());
+        awaitError();
+        tcp.closeConnection(21);
+        tcp.cancelConnection(21);
+        tcp.send(21, "abc".getBytes());
+        SslConnectionManager ssl = SslConnectionManager.getInstance();
+        ssl.connect(22, "127.0.0.1", refused, "localhost", new Recorder());
+        awaitError();
+        ssl.closeConnection(22);
+        ssl.cancelConnection(22);
+        ssl.send(22, "abc".getBytes());
+        UdpConnectionManager udp = UdpConnectionManager.getInstance();
+        udp.connect(23, "nohost.invalid", 5060, new Recorder());
+        awaitError();
+        udp.send(23, "abc".getBytes());
+        assertNull(events.poll(100, TimeUnit.MILLISECONDS));
     }
 }

@@ -44,7 +44,7 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
         this.reconnecting = false;
         try {
             // If the host does not resolve, remoteAddress stays null and the first open fails,
-            // which leads to reconnect.
+            // which run() reports as an error.
             this.remoteAddress = InetAddress.getByName(host);
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -97,6 +97,15 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
 
                         } catch (Exception e) {
                             AppLog.error("UDP", "[CAsyncUdpThread::Talk()] <Task eOpen> Exception occured - > ReConnect UDP Socket, ref: " + this.ref + ", exception: " + e.toString());
+                            // Before a first open has got as far as the listen thread there is
+                            // nothing to reconnect: the socket is closed and run() reports the
+                            // error.
+                            if (this.listenThread == null) {
+                                if (this.socket != null) {
+                                    this.socket.close();
+                                }
+                                throw new IOException(e);
+                            }
                             reconnect();
                         }
                         break;
@@ -164,8 +173,8 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
     private void reconnect() {
         AppLog.info("UDP","[CAsyncUdpThread::reConnectSocket()] TRY to reconnect the UDP socket, " + "m_sSourceBindAddress: " + localAddress + ", " + "m_sSourceBindPort: " + localPort);
         ErrorReporter.log2("[" + UdpTalkThread.class.getName() + "::reConnectSocket()] TRY to reconnect the UDP socket, ref: " + this.ref + ", m_sSourceBindAddress: " + localAddress + ", m_sSourceBindPort: " + localPort);
-        // This assumes an earlier open got as far as creating the socket and listen thread;
-        // otherwise these fields are null.
+        // An earlier open got as far as creating the socket and listen thread: a first open that
+        // fails does not come here.
         this.listenThread.stop();
         this.socket.close();
         this.thread.interrupt();
