@@ -82,29 +82,41 @@ public class SslListenThread implements Runnable {
                 }
                 // Checked again because running or listener may have been cleared by the
                 // end-of-stream branch or by cancel during the read.
-                if (running && listener != null) {
-                    listener.onData(buffer, receiveLength);
+                CLock.getInstance().myLock();
+                try {
+                    if (running && listener != null) {
+                        listener.onData(buffer, receiveLength);
+                    }
+                } finally {
+                    CLock.getInstance().myUnlock();
                 }
             } catch (SSLException e) {
-                running = false;
-                /*--reply a message for notifying of drop connection--*/
+                CLock.getInstance().myLock();
+                LockTracer.enter();
+                try {
+                    running = false;
+                    /*--reply a message for notifying of drop connection--*/
 
-                int iClientRef = -1;
-                if (listener != null) {
-                    // The cast assumes the listener is always an SslThread, which is true for the
-                    // only creator shown.
-                    iClientRef = ((SslThread) listener).getRef();
-                }
+                    int iClientRef = -1;
+                    if (listener != null) {
+                        // The cast assumes the listener is always an SslThread, which is true for
+                        // the only creator shown.
+                        iClientRef = ((SslThread) listener).getRef();
+                    }
 
-                AppLog.warn("SSL", "[CAsyncSslListenThread::Listen()] (m_cDataInputStream.read) ref: " + iClientRef + ", SSLException occurred: " + e.toString());
+                    AppLog.warn("SSL", "[CAsyncSslListenThread::Listen()] (m_cDataInputStream.read) ref: " + iClientRef + ", SSLException occurred: " + e.toString());
 
-                ErrorReporter.log2("[" + SslListenThread.class.getName() + "::Listen()] SSL -> ref: " + iClientRef + ", Exception occurred: " + e.toString());
-                ErrorReporter.log2("[Listen] (m_cDataInputStream.read) ref: " + iClientRef + ", Exception occurred: " + e.toString());
+                    ErrorReporter.log2("[" + SslListenThread.class.getName() + "::Listen()] SSL -> ref: " + iClientRef + ", Exception occurred: " + e.toString());
+                    ErrorReporter.log2("[Listen] (m_cDataInputStream.read) ref: " + iClientRef + ", Exception occurred: " + e.toString());
 
-                EventLog.INSTANCE.log(EventType.Connectivity, "Listen() -> (m_cDataInputStream.read) ref: " + iClientRef + ", SSLException occured: " + e.toString());
+                    EventLog.INSTANCE.log(EventType.Connectivity, "Listen() -> (m_cDataInputStream.read) ref: " + iClientRef + ", SSLException occured: " + e.toString());
 
-                if (listener != null) {
-                    listener.onState(/*bException*/true);
+                    if (listener != null) {
+                        listener.onState(/*bException*/true);
+                    }
+                } finally {
+                    LockTracer.exit();
+                    CLock.getInstance().myUnlock();
                 }
             }
         }
@@ -142,14 +154,14 @@ public class SslListenThread implements Runnable {
         try {
             listen();
         } catch (IOException e) {
-            // ref check
-            int iClientRef = -1;
-            if (listener != null) {
-                iClientRef = ((SslThread) listener).getRef();
-            }
             CLock.getInstance().myLock();
             LockTracer.enter();
             try {
+                // ref check
+                int iClientRef = -1;
+                if (listener != null) {
+                    iClientRef = ((SslThread) listener).getRef();
+                }
                 LockTracer.trace(this, "[CAsyncSslListenThread::Run()] ref: %d, Exception Caught: %s", iClientRef, AppLog.describe(e));
                 EventLog.INSTANCE.log(EventType.Connectivity, "[CAsyncSslListenThread::run()] ref: " + iClientRef + ", Exception Caught: " + AppLog.describe(e));
 

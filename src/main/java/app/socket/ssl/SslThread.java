@@ -339,6 +339,17 @@ public class SslThread implements Runnable, ConnectionListener {
             queue.put(task);
             talk();
         } catch (Exception e2) {
+            // As eCancel does: the listener thread is cancelled before the socket is closed, so
+            // the failure is reported once, below.
+            if (listenThread != null) {
+                listenThread.cancel();
+            }
+            if (sslSocket != null) {
+                try {
+                    sslSocket.close();
+                } catch (Throwable t) {
+                }
+            }
             CLock.getInstance().myLock();
             LockTracer.enter();
             try {
@@ -366,7 +377,7 @@ public class SslThread implements Runnable, ConnectionListener {
                 CLock.getInstance().myUnlock();
             }
             // Clears the listeners and queues eCancel after this thread's loop has ended, so
-            // nothing handles that message.
+            // nothing handles that message; the socket and listener thread are closed above.
             reset();
         }
     }

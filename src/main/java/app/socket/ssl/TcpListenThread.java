@@ -37,8 +37,8 @@ public class TcpListenThread implements Runnable {
         while (this.running) {
             // Reads at most 4096 bytes, the size of the buffer; len is the count actually filled.
             len = this.stream.read(this.buffer, 0, 4096);
-            // -1 means the peer closed its side; the listener hears onClosed and the loop ends
-            // after this pass.
+            // -1 means the peer closed its side; the listener hears onClosed, gets no data, and the
+            // loop ends after this pass.
             if (len == -1) {
                 CLock.getInstance().myLock();
                 LockTracer.enter();
@@ -56,7 +56,7 @@ public class TcpListenThread implements Runnable {
             // returning if it keeps them.
             CLock.getInstance().myLock();
             try {
-                if (this.listener != null) {
+                if (this.running && this.listener != null) {
                     this.listener.onData(this.buffer, len);
                 }
             } finally {

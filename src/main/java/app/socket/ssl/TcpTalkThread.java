@@ -234,6 +234,12 @@ public class TcpTalkThread implements Runnable,SocketEventListener {
             LockTracer.enter();
             try {
                 if (this.connected) {
+                    // As eCancel does, so the listen thread reports no second close.
+                    this.listenThread.stop();
+                    try {
+                        this.socket.close();
+                    } catch (IOException e2) {
+                    }
                     if (this.listener != null) {
                         this.listener.onClosed2(this.ref);
                     }
