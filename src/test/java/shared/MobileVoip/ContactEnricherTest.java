@@ -38,6 +38,19 @@ public class ContactEnricherTest {
         return (Thread) f.get(enricher);
     }
 
+    private static Field lastRunTime() throws Exception {
+        Field f = ContactEnricher.class.getDeclaredField("lastRunTime");
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** Waits up to 5 s for the enricher to end a pass; returns the time that pass ended, or 0. */
+    private static long awaitPass(ContactEnricher enricher) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (lastRunTime().getLong(enricher) == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+        return lastRunTime().getLong(enricher);
+    }
+
     /** Stops the app's enricher, start pass included, and starts one that runs only when the test asks. */
     private void ownEnricher() throws Exception {
         MobileApplication.instance.contactEnricher.cancel();
@@ -69,11 +82,7 @@ public class ContactEnricherTest {
 
     @Test
     public void appRunsAPassAtItsStartAndMirrorsAContactAddedLater() throws Exception {
-        Field lastRun = ContactEnricher.class.getDeclaredField("lastRunTime");
-        lastRun.setAccessible(true);
-        long end = System.currentTimeMillis() + 5000;
-        while (lastRun.getLong(MobileApplication.instance.contactEnricher) == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertNotEquals(0, lastRun.getLong(MobileApplication.instance.contactEnricher));
+        assertNotEquals(0, awaitPass(MobileApplication.instance.contactEnricher));
 
         ContactsTestProvider.register().addContact("Alice", false, "123");
         // The start's own pass was just now, so the back-off holds the next one for up to 10 s.
@@ -104,12 +113,9 @@ public class ContactEnricherTest {
 
     /** Runs one pass of the test's enricher at once, past the back-off, and waits until it is done. */
     private void runPass() throws Exception {
-        Field lastRun = ContactEnricher.class.getDeclaredField("lastRunTime");
-        lastRun.setAccessible(true);
-        lastRun.setLong(enricher, 0);
+        lastRunTime().setLong(enricher, 0);
         enricher.update();
-        long end = System.currentTimeMillis() + 5000;
-        while (lastRun.getLong(enricher) == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+        awaitPass(enricher);
     }
 
     private int rawContactsOf(long contact) {
