@@ -85,7 +85,7 @@ public abstract class MobileApplication extends Application implements Lifecycle
 		instance = this;
 		// Loads the native codebase, so CLock works from here on.
 		CGarleLin.getInstance();
-		EventLog.INSTANCE.start2(getApplicationContext());
+		EventLog.INSTANCE.start(getApplicationContext());
 		ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 		init();
 	}

@@ -297,7 +297,7 @@ public class EventLog
 
 	public void enqueue(final EventRecord event)
 	{
-		// Records logged before start2 or after stop are dropped.
+		// Records logged before start or after stop are dropped.
 		if (writerThread != null)
 			this.writer.enqueue(event);
 	}
@@ -388,7 +388,7 @@ public class EventLog
 		}
 	}
 
-	public void start2(final Context applicationContext)
+	public void start(final Context applicationContext)
 	{
 		// Once started, later calls do nothing, so the first context is kept.
 		if (writerThread == null)
@@ -437,7 +437,7 @@ public class EventLog
 	}
 
 	/**
-	 * After stop, writerThread is null, so start2 would launch a new thread on the same writer,
+	 * After stop, writerThread is null, so start would launch a new thread on the same writer,
 	 * whose queue may still hold the stop marker.
 	 */
 	public void stop()

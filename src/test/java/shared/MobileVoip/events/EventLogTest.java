@@ -80,7 +80,7 @@ public class EventLogTest
 		log.addListener(waiter);
 
 		log.log(EventType.Application, "early");
-		log.start2(context);
+		log.start(context);
 		log.log(EventType.Application, "kept");
 		// listeners hear a record before it is stored: "marker" is heard once "kept" is stored
 		log.log(EventType.Application, "marker");
@@ -101,7 +101,7 @@ public class EventLogTest
 	{
 		Context context = RuntimeEnvironment.getApplication();
 		EventLog log = new EventLog();
-		log.start2(context);
+		log.start(context);
 		Waiter waiter = new Waiter("last");
 		log.addListener(waiter);
 		for (int i = 1; i <= 153; i++)
