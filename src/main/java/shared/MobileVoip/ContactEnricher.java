@@ -188,7 +188,7 @@ public class ContactEnricher extends ContactWorker {
 				int batchSizeExceeded = (480 - (insertRawIds.size() + deleteRawIds.size()  + 2));
 				if (batchSet.size() > (batchSizeExceeded)) {
 					checkBlock();
-					if (applyBatch2(batchSet) == false) break;
+					if (applyBatch(batchSet) == false) break;
 				}
 
 				if ((insertRawIds.size() != 0) || (deleteRawIds.size() != 0)) {
@@ -277,7 +277,7 @@ public class ContactEnricher extends ContactWorker {
 		}
 		if (batchSet.size() > 0) {
 			checkBlock();
-			applyBatch2(batchSet);
+			applyBatch(batchSet);
 		}
 		if (c != null) {
 			c.close();
@@ -287,7 +287,7 @@ public class ContactEnricher extends ContactWorker {
 	/**
 	 * The batch is cleared even on failure, so a failed batch is dropped and not retried.
 	 */
-	private boolean applyBatch2(ArrayList<ContentProviderOperation> batchSet) {
+	private boolean applyBatch(ArrayList<ContentProviderOperation> batchSet) {
 		try {
 			context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, batchSet);
 			batchSet.clear();
