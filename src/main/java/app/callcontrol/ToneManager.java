@@ -56,7 +56,7 @@ public class ToneManager implements ToneController {
                 return true;
             } catch (Exception e) {
                 String sError = ToneManager.class.getName() + ".InitToneGenerator() > Exception: " + e.toString();
-                ErrorReporter.log2(sError);
+                ErrorReporter.log(sError);
                 AppLog.error("ToneGenerator", sError);
                 return false;
             }

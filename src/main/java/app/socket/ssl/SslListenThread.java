@@ -106,8 +106,8 @@ public class SslListenThread implements Runnable {
 
                     AppLog.warn("SSL", "[CAsyncSslListenThread::Listen()] (m_cDataInputStream.read) ref: " + iClientRef + ", SSLException occurred: " + e.toString());
 
-                    ErrorReporter.log2("[" + SslListenThread.class.getName() + "::Listen()] SSL -> ref: " + iClientRef + ", Exception occurred: " + e.toString());
-                    ErrorReporter.log2("[Listen] (m_cDataInputStream.read) ref: " + iClientRef + ", Exception occurred: " + e.toString());
+                    ErrorReporter.log("[" + SslListenThread.class.getName() + "::Listen()] SSL -> ref: " + iClientRef + ", Exception occurred: " + e.toString());
+                    ErrorReporter.log("[Listen] (m_cDataInputStream.read) ref: " + iClientRef + ", Exception occurred: " + e.toString());
 
                     EventLog.INSTANCE.log(EventType.Connectivity, "Listen() -> (m_cDataInputStream.read) ref: " + iClientRef + ", SSLException occured: " + e.toString());
 
@@ -165,8 +165,8 @@ public class SslListenThread implements Runnable {
                 LockTracer.trace(this, "[CAsyncSslListenThread::Run()] ref: %d, Exception Caught: %s", iClientRef, AppLog.describe(e));
                 EventLog.INSTANCE.log(EventType.Connectivity, "[CAsyncSslListenThread::run()] ref: " + iClientRef + ", Exception Caught: " + AppLog.describe(e));
 
-                ErrorReporter.log2("[" + getClass().getName() + "::run()] SSL -> ref: " + iClientRef + ", Exception occured: " + e.toString());
-                ErrorReporter.log2("[Run] Exception occurred: " + e.toString());
+                ErrorReporter.log("[" + getClass().getName() + "::run()] SSL -> ref: " + iClientRef + ", Exception occured: " + e.toString());
+                ErrorReporter.log("[Run] Exception occurred: " + e.toString());
 
                 running = false;
                 if (listener != null) {

@@ -358,14 +358,14 @@ public class SslThread implements Runnable, ConnectionListener {
                 // connect as onError with isConnectionOpen true.
                 if (connected) {
                     if (listener != null) {
-                        ErrorReporter.log2("[Run] Connected -> Error: " + e2.toString());
+                        ErrorReporter.log("[Run] Connected -> Error: " + e2.toString());
 
                         listener.onClosed(ref, true);
                     }
                     connected = FALSE;
                 } else {
                     if (listener != null) {
-                        ErrorReporter.log2("[Run] Not Connected -> Error: " + e2.toString());
+                        ErrorReporter.log("[Run] Not Connected -> Error: " + e2.toString());
                         listener.onError(ref, e2.getMessage(), true);
                     }
                 }

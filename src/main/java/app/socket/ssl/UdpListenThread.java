@@ -58,7 +58,7 @@ public class UdpListenThread implements Runnable {
                     ref = ((UdpTalkThread) this.listener).getRef();
                 }
                 AppLog.error("UDP", "[CAsyncUdpListenThread::Listen()] -> ref: " + ref + ", Thread: " + this + " (m_cDatagramSocket.receive) IOException occured: " + e.toString());
-                ErrorReporter.log2("[" + UdpListenThread.class.getName() + "::Listen()] (m_cDatagramSocket.receive) ref: " + ref + ", IOException occured: " + e.toString());
+                ErrorReporter.log("[" + UdpListenThread.class.getName() + "::Listen()] (m_cDatagramSocket.receive) ref: " + ref + ", IOException occured: " + e.toString());
             }
         }
         CLock.getInstance().myLock();

@@ -76,7 +76,7 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
                             localPort = this.socket.getLocalPort();
 
 
-                            ErrorReporter.log2("[" + getClass().getName() + "::Talk()] UDP socket CONNECTED" + ", m_sSourceBindAddress: " + localAddress + ", m_sSourceBindPort: " + localPort + ", m_iClientReference: " + this.ref);
+                            ErrorReporter.log("[" + getClass().getName() + "::Talk()] UDP socket CONNECTED" + ", m_sSourceBindAddress: " + localAddress + ", m_sSourceBindPort: " + localPort + ", m_iClientReference: " + this.ref);
 
                             this.listenThread = new UdpListenThread(this, this.socket);
                             this.thread = new Thread(this.listenThread);
@@ -120,13 +120,13 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
                             }
                         } catch (IOException e) {
                             AppLog.error("UDP", "[CAsyncUdpThread::Talk()] ref: " + this.ref + ", Exception occured: " + e.toString());
-                            ErrorReporter.log2("[" + UdpTalkThread.class.getName() + "::Talk()] <Task eWrite> ref: " + this.ref + ", IOException occured: " + e.toString());
+                            ErrorReporter.log("[" + UdpTalkThread.class.getName() + "::Talk()] <Task eWrite> ref: " + this.ref + ", IOException occured: " + e.toString());
                             // A failed send triggers reconnect; the message that failed is not
                             // sent again.
                             reconnect();
                         } catch (Exception e) {
                             AppLog.error("UDP", "[CAsyncUdpThread::Talk()] ref: " + this.ref + ", Exception occured: " + e.toString());
-                            ErrorReporter.log2("[" + UdpTalkThread.class.getName() + "::Talk()] <Task eWrite> ref: " + this.ref + ", Exception occured: " + e.toString());
+                            ErrorReporter.log("[" + UdpTalkThread.class.getName() + "::Talk()] <Task eWrite> ref: " + this.ref + ", Exception occured: " + e.toString());
                             reconnect();
                         }
                         break;
@@ -172,7 +172,7 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
      */
     private void reconnect() {
         AppLog.info("UDP","[CAsyncUdpThread::reConnectSocket()] TRY to reconnect the UDP socket, " + "m_sSourceBindAddress: " + localAddress + ", " + "m_sSourceBindPort: " + localPort);
-        ErrorReporter.log2("[" + UdpTalkThread.class.getName() + "::reConnectSocket()] TRY to reconnect the UDP socket, ref: " + this.ref + ", m_sSourceBindAddress: " + localAddress + ", m_sSourceBindPort: " + localPort);
+        ErrorReporter.log("[" + UdpTalkThread.class.getName() + "::reConnectSocket()] TRY to reconnect the UDP socket, ref: " + this.ref + ", m_sSourceBindAddress: " + localAddress + ", m_sSourceBindPort: " + localPort);
         // An earlier open got as far as creating the socket and listen thread: a first open that
         // fails does not come here.
         this.listenThread.stop();
@@ -188,7 +188,7 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
             }
         } catch (InterruptedException e1) {
             AppLog.error("UDP","[CAsyncUdpThread::reConnectSocket()] Wait(100) failed");
-            ErrorReporter.log2("[" + UdpTalkThread.class.getName() + "::reConnectSocket()]  Wait(100) failed, ref: " + this.ref + ", Exception occured: " + e1.toString());
+            ErrorReporter.log("[" + UdpTalkThread.class.getName() + "::reConnectSocket()]  Wait(100) failed, ref: " + this.ref + ", Exception occured: " + e1.toString());
         }
 
         SslMessage task = new SslMessage();
@@ -273,7 +273,7 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
             this.running = false;
 
             AppLog.error("UDP","[CAsyncUdpThread::run()] ref: " + this.ref + ", IOException occured: " + e);
-            ErrorReporter.log2("[" + UdpTalkThread.class.getName() + "::run()] ref: " + this.ref + ", IOException occured: " + e);
+            ErrorReporter.log("[" + UdpTalkThread.class.getName() + "::run()] ref: " + this.ref + ", IOException occured: " + e);
 
             CLock.getInstance().myLock();
             if (this.connected) {

@@ -14,7 +14,7 @@ public final class ErrorReporter
     FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
   }
 
-  public static void log2(String message)
+  public static void log(String message)
   {
     // Every message goes into the crash log with the fixed prefix "D/CrashLytics: ".
     FirebaseCrashlytics.getInstance().log("D/CrashLytics: " + message);
@@ -48,7 +48,7 @@ public final class ErrorReporter
     FirebaseCrashlytics.getInstance().setCustomKey("Email", email);
   }
 
-  public static void setUserId2(String id)
+  public static void setUserId(String id)
   {
     FirebaseCrashlytics.getInstance().setUserId(id);
   }

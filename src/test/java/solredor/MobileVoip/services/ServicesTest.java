@@ -40,11 +40,11 @@ public class ServicesTest {
     public void crashLogKeepsLinesAndKeys() {
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         ErrorReporter.enableCrashlytics(context);
-        ErrorReporter.log2("socket closed");
+        ErrorReporter.log("socket closed");
         ErrorReporter.addTimestampedKey("login", "ok");
         ErrorReporter.setEmail("a@example.org");
         ErrorReporter.setUsername("jan");
-        ErrorReporter.setUserId2("42");
+        ErrorReporter.setUserId("42");
         assertTrue(crashlytics.isCrashlyticsCollectionEnabled());
         assertTrue(crashlytics.getLogLines().contains("D/CrashLytics: socket closed"));
         Map<String, String> keys = crashlytics.getCustomKeys();
