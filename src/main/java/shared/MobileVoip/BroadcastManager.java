@@ -106,9 +106,9 @@ public class BroadcastManager implements BroadcastSubscription
 	}
 
 	@Override
-	public void onBroadcast(String intentString, IntentReceiver invocationTarget)
+	public void subscribe(String action, IntentReceiver intentReceiver)
 	{
-		receivers.put(intentString, invocationTarget);
+		receivers.put(action, intentReceiver);
 	}
 
 	public void registerReceivers()

@@ -1,9 +1,8 @@
 package shared.MobileVoip;
 
 /**
- * Callback for broadcast messages from BroadcastManager, given the id of the subscriber
- * receiving them.
+ * Subscription to broadcast messages: the receiver is given each broadcast of the action.
  */
 public interface BroadcastSubscription {
-	void onBroadcast(String subscriberId, BroadcastManager.IntentReceiver broadcast);
+	void subscribe(String action, BroadcastManager.IntentReceiver receiver);
 }

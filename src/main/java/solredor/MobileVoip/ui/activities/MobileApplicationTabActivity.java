@@ -37,7 +37,7 @@ public abstract class MobileApplicationTabActivity extends DrawerBaseActivity {
     }
 
     protected void registerBroadcastReceivers(BroadcastSubscription subscription) {
-        subscription.onBroadcast("solredor.MobileVoip.Value.VCCB_STATE", new BroadcastManager.IntentReceiver() {
+        subscription.subscribe("solredor.MobileVoip.Value.VCCB_STATE", new BroadcastManager.IntentReceiver() {
             @Override
             public void receive(Intent intent) {
                 // The state change may finish this activity. The return value is not used.
@@ -45,7 +45,7 @@ public abstract class MobileApplicationTabActivity extends DrawerBaseActivity {
             }
         });
 
-        subscription.onBroadcast("solredor.MobileVoip.BroadCastId.UI_STATE", new BroadcastManager.IntentReceiver() {
+        subscription.subscribe("solredor.MobileVoip.BroadCastId.UI_STATE", new BroadcastManager.IntentReceiver() {
             @Override
             public void receive(Intent intent) {
                 onUiStateUpdate();

@@ -151,8 +151,8 @@ public class FirstRunAndMainScreenTest {
     public void broadcastsReachOnlyTheRegisteredReceiverWhileRegistered() {
         final List<String> received = new ArrayList<String>();
         BroadcastManager manager = new BroadcastManager(app);
-        manager.onBroadcast("test.A", intent -> received.add("A"));
-        manager.onBroadcast("test.B", intent -> received.add("B"));
+        manager.subscribe("test.A", intent -> received.add("A"));
+        manager.subscribe("test.B", intent -> received.add("B"));
         app.sendBroadcast(new Intent("test.A"));
         ShadowLooper.idleMainLooper();
         assertTrue(received.isEmpty());
