@@ -102,7 +102,7 @@ public class ConversationManager implements ResultCallback {
     }
 
     @Override
-    public void onTimedResult(Object tag, boolean b, long id) {
+    public void onIdResult(Object tag, boolean b, long id) {
 
     }
 

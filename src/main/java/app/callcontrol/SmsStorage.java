@@ -478,9 +478,9 @@ public class SmsStorage {
                         long id = dbsActions.insert(message);
                         // The flag is false when the insert returned -1. The id is passed on so
                         // the caller can keep the stored row id.
-                        callback.onTimedResult(tag, (id != -1), id);
+                        callback.onIdResult(tag, (id != -1), id);
                     } else {
-                        callback.onTimedResult(tag, false, -1);
+                        callback.onIdResult(tag, false, -1);
                     }
                     // This runs even when open failed, after the failure has been reported.
                     dbsActions.close();

@@ -41,15 +41,15 @@ public interface ResultCallback
 	void onListResult(Object sourceItem, ArrayList<SmsStorage.SmsMessage> result);
 
 	/**
-	 * This is called when a timed result is available.
+	 * This is called when an id result is available.
 	 * 
 	 * @param sourceItem
 	 *            the item that was set when the function was called
 	 * @param successful
 	 *            true if we had success in acquiring the result, false
 	 *            otherwise
-	 * @param timeThunk
-	 *            the time value of the result
+	 * @param id
+	 *            the id of the result (e.g. a stored row)
 	 */
-	void onTimedResult(Object sourceItem, boolean successful, long timeThunk);
+	void onIdResult(Object sourceItem, boolean successful, long id);
 }

@@ -37,7 +37,7 @@ public class SmsStorageTest
 		public void onIntResult(Object tag, int result) { queue.add(new Object[]{tag, result}); }
 		public void onFlagResult(Object tag, boolean result) { queue.add(new Object[]{tag, result}); }
 		public void onListResult(Object tag, ArrayList<SmsMessage> result) { queue.add(new Object[]{tag, result}); }
-		public void onTimedResult(Object tag, boolean ok, long id) { queue.add(new Object[]{tag, ok, id}); }
+		public void onIdResult(Object tag, boolean ok, long id) { queue.add(new Object[]{tag, ok, id}); }
 
 		Object[] next() throws InterruptedException
 		{
