@@ -60,16 +60,15 @@ public class ContactEnricher extends ContactWorker {
 		final String sipMimeType = context.getString(R.string.MimeType);
 		final String sipAppName = context.getString(R.string.app_name);
 
-		// Despite its name, this holds the AccountManager.
-		AccountManager logger = AccountManager.get(context.getApplicationContext());
-		Account[] logins = logger.getAccountsByType(sipAccountType);
+		AccountManager accountManager = AccountManager.get(context.getApplicationContext());
+		Account[] logins = accountManager.getAccountsByType(sipAccountType);
 		int count = logins.length;
 		ContentValues values = new ContentValues();
 
 		if (count == 0) {
 			// No account of the app's type exists yet; create it.
 			Account login = new Account(sipAppName, sipAccountType);
-			if (logger.addAccountExplicitly(login, "enrichContacts", null) == false) {
+			if (accountManager.addAccountExplicitly(login, "enrichContacts", null) == false) {
 				throw (new InvalidObjectException("Unable to create account"));
 			}
 			ContentProviderClient client = resolver.acquireContentProviderClient(ContactsContract.AUTHORITY_URI);
@@ -88,7 +87,7 @@ public class ContactEnricher extends ContactWorker {
 				client.release();
 			}
 			// Re-read so that logins[0] holds the new account for the raw contacts inserted below.
-			logins = logger.getAccountsByType(sipAccountType);
+			logins = accountManager.getAccountsByType(sipAccountType);
 			ContentResolver.setSyncAutomatically(login, sipAppName, true);
 		}
 
