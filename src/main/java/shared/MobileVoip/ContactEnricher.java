@@ -99,9 +99,9 @@ public class ContactEnricher extends ContactWorker {
 		// Order matters: the column index variables below are taken from colList by position.
 		String colList[] = {ContactsContract.Data.MIMETYPE, ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Data.DATA3, ContactsContract.Data.CONTACT_ID, ContactsContract.Data.DISPLAY_NAME};
 		int mimeColNo = -1;
-		int phoneColNo = -1;
-		int lookupColNo = -1;
-		int rawIdColNo = -1;
+		int rawContactIdColNo = -1;
+		int numberColNo = -1;
+		int data3ColNo = -1;
 		int contactIdColNo = -1;
 		int nameColNo = -1;
 		Cursor c;
@@ -118,12 +118,10 @@ public class ContactEnricher extends ContactWorker {
 				null,
 				ContactsContract.Data.DISPLAY_NAME + " ASC");
 		if (c != null) {
-			// By position, phoneColNo reads RAW_CONTACT_ID, lookupColNo reads the phone NUMBER and
-			// rawIdColNo reads DATA3.
 			mimeColNo = c.getColumnIndex(colList[0]);
-			phoneColNo = c.getColumnIndex(colList[1]);
-			lookupColNo = c.getColumnIndex(colList[2]);
-			rawIdColNo = c.getColumnIndex(colList[3]);
+			rawContactIdColNo = c.getColumnIndex(colList[1]);
+			numberColNo = c.getColumnIndex(colList[2]);
+			data3ColNo = c.getColumnIndex(colList[3]);
 			contactIdColNo = c.getColumnIndex(colList[4]);
 			nameColNo = c.getColumnIndex(colList[5]);
 		}
@@ -146,12 +144,12 @@ public class ContactEnricher extends ContactWorker {
 			// Phone rows contribute their number and app rows contribute their DATA3. For each
 			// kind, the raw contact id and contact id of the latest row are kept.
 			if (c.getString(mimeColNo).contentEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
-				phoneRawIds.add(c.getString(lookupColNo));
-				phoneRawId = c.getString(phoneColNo);
+				phoneRawIds.add(c.getString(numberColNo));
+				phoneRawId = c.getString(rawContactIdColNo);
 				phoneContactId = c.getString(contactIdColNo);
 			} else if (c.getString(mimeColNo).contentEquals(sipMimeType)) {
-				nameRawIds.add(c.getString(rawIdColNo));
-				nameRawId = c.getString(phoneColNo);
+				nameRawIds.add(c.getString(data3ColNo));
+				nameRawId = c.getString(rawContactIdColNo);
 				nameContactId = c.getString(contactIdColNo);
 			}
 
