@@ -411,16 +411,16 @@ public class ContactEnricher extends ContactWorker {
 		// Wait for an update request, keeping at least retryDelay between runs;
 		// the delay doubles when requests come too early and halves otherwise
 		synchronized (updateLock) {
-			// priority holds the remaining wait in ms, and -1 means wait with no timeout.
-			long priority = -1;
+			// The remaining wait in ms; -1 means wait with no timeout.
+			long waitTime = -1;
 			boolean backoff = false;
 			do {
-				while ((updatePending == false) || (priority > -1)) {
+				while ((updatePending == false) || (waitTime > -1)) {
 					try {
-						if (priority == -1) {
+						if (waitTime == -1) {
 							updateLock.wait();
 						} else {
-							updateLock.wait(priority);
+							updateLock.wait(waitTime);
 						}
 					} catch (InterruptedException e) {
 						AppLog.error("waitOnUpdateSignal", e);
@@ -429,9 +429,9 @@ public class ContactEnricher extends ContactWorker {
 				}
 				// Example: last run at 0 with retryDelay 10000 and a request at 4000 gives a 6000
 				// ms wait, after which the delay doubles to 20000.
-				priority = lastRunTime + retryDelay - System.currentTimeMillis();
-				if (priority > 0) backoff = true;
-			} while ((cancelled == false) && (priority > 0));
+				waitTime = lastRunTime + retryDelay - System.currentTimeMillis();
+				if (waitTime > 0) backoff = true;
+			} while ((cancelled == false) && (waitTime > 0));
 			updatePending = false;
 			if (backoff) {
 				retryDelay = retryDelay * 2;
