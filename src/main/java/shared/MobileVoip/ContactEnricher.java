@@ -91,10 +91,10 @@ public class ContactEnricher extends ContactWorker {
 			ContentResolver.setSyncAutomatically(login, sipAppName, true);
 		}
 
-		ArrayList<String> phoneRawIds = new ArrayList<>();
-		ArrayList<String> nameRawIds = new ArrayList<>();
-		ArrayList<String> insertRawIds = new ArrayList<>();
-		ArrayList<String> deleteRawIds = new ArrayList<>();
+		ArrayList<String> phoneNumbers = new ArrayList<>();
+		ArrayList<String> sipNumbers = new ArrayList<>();
+		ArrayList<String> insertNumbers = new ArrayList<>();
+		ArrayList<String> deleteNumbers = new ArrayList<>();
 		ArrayList<ContentProviderOperation> batchSet = new ArrayList<>();
 		// Order matters: the column index variables below are taken from colList by position.
 		String colList[] = {ContactsContract.Data.MIMETYPE, ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Data.DATA3, ContactsContract.Data.CONTACT_ID, ContactsContract.Data.DISPLAY_NAME};
@@ -125,7 +125,7 @@ public class ContactEnricher extends ContactWorker {
 			contactIdColNo = c.getColumnIndex(colList[4]);
 			nameColNo = c.getColumnIndex(colList[5]);
 		}
-		resetState(phoneRawIds, nameRawIds);
+		resetState(phoneNumbers, sipNumbers);
 		while ((c != null) && (c.moveToNext())) {
 			// Peeks at the next row's name and steps back, so this row is known to end its group
 			// before it is handled. A row with a null name is skipped unless it is the last row.
@@ -144,11 +144,11 @@ public class ContactEnricher extends ContactWorker {
 			// Phone rows contribute their number and app rows contribute their DATA3. For each
 			// kind, the raw contact id and contact id of the latest row are kept.
 			if (c.getString(mimeColNo).contentEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)) {
-				phoneRawIds.add(c.getString(numberColNo));
+				phoneNumbers.add(c.getString(numberColNo));
 				phoneRawId = c.getString(rawContactIdColNo);
 				phoneContactId = c.getString(contactIdColNo);
 			} else if (c.getString(mimeColNo).contentEquals(sipMimeType)) {
-				nameRawIds.add(c.getString(data3ColNo));
+				sipNumbers.add(c.getString(data3ColNo));
 				nameRawId = c.getString(rawContactIdColNo);
 				nameContactId = c.getString(contactIdColNo);
 			}
@@ -157,39 +157,39 @@ public class ContactEnricher extends ContactWorker {
 			// whose number no longer appears become deletes.
 			if (nextDisplayName.contentEquals(displayName) == false) {
 				if ((phoneRawId == null) && (nameRawId == null)) {
-					resetState(phoneRawIds, nameRawIds);
+					resetState(phoneNumbers, sipNumbers);
 					continue;
 				}
 
 				// Lists might contain values multiple times if a number is associated
 				// with two or more phone types; eliminate duplicates
 				HashSet<String> noDupes = new HashSet<>();
-				noDupes.addAll(phoneRawIds);
-				phoneRawIds.clear();
-				phoneRawIds.addAll(noDupes);
+				noDupes.addAll(phoneNumbers);
+				phoneNumbers.clear();
+				phoneNumbers.addAll(noDupes);
 
-				insertRawIds.clear();
-				deleteRawIds.clear();
-				for (String sRaw : nameRawIds) {
-					if (phoneRawIds.contains(sRaw) == false) {
-						deleteRawIds.add(sRaw);
+				insertNumbers.clear();
+				deleteNumbers.clear();
+				for (String sipNumber : sipNumbers) {
+					if (phoneNumbers.contains(sipNumber) == false) {
+						deleteNumbers.add(sipNumber);
 					}
 				}
-				for (String pRaw : phoneRawIds) {
-					if (nameRawIds.contains(pRaw) == false) {
-						insertRawIds.add(pRaw);
+				for (String phoneNumber : phoneNumbers) {
+					if (sipNumbers.contains(phoneNumber) == false) {
+						insertNumbers.add(phoneNumber);
 					}
 				}
 
 				// Flush the pending batch before it grows past 480 operations
-				int batchSizeExceeded = (480 - (insertRawIds.size() + deleteRawIds.size()  + 2));
+				int batchSizeExceeded = (480 - (insertNumbers.size() + deleteNumbers.size()  + 2));
 				if (batchSet.size() > (batchSizeExceeded)) {
 					checkBlock();
 					if (applyBatch(batchSet) == false) break;
 				}
 
-				if ((insertRawIds.size() != 0) || (deleteRawIds.size() != 0)) {
-					if ((nameRawIds.size() == 0) && (nameRawId == null)) {
+				if ((insertNumbers.size() != 0) || (deleteNumbers.size() != 0)) {
+					if ((sipNumbers.size() == 0) && (nameRawId == null)) {
 						// Create new contact
 						ContentProviderOperation.Builder bldr;
 						int startIndex;
@@ -211,31 +211,31 @@ public class ContactEnricher extends ContactWorker {
 						batchSet.add(bldr.build());
 
 						// Add an entry of the app for each phone number
-						for (String rawId : phoneRawIds) {
+						for (String number : phoneNumbers) {
 							bldr = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI);
 							bldr.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, startIndex);
 							bldr.withValue(ContactsContract.Data.MIMETYPE, sipMimeType);
 							bldr.withValue(ContactsContract.Data.DATA2, sipAppName);
-							bldr.withValue(ContactsContract.Data.DATA3, rawId);
-							bldr.withValue(ContactsContract.Data.DATA1, rawId);
+							bldr.withValue(ContactsContract.Data.DATA3, number);
+							bldr.withValue(ContactsContract.Data.DATA1, number);
 							batchSet.add(bldr.build());
 						}
 					} else {
-						for (String rawId : insertRawIds) {
+						for (String number : insertNumbers) {
 							values.clear();
 							// New entries join the raw contact of the last app row seen for this
 							// name.
 							values.put(ContactsContract.Data.RAW_CONTACT_ID, nameRawId);
 							values.put(ContactsContract.Data.MIMETYPE, sipMimeType);
 							values.put(ContactsContract.Data.DATA2, sipAppName);
-							values.put(ContactsContract.Data.DATA3, rawId);
-							values.put(ContactsContract.Data.DATA1, rawId);
+							values.put(ContactsContract.Data.DATA3, number);
+							values.put(ContactsContract.Data.DATA1, number);
 							ContentProviderOperation.Builder bldr = ContentProviderOperation.newInsert(
 									ContactsContract.Data.CONTENT_URI);
 							bldr.withValues(values);
 							batchSet.add(bldr.build());
 						}
-						for (String rawId : deleteRawIds) {
+						for (String number : deleteNumbers) {
 							ContentProviderOperation.Builder bldr = ContentProviderOperation.newDelete(
 									ContactsContract.Data.CONTENT_URI);
 							// Matches the number in DATA1 or DATA3, only for rows of this app name
@@ -243,13 +243,13 @@ public class ContactEnricher extends ContactWorker {
 							bldr.withSelection("(" + ContactsContract.Data.DATA1 + " = ? OR " + ContactsContract.Data.DATA3 + " = ?" +
 									") AND " + ContactsContract.Data.DATA2 + " = '" + sipAppName +
 									"' AND " + ContactsContract.Data.CONTACT_ID + " = '" + nameContactId + "'",
-									new String[] {rawId, rawId});
+									new String[] {number, number});
 							batchSet.add(bldr.build());
 						}
 
 						// With no phone numbers left, the app's raw contacts under that contact id
 						// are deleted.
-						if (phoneRawIds.size() == 0) {
+						if (phoneNumbers.size() == 0) {
 							ContentProviderOperation.Builder bldr = ContentProviderOperation.newDelete(
 									ContactsContract.RawContacts.CONTENT_URI);
 							bldr.withSelection(ContactsContract.RawContacts.CONTACT_ID + " = '" + nameContactId + "' AND " +
@@ -269,7 +269,7 @@ public class ContactEnricher extends ContactWorker {
 					batchSet.add(bldr.build());
 				}
 				// Cleared after each group so that ids from one name never carry into the next.
-				resetState(phoneRawIds, nameRawIds);
+				resetState(phoneNumbers, sipNumbers);
 			}
 		}
 		if (batchSet.size() > 0) {
@@ -296,15 +296,15 @@ public class ContactEnricher extends ContactWorker {
 		return false;
 	}
 
-	private void resetState(ArrayList<String> phoneRawIds, ArrayList<String> nameRawIds) {
+	private void resetState(ArrayList<String> phoneNumbers, ArrayList<String> sipNumbers) {
 		phoneContactId = null;
 		nameContactId = null;
 		phoneRawId = null;
 		nameRawId = null;
 		displayName = null;
 		nextDisplayName = null;
-		phoneRawIds.clear();
-		nameRawIds.clear();
+		phoneNumbers.clear();
+		sipNumbers.clear();
 	}
 
 	/**
