@@ -41,9 +41,9 @@ public class ContactEnricher extends ContactWorker {
 	private Thread worker;
 
 	private String phoneRawId = null;
-	private String nameRawId = null;
+	private String sipRawId = null;
 	private String phoneContactId = null;
-	private String nameContactId = null;
+	private String sipContactId = null;
 	private String displayName = null;
 	private String nextDisplayName = null;
 
@@ -149,14 +149,14 @@ public class ContactEnricher extends ContactWorker {
 				phoneContactId = c.getString(contactIdColNo);
 			} else if (c.getString(mimeColNo).contentEquals(sipMimeType)) {
 				sipNumbers.add(c.getString(data3ColNo));
-				nameRawId = c.getString(rawContactIdColNo);
-				nameContactId = c.getString(contactIdColNo);
+				sipRawId = c.getString(rawContactIdColNo);
+				sipContactId = c.getString(contactIdColNo);
 			}
 
 			// At the end of a group, numbers found only in phone rows become inserts. App entries
 			// whose number no longer appears become deletes.
 			if (nextDisplayName.contentEquals(displayName) == false) {
-				if ((phoneRawId == null) && (nameRawId == null)) {
+				if ((phoneRawId == null) && (sipRawId == null)) {
 					resetState(phoneNumbers, sipNumbers);
 					continue;
 				}
@@ -189,7 +189,7 @@ public class ContactEnricher extends ContactWorker {
 				}
 
 				if ((insertNumbers.size() != 0) || (deleteNumbers.size() != 0)) {
-					if ((sipNumbers.size() == 0) && (nameRawId == null)) {
+					if ((sipNumbers.size() == 0) && (sipRawId == null)) {
 						// Create new contact
 						ContentProviderOperation.Builder bldr;
 						int startIndex;
@@ -225,7 +225,7 @@ public class ContactEnricher extends ContactWorker {
 							values.clear();
 							// New entries join the raw contact of the last app row seen for this
 							// name.
-							values.put(ContactsContract.Data.RAW_CONTACT_ID, nameRawId);
+							values.put(ContactsContract.Data.RAW_CONTACT_ID, sipRawId);
 							values.put(ContactsContract.Data.MIMETYPE, sipMimeType);
 							values.put(ContactsContract.Data.DATA2, sipAppName);
 							values.put(ContactsContract.Data.DATA3, number);
@@ -242,7 +242,7 @@ public class ContactEnricher extends ContactWorker {
 							// under that contact.
 							bldr.withSelection("(" + ContactsContract.Data.DATA1 + " = ? OR " + ContactsContract.Data.DATA3 + " = ?" +
 									") AND " + ContactsContract.Data.DATA2 + " = '" + sipAppName +
-									"' AND " + ContactsContract.Data.CONTACT_ID + " = '" + nameContactId + "'",
+									"' AND " + ContactsContract.Data.CONTACT_ID + " = '" + sipContactId + "'",
 									new String[] {number, number});
 							batchSet.add(bldr.build());
 						}
@@ -252,18 +252,18 @@ public class ContactEnricher extends ContactWorker {
 						if (phoneNumbers.size() == 0) {
 							ContentProviderOperation.Builder bldr = ContentProviderOperation.newDelete(
 									ContactsContract.RawContacts.CONTENT_URI);
-							bldr.withSelection(ContactsContract.RawContacts.CONTACT_ID + " = '" + nameContactId + "' AND " +
+							bldr.withSelection(ContactsContract.RawContacts.CONTACT_ID + " = '" + sipContactId + "' AND " +
 									ContactsContract.RawContacts.ACCOUNT_TYPE + " = ?", new String[] {sipAccountType});
 							batchSet.add(bldr.build());
 						}
 					}
-				} else if ((phoneRawId != null) && (nameRawId != null) && (nameContactId.contentEquals(phoneContactId) == false)) {
+				} else if ((phoneRawId != null) && (sipRawId != null) && (sipContactId.contentEquals(phoneContactId) == false)) {
 					// Create aggregation exception to keep the two contacts together
 
 					values.clear();
 					values.put(ContactsContract.AggregationExceptions.TYPE, ContactsContract.AggregationExceptions.TYPE_KEEP_TOGETHER);
 					values.put(ContactsContract.AggregationExceptions.RAW_CONTACT_ID1, phoneRawId);
-					values.put(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2, nameRawId);
+					values.put(ContactsContract.AggregationExceptions.RAW_CONTACT_ID2, sipRawId);
 					ContentProviderOperation.Builder bldr =  ContentProviderOperation.newUpdate(ContactsContract.AggregationExceptions.CONTENT_URI);
 					bldr.withValues(values);
 					batchSet.add(bldr.build());
@@ -298,9 +298,9 @@ public class ContactEnricher extends ContactWorker {
 
 	private void resetState(ArrayList<String> phoneNumbers, ArrayList<String> sipNumbers) {
 		phoneContactId = null;
-		nameContactId = null;
+		sipContactId = null;
 		phoneRawId = null;
-		nameRawId = null;
+		sipRawId = null;
 		displayName = null;
 		nextDisplayName = null;
 		phoneNumbers.clear();
