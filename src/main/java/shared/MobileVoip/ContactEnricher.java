@@ -182,8 +182,8 @@ public class ContactEnricher extends ContactWorker {
 				}
 
 				// Flush the pending batch before it grows past 480 operations
-				int batchSizeExceeded = (480 - (insertNumbers.size() + deleteNumbers.size()  + 2));
-				if (batchSet.size() > (batchSizeExceeded)) {
+				int batchLimit = (480 - (insertNumbers.size() + deleteNumbers.size()  + 2));
+				if (batchSet.size() > (batchLimit)) {
 					checkBlock();
 					if (applyBatch(batchSet) == false) break;
 				}
