@@ -283,8 +283,8 @@ public abstract class MobileSettings
 
 	public int getEncryptedInt(byte[] miniKey, String key)
 	{
-		String defaultValue = getStringOrEmpty(key);
-		return decryptInt(miniKey, defaultValue);
+		String encryptedValue = getStringOrEmpty(key);
+		return decryptInt(miniKey, encryptedValue);
 	}
 
 	public ScopedSettings scoped()
@@ -399,8 +399,8 @@ public abstract class MobileSettings
 	public String getDecryptedString(byte[] miniKey, String key)
 	{
 		// A missing key gives an empty string to decrypt, not a null.
-		String defaultValue = getStringOrEmpty(key);
-		return decryptString(miniKey, defaultValue);
+		String encryptedValue = getStringOrEmpty(key);
+		return decryptString(miniKey, encryptedValue);
 	}
 
 	public abstract String getString(final String key, final String defaultValue);
