@@ -59,9 +59,9 @@ public abstract class MobileSettings
 			if (!(other instanceof CipherKey))
 				return false;
 
-			CipherKey other2 = (CipherKey)other;
+			CipherKey otherKey = (CipherKey)other;
 
-			return Arrays.equals(bytes, other2.bytes);
+			return Arrays.equals(bytes, otherKey.bytes);
 		}
 
 		@Override
@@ -315,9 +315,9 @@ public abstract class MobileSettings
 			// without "concurrent modification exceptions"
 			ArrayList<String> toClear = new ArrayList<String>();
 
-			for (Map.Entry<String, ?> thunk : all.entrySet())
-				if (thunk.getKey().startsWith(prefix))
-					toClear.add(thunk.getKey());
+			for (Map.Entry<String, ?> entry : all.entrySet())
+				if (entry.getKey().startsWith(prefix))
+					toClear.add(entry.getKey());
 
 			for (String key : toClear)
 				settings.remove(key);
