@@ -126,9 +126,7 @@ public class EncryptedFileStore extends MobileSettings
 			// non-numeric value both end at defaultValue.
 			final String intStr = getString(key, Integer.toString(defaultValue));
 
-			final int result = Integer.parseInt(intStr);
-
-			return result;
+			return Integer.parseInt(intStr);
 		}
 		catch (final Exception e)
 		{

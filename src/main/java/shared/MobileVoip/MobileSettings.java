@@ -104,9 +104,7 @@ public abstract class MobileSettings
 
 			byte[] decryptedBytes = pair.decryptor.doFinal(encryptedBytes);
 
-			String result = new String(decryptedBytes, "UTF8");
-
-			return result;
+			return new String(decryptedBytes, "UTF8");
 		}
 		}
 		catch (BadPaddingException e)
@@ -174,9 +172,7 @@ public abstract class MobileSettings
 			byte[] inputBuffer = toEncrypt.getBytes("UTF8");
 			byte[] encryptedBytes = pair.encryptor.doFinal(inputBuffer);
 
-			String result = StringCodec.encode(encryptedBytes);
-
-			return result;
+			return StringCodec.encode(encryptedBytes);
 		}
 		}
 		catch (BadPaddingException e)
@@ -201,9 +197,7 @@ public abstract class MobileSettings
 
 	private String encryptInt(byte[] keyBytes, int toEncrypt)
 	{
-		String encrypt = Integer.toString(toEncrypt);
-
-		return encryptString(keyBytes, encrypt);
+		return encryptString(keyBytes, Integer.toString(toEncrypt));
 	}
 
 	private CipherPair cipherFor(byte[] bytes)

@@ -290,9 +290,7 @@ public class EventLog
 
 	private SQLiteDatabase openDatabase()
 	{
-		String db_name = "scydoDbs";
-
-		return appcontext.openOrCreateDatabase(db_name, Context.MODE_ENABLE_WRITE_AHEAD_LOGGING, null);
+		return appcontext.openOrCreateDatabase("scydoDbs", Context.MODE_ENABLE_WRITE_AHEAD_LOGGING, null);
 	}
 
 	public void enqueue(final EventRecord event)
