@@ -101,13 +101,13 @@ public class PreferencesStore extends MobileSettings
   }
 
   @Override
-  public void remove(String param)
+  public void remove(String key)
   {
     CLock lock = CLock.getInstance();
     lock.myLock();
     try
     {
-      LockTracer.debug(this,"(%s).Remove - key=%s\n",this.settingsName,param);
+      LockTracer.debug(this,"(%s).Remove - key=%s\n",this.settingsName,key);
     }
     finally
     {
@@ -115,7 +115,7 @@ public class PreferencesStore extends MobileSettings
     }
     // The write happens after the lock is released, and commit blocks until it is stored.
     SharedPreferences.Editor edit = prefs.edit();
-    edit.remove(param);
+    edit.remove(key);
     edit.commit();
   }
 
@@ -159,9 +159,9 @@ public class PreferencesStore extends MobileSettings
    * Only String and Integer values are written; other types and null values are skipped, and each
    * entry commits separately.
    */
-  public void putAll(Map<String, ?> d)
+  public void putAll(Map<String, ?> values)
   {
-    for (Map.Entry<String,?> e : d.entrySet())
+    for (Map.Entry<String,?> e : values.entrySet())
     {
       String key =  e.getKey();
       Object value = e.getValue();
