@@ -55,7 +55,7 @@ public class MobileVoipApplication extends MobileApplication
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       CLock.getInstance().myLock();
       LockTracer.enter();

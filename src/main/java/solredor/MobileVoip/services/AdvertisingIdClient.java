@@ -204,9 +204,9 @@ public class AdvertisingIdClient
   {
     private IBinder binder;
 
-    public AdvertisingIdProxy(IBinder pBinder)
+    public AdvertisingIdProxy(IBinder binder)
     {
-      this.binder = pBinder;
+      this.binder = binder;
     }
 
     public IBinder asBinder()
