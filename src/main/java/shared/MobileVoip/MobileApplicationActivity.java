@@ -13,7 +13,6 @@ import app.core.util.AppLog;
 import app.core.util.LockTracer;
 
 import java.util.Arrays;
-import java.util.HashMap;
 
 /**
  * Provides common functionality for the application's activities: it traces
@@ -47,7 +46,6 @@ public abstract class MobileApplicationActivity extends AppCompatActivity {
 		// The manager exists from construction, so registerSubscription in onCreate always has one
 		// to register with.
 		subscriptionManager = new BroadcastManager(this);
-		new HashMap<>();
 		menuEnabled = false;
 	}
 
