@@ -8,8 +8,6 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import dellmont.SipGo.R;
-
 import shared.MobileVoip.MobileApplication;
 
 /**
@@ -51,7 +49,6 @@ public class AnalyticsTracker
     }
     if (this.firebaseAnalytics != null)
     {
-      String id = application.getResources().getString(R.string.hello);
       Bundle bundle = new Bundle();
       bundle.putString("action", action);
       firebaseAnalytics.logEvent(category, bundle);
@@ -72,7 +69,6 @@ public class AnalyticsTracker
     }
     if (this.firebaseAnalytics != null)
     {
-      String id = application.getResources().getString(R.string.hello);
       Bundle bundle = new Bundle();
       bundle.putString("action", action);
       bundle.putString("label", label);
@@ -96,7 +92,6 @@ public class AnalyticsTracker
     }
     if (this.firebaseAnalytics != null)
     {
-      String id = application.getResources().getString(R.string.hello);
       Bundle bundle = new Bundle();
       bundle.putString("action", action);
       bundle.putString("label", label);
