@@ -132,10 +132,10 @@ public class EventLog extends ListActivity implements EventListener
 
 			EventRecord event = getItem(position);
 			if (event != null) {
-				timeView = (TextView) convertView.findViewById(MobileApplication.eventLogTimeId);
-				titleView = (TextView) convertView.findViewById(MobileApplication.eventLogTitleId);
-				messageView = (TextView) convertView.findViewById(MobileApplication.eventLogMessageId);
-				layout = (LinearLayout) convertView.findViewById(MobileApplication.eventLogLayoutId);
+				timeView = convertView.findViewById(MobileApplication.eventLogTimeId);
+				titleView = convertView.findViewById(MobileApplication.eventLogTitleId);
+				messageView = convertView.findViewById(MobileApplication.eventLogMessageId);
+				layout = convertView.findViewById(MobileApplication.eventLogLayoutId);
 				
 				switch (event.type)
 				{

@@ -109,9 +109,9 @@ public class GetStartedActivity extends BaseActivity {
             MobileApplication.instance.getAnalytics().trackScreen("Get Started");
         }
 		
-		policyCheckBox = (CheckBox)findViewById(R.id.policy_checkbox);
-		permissionButton =  (Button)findViewById(R.id.permission_button);
-		privacyPolicyView = (TextView) findViewById(R.id.view_privacy_policy);
+		policyCheckBox = findViewById(R.id.policy_checkbox);
+		permissionButton = findViewById(R.id.permission_button);
+		privacyPolicyView = findViewById(R.id.view_privacy_policy);
 		
 		policyCheckBox.setOnClickListener(new View.OnClickListener(){
 			@Override
