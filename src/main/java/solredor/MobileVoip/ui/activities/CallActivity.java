@@ -76,9 +76,9 @@ public class CallActivity extends BaseActivity {
 			AppLog.debug("CALL_ACTIVITY",  "[" + this.getClass().getName() + ".onReceive] receive intent for action : " + action); 
 			
 			if(action.equals(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)){
-				// A missing extra reads as 0, which is BluetoothProfile.STATE_DISCONNECTED, so SCO
-				// is turned off. Other states such as connecting change nothing.
-				int connectState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, 0);
+				// A missing extra reads as disconnected, so SCO is turned off. Other states such as
+				// connecting change nothing.
+				int connectState = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
 				if(connectState == BluetoothA2dp.STATE_CONNECTED)
 				{
 					updateBluetoothSco(true);
@@ -89,10 +89,9 @@ public class CallActivity extends BaseActivity {
 				}
 			}
 			else if (action.equals(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)) {
-				// A missing extra reads as -1, which the platform defines as
-				// SCO_AUDIO_STATE_ERROR.
-				int previousState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_PREVIOUS_STATE, -1);
-				int newState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
+				// A missing extra reads as SCO_AUDIO_STATE_ERROR.
+				int previousState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_PREVIOUS_STATE, AudioManager.SCO_AUDIO_STATE_ERROR);
+				int newState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_ERROR);
                 AppLog.debug("CALL_ACTIVITY",  "[" + this.getClass().getName() + ".onReceive] ACTION_SCO_AUDIO_STATE_UPDATED -> previous state: "
                         + scoStateToString(previousState) + ", current state: " + scoStateToString(newState)); 
 			}
@@ -391,22 +390,22 @@ public class CallActivity extends BaseActivity {
     	
     	switch(state)
     	{
-    		case -1 :
+    		case AudioManager.SCO_AUDIO_STATE_ERROR :
     		{
     			result = "SCO_AUDIO_STATE_ERROR";
     			break;
     		}
-    		case 0 :
+    		case AudioManager.SCO_AUDIO_STATE_DISCONNECTED :
     		{
     			result = "SCO_AUDIO_STATE_DISCONNECTED";
     			break;
     		}
-    		case 1 :
+    		case AudioManager.SCO_AUDIO_STATE_CONNECTED :
     		{
     			result = "SCO_AUDIO_STATE_CONNECTED";
     			break;
     		}
-    		case 2 :
+    		case AudioManager.SCO_AUDIO_STATE_CONNECTING :
     		{
     			result = "SCO_AUDIO_STATE_CONNECTING";
     			break;
