@@ -80,7 +80,7 @@ public class GetStartedActivity extends BaseActivity {
 		Intent intent;
 		// Runtime permissions exist from API 23, so those devices go through PermissionsActivity
 		// first.
-		if (Build.VERSION.SDK_INT >= 23 ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			intent = new Intent(this, PermissionsActivity.class);
 		} else {
 			intent = new Intent(this, MainActivity.class);
