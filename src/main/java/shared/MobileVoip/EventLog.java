@@ -11,7 +11,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -50,8 +49,6 @@ public class EventLog extends ListActivity implements EventListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		EditText editText = new EditText( this ) ;
-		editText.setSelection( editText.getText().length() );		
 		// The list is filled before the listener is registered. The adapter shares this same list
 		// object, so inserts from AddEventTask show through it.
 		events = shared.MobileVoip.events.EventLog.INSTANCE.getRecentEvents(getResources().getInteger(R.integer.eventsLimit));
