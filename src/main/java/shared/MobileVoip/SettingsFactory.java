@@ -22,16 +22,16 @@ public class SettingsFactory
 		if (AppConfig.isLegacyMigrationEnabled())
 		{
 			EncryptedFileStore sourceStore = new EncryptedFileStore(settingsName, context);
-			PreferencesStore tempStore = new PreferencesStore(settingsName, context);
+			PreferencesStore preferencesStore = new PreferencesStore(settingsName, context);
 
 			if (sourceStore.storeFileExists())
 			{
 				sourceStore.loadStore();
-				tempStore.putAll(sourceStore.getAll());
+				preferencesStore.putAll(sourceStore.getAll());
 				sourceStore.deleteStoreFile();
 			}
 
-			return tempStore;
+			return preferencesStore;
 		}
 		else
 		{
