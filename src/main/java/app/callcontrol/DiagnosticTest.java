@@ -21,7 +21,7 @@ public class DiagnosticTest implements ITest, TestListener {
     private int testId = 0;
     StepState state = StepState.idle;
     String stepLog = null;
-    SmsHeader result = null;
+    TestFailure result = null;
     String testTarget = null;
     Context context;
 
@@ -39,7 +39,7 @@ public class DiagnosticTest implements ITest, TestListener {
     @Override
     public void ITestResultFailed(int iTestId, boolean bTestResultFileIsExisting, boolean bTestResultFileIsNew, String sTestResultFileName, String sTestErrorTxt, String sTestErrorTxt_Internal) {
         // Kept so the UI can read the failure details through getResult after the broadcast.
-        result = new SmsHeader(bTestResultFileIsExisting, bTestResultFileIsNew, sTestResultFileName, sTestErrorTxt, sTestErrorTxt_Internal);
+        result = new TestFailure(bTestResultFileIsExisting, bTestResultFileIsNew, sTestResultFileName, sTestErrorTxt, sTestErrorTxt_Internal);
         state = StepState.finished_failed;
         broadcastState();
     }
@@ -86,7 +86,7 @@ public class DiagnosticTest implements ITest, TestListener {
         }
     }
 
-    public SmsHeader getResult() { return result; }
+    public TestFailure getResult() { return result; }
     public String getStepLog() { return stepLog; }
 
     public boolean isInStep() { return state == StepState.inStep; }
