@@ -79,13 +79,13 @@ public class NotiboxDbWorker {
                         // The store's insert result counts as success when above -1, so any
                         // non-negative result reports success.
                         insertSuccess = notiboxStore.insert(this.message) > -1;
-                        this.callback.onMessageReceived(this.message, insertSuccess);
+                        this.callback.onMessageInserted(this.message, insertSuccess);
 
                     } else {
                         // When open fails the listener is told of a failed insert, like the other
                         // tasks, which report a failure value.
                         AppLog.log("NOTIBOXSTORAGE", "Unable to open Database");
-                        this.callback.onMessageReceived(this.message, false);
+                        this.callback.onMessageInserted(this.message, false);
                     }
 
                     // Any Throwable, including one raised by the listener, skips this close; the
@@ -131,20 +131,20 @@ public class NotiboxDbWorker {
 
                             // Success means exactly one row changed; zero or several rows both
                             // report false.
-                            this.callback.onLoadingChanged(updateCount == 1);
+                            this.callback.onMessageUpdated(updateCount == 1);
                         } catch (Throwable e) {
                             AppLog.logException("NOTIBOXSTORAGE", "UpdatePushMessage -> Exception: ", e);
-                            this.callback.onLoadingChanged(false);
+                            this.callback.onMessageUpdated(false);
                         } finally {
                             notiboxStore.close();
                         }
 
                     } else {
-                        this.callback.onLoadingChanged(false);
+                        this.callback.onMessageUpdated(false);
                     }
 
                 } else {
-                    this.callback.onLoadingChanged(false);
+                    this.callback.onMessageUpdated(false);
                 }
 
             }
@@ -179,19 +179,19 @@ public class NotiboxDbWorker {
 
                         int result = notiboxStore.deleteByStatus(this.statusId);
                         // The number the store returns from deleteByStatus is handed to
-                        // onUnreadCount as it is; on any failure 0 is passed.
-                        this.callback.onUnreadCount(result);
+                        // onMessageDeleted as it is; on any failure 0 is passed.
+                        this.callback.onMessageDeleted(result);
 
                     } catch (Throwable e) {
 
                         AppLog.logException("NOTIBOXSTORAGE", "DeletePushMessage -> Exception: ", e);
-                        this.callback.onUnreadCount(0);
+                        this.callback.onMessageDeleted(0);
 
                     } finally {
                         notiboxStore.close();
                     }
                 } else {
-                    this.callback.onUnreadCount(0);
+                    this.callback.onMessageDeleted(0);
                 }
 
             }
@@ -254,18 +254,19 @@ public class NotiboxDbWorker {
                 if (notiboxStore.open()) {
 
                     // Each stored message of this key is deleted by its status id. The value handed
-                    // to onError is the number of rows deleted, or 0 if the store cannot be opened.
+                    // to onMessagesDeleted is the number of rows deleted, or 0 if the store cannot
+                    // be opened.
                     int result = 0;
                     for (NotiboxMessage message : notiboxStore.getAllMessages(this.key)) {
                         if (message.m_Username != null && message.m_Username.equals(this.key)) {
                             result += notiboxStore.deleteByStatus(message.m_MessageSatusID);
                         }
                     }
-                    this.callback.onError(result);
+                    this.callback.onMessagesDeleted(result);
 
                     notiboxStore.close();
                 } else {
-                    this.callback.onError(0);
+                    this.callback.onMessagesDeleted(0);
                 }
             }
         }

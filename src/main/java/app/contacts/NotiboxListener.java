@@ -5,12 +5,13 @@ import GarleLin.Notibox.NotiboxMessage;
 import java.util.ArrayList;
 
 /**
- * Callbacks for the message box: loading, unread count, new messages, loading state and errors.
+ * Callbacks for the message box: the messages loaded, and the result of each delete, insert and
+ * update.
  */
 public interface NotiboxListener {
     void onMessagesLoaded(ArrayList<NotiboxMessage> messages);
-    void onUnreadCount (int total);
-    void onMessageReceived(NotiboxMessage message, boolean isEncrypted);
-    void onLoadingChanged(boolean isLoading);
-    void onError(int result);
+    void onMessageDeleted(int deletedCount);
+    void onMessageInserted(NotiboxMessage message, boolean inserted);
+    void onMessageUpdated(boolean updated);
+    void onMessagesDeleted(int deletedCount);
 }

@@ -37,10 +37,10 @@ public class NotiboxDbWorkerTest
 		private final LinkedBlockingQueue<Thread> workers = new LinkedBlockingQueue<Thread>();
 
 		public void onMessagesLoaded(ArrayList<NotiboxMessage> messages) { workers.add(Thread.currentThread()); queue.add(new Object[]{"loaded", messages}); }
-		public void onUnreadCount(int total) { workers.add(Thread.currentThread()); queue.add(new Object[]{"unread", total}); }
-		public void onMessageReceived(NotiboxMessage message, boolean ok) { workers.add(Thread.currentThread()); queue.add(new Object[]{"received", ok}); }
-		public void onLoadingChanged(boolean ok) { workers.add(Thread.currentThread()); queue.add(new Object[]{"loading", ok}); }
-		public void onError(int result) { workers.add(Thread.currentThread()); queue.add(new Object[]{"error", result}); }
+		public void onMessageDeleted(int deletedCount) { workers.add(Thread.currentThread()); queue.add(new Object[]{"deleted", deletedCount}); }
+		public void onMessageInserted(NotiboxMessage message, boolean ok) { workers.add(Thread.currentThread()); queue.add(new Object[]{"inserted", ok}); }
+		public void onMessageUpdated(boolean ok) { workers.add(Thread.currentThread()); queue.add(new Object[]{"updated", ok}); }
+		public void onMessagesDeleted(int deletedCount) { workers.add(Thread.currentThread()); queue.add(new Object[]{"deletedByKey", deletedCount}); }
 
 		Object[] next() throws InterruptedException
 		{
@@ -77,12 +77,12 @@ public class NotiboxDbWorkerTest
 	{
 		NotiboxMessage older = message(1000, 1, OutboxStatus.New);
 		worker.insertMessage(older);
-		assertArrayEquals(new Object[]{"received", true}, answers.next());
+		assertArrayEquals(new Object[]{"inserted", true}, answers.next());
 		worker.insertMessage(message(2000, 2, OutboxStatus.Unread));
-		assertArrayEquals(new Object[]{"received", true}, answers.next());
+		assertArrayEquals(new Object[]{"inserted", true}, answers.next());
 
 		worker.updateMessage(older, OutboxStatus.Read);
-		assertArrayEquals(new Object[]{"loading", true}, answers.next());
+		assertArrayEquals(new Object[]{"updated", true}, answers.next());
 		worker.getMessages("user");
 		@SuppressWarnings("unchecked")
 		ArrayList<NotiboxMessage> all = (ArrayList<NotiboxMessage>) answers.next()[1];
@@ -93,22 +93,22 @@ public class NotiboxDbWorkerTest
 
 		// deleteMessagesByKey deletes the key's rows, and each delete hands on the rows deleted
 		worker.deleteMessagesByKey("user");
-		assertArrayEquals(new Object[]{"error", 2}, answers.next());
+		assertArrayEquals(new Object[]{"deletedByKey", 2}, answers.next());
 		worker.deleteMessage(older);
-		assertArrayEquals(new Object[]{"unread", 0}, answers.next());
+		assertArrayEquals(new Object[]{"deleted", 0}, answers.next());
 	}
 
 	@Test
 	public void duplicateStatusIdAndUnstoredMessageAreRefused() throws Exception
 	{
 		worker.insertMessage(message(1000, 3, OutboxStatus.New));
-		assertArrayEquals(new Object[]{"received", true}, answers.next());
+		assertArrayEquals(new Object[]{"inserted", true}, answers.next());
 		worker.insertMessage(message(3000, 3, OutboxStatus.New));
-		assertArrayEquals(new Object[]{"received", false}, answers.next());
+		assertArrayEquals(new Object[]{"inserted", false}, answers.next());
 		worker.updateMessage(message(1000, 2, OutboxStatus.New), OutboxStatus.Read);
-		assertArrayEquals(new Object[]{"loading", false}, answers.next());
+		assertArrayEquals(new Object[]{"updated", false}, answers.next());
 		worker.updateMessage(message(1000, -1, OutboxStatus.New), OutboxStatus.Read);
-		assertArrayEquals(new Object[]{"loading", false}, answers.next());
+		assertArrayEquals(new Object[]{"updated", false}, answers.next());
 	}
 
 	@Test
@@ -125,7 +125,7 @@ public class NotiboxDbWorkerTest
 		old.close();
 
 		worker.insertMessage(message(1000, 1, OutboxStatus.New));
-		assertArrayEquals(new Object[]{"received", true}, answers.next());
+		assertArrayEquals(new Object[]{"inserted", true}, answers.next());
 		Cursor cursor = helper.getReadableDatabase().rawQuery("select lc_username from notibox_table", null);
 		assertTrue(cursor.moveToFirst());
 		assertEquals("user", cursor.getString(0));
