@@ -64,7 +64,7 @@ public class ConversationManager implements ResultCallback {
         }
     }
 
-    private void startFetching2() {
+    private void startFetching() {
         AppLog.trace("SMSTHREAD", "[" + ConversationManager.class.getName() + "] startFetching()");
         controller.getSmsStorage().getAllSms(null, this);
     }
@@ -206,14 +206,14 @@ public class ConversationManager implements ResultCallback {
                         "resolveState: " + state + ", ** UPDATE lastConversations **");
                 conversations = lastConversations;
                 state = ManagerState.resolved;
-                // All queued callers are answered while the lock is held. replyToAll2 then sets
+                // All queued callers are answered while the lock is held. replyToAll then sets
                 // state to idle.
-                replyToAll2();
+                replyToAll();
             }
         }
     };
 
-    private void replyToAll2() {
+    private void replyToAll() {
         AppLog.trace("SMSTHREAD", "[" + ConversationManager.class.getName() + "] replyToAll()");
         synchronized (this) {
             for (ConversationRequest req : pendingRequests) {
@@ -244,7 +244,7 @@ public class ConversationManager implements ResultCallback {
                 // Falls through on purpose, so the caller that starts the fetch is also queued.
                 case idle:
                     state = ManagerState.fetching;
-                    startFetching2();
+                    startFetching();
                 case fetching:
                 case grouping:
                     pendingRequests.add(new ConversationRequest(tag, callback, query));
@@ -282,7 +282,7 @@ public class ConversationManager implements ResultCallback {
                 case idle:
                 case resolved:
                     state = ManagerState.fetching;
-                    startFetching2();
+                    startFetching();
                 case fetching:
                 case grouping:
                     pendingRequests.add(new ConversationRequest(tag, callback, null));

@@ -559,14 +559,14 @@ public class SmsStorage {
         t.start();
     }
 
-    public void insertSms2(Object tag, SmsMessage message) {
+    public void insertSms(Object tag, SmsMessage message) {
         AppLog.trace("SMSSTORAGE", "[" + SmsStorage.class.getName() + "] insertSms()");
         Runnable runnable = new InsertSmsTask(context, tag, callback, message);
         Thread longRunningTaskThread = new Thread(runnable);
         longRunningTaskThread.start();
     }
 
-    public void updateSms2(Object tag, SmsMessage message, SmsField[] fields) {
+    public void updateSms(Object tag, SmsMessage message, SmsField[] fields) {
         AppLog.trace("SMSSTORAGE", "[" + SmsStorage.class.getName() + "] updateSms()");
         Runnable runnable = new UpdateSmsTask(context, tag, callback, message, fields);
         Thread t = new Thread(runnable);

@@ -86,7 +86,7 @@ public class ConversationManagerTest
 		String[][] rows = {{"+31 6 1234 5678", "1000", "a1"}, {"555 0100", "2000", "b1"}, {"0612345678", "3000", "a2"}};
 		for (String[] row : rows)
 		{
-			storage.insertSms2("insert", new SmsMessage(new PhoneNumber(row[0]), new Date(Long.parseLong(row[1])), row[2],
+			storage.insertSms("insert", new SmsMessage(new PhoneNumber(row[0]), new Date(Long.parseLong(row[1])), row[2],
 					SmsMessage.SmsResult.sendRequestSuccess, SmsMessage.Direction.outgoing));
 			stored.next();
 		}
@@ -105,7 +105,7 @@ public class ConversationManagerTest
 		assertEquals("555 0100", conversations.get(1).getDisplayName());
 
 		// digits that are only a suffix of four join no conversation
-		storage.insertSms2("insert", new SmsMessage(new PhoneNumber("5678"), new Date(4000), "c1",
+		storage.insertSms("insert", new SmsMessage(new PhoneNumber("5678"), new Date(4000), "c1",
 				SmsMessage.SmsResult.sendRequestSuccess, SmsMessage.Direction.outgoing));
 		stored.next();
 		manager.refreshConversations("refresh", callback);

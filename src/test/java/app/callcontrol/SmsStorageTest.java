@@ -72,7 +72,7 @@ public class SmsStorageTest
 
 	private long insert(SmsMessage message) throws InterruptedException
 	{
-		storage.insertSms2("insert", message);
+		storage.insertSms("insert", message);
 		Object[] answer = answers.next();
 		assertEquals(true, answer[1]);
 		return (Long) answer[2];
@@ -87,7 +87,7 @@ public class SmsStorageTest
 
 		first.text = "hello again";
 		first.phone = new PhoneNumber("+31 (6) 9999-0000");
-		storage.updateSms2("update", first, new SmsField[]{SmsField.message, SmsField.bnr});
+		storage.updateSms("update", first, new SmsField[]{SmsField.message, SmsField.bnr});
 		assertArrayEquals(new Object[]{"update", true}, answers.next());
 
 		ArrayList<SmsMessage> all = answers.all(storage);
@@ -108,17 +108,17 @@ public class SmsStorageTest
 	@Test
 	public void onlyNewOutgoingMessagesAreWrittenAndOnlyStoredOnesUpdated() throws Exception
 	{
-		storage.insertSms2("incoming", new SmsMessage(new PhoneNumber("123456"), new Date(), "hi",
+		storage.insertSms("incoming", new SmsMessage(new PhoneNumber("123456"), new Date(), "hi",
 				SmsResult.receiveSuccess, Direction.incomming));
 		assertArrayEquals(new Object[]{"incoming", true}, answers.next());
 		SmsMessage stored = new SmsMessage(7, new PhoneNumber("123456"), new Date(), "hi", SmsResult.unknown, Direction.outgoing);
-		storage.insertSms2("stored", stored);
+		storage.insertSms("stored", stored);
 		assertArrayEquals(new Object[]{"stored", true}, answers.next());
 		assertEquals(0, answers.all(storage).size());
 
-		storage.updateSms2("neverStored", outgoing("123456", 1, "x"), new SmsField[]{SmsField.message});
+		storage.updateSms("neverStored", outgoing("123456", 1, "x"), new SmsField[]{SmsField.message});
 		assertArrayEquals(new Object[]{"neverStored", false}, answers.next());
-		storage.updateSms2("noRow", stored, new SmsField[]{SmsField.message});
+		storage.updateSms("noRow", stored, new SmsField[]{SmsField.message});
 		assertArrayEquals(new Object[]{"noRow", false}, answers.next());
 	}
 

@@ -142,7 +142,7 @@ public class NotiboxStore {
      */
     public long insert(NotiboxMessage message) {
         synchronized ("notibox_database") {
-            if(isDuplicate2(message.m_MessageSatusID))
+            if(isDuplicate(message.m_MessageSatusID))
                 return -2;
 
             AppLog.debug("NOTIBOXDBSACTIONS", "[" + getClass().getName() + "] insertPushMessage() -> messageStatusId: " + message.m_MessageSatusID + ", status: " + message.m_OutboxStatus);
@@ -163,7 +163,7 @@ public class NotiboxStore {
     /**
      * Runs outside the lock when called directly. Query exceptions are passed to the caller.
      */
-    public boolean isDuplicate2(int MessageStatusid) {
+    public boolean isDuplicate(int MessageStatusid) {
         Cursor cursor = null;
         AppLog.debug("NOTIBOXDBSACTIONS", "[" + NotiboxStore.class.getName() + "] isDuplicate() -> Query the database for duplicated message");
         try {
