@@ -87,8 +87,8 @@ public class MediaRouteController implements IMedia {
             //  The audio method has changed, so re-apply the speaker and microphone
             //  choices made previously by the user
             //
-            setSpeakerOn(audioState.enabled);
-            setMicrophoneMuted(audioState.hidden);
+            setSpeakerOn(audioState.speakerOn);
+            setMicrophoneMuted(audioState.microphoneMuted);
 
             // Method 1 maps to route 0, and every other method, including 0 and negative values,
             // maps to route 1.
@@ -128,8 +128,8 @@ public class MediaRouteController implements IMedia {
         if (routingActive) {
             Intent intent = new Intent("finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST");
             context.sendBroadcast(intent);
-            setSpeakerOn(audioState.enabled);
-            setMicrophoneMuted(audioState.hidden);
+            setSpeakerOn(audioState.speakerOn);
+            setMicrophoneMuted(audioState.microphoneMuted);
         }
     }
 
@@ -214,23 +214,23 @@ public class MediaRouteController implements IMedia {
        // The read-then-write of the mute flag is done under the shared codebase lock. If
        // setMicrophoneMuted throws, the lock is not released.
        CLock.getInstance().myLock();
-        this.setMicrophoneMuted(!audioState.hidden);
+        this.setMicrophoneMuted(!audioState.microphoneMuted);
         CLock.getInstance().myUnlock();
     }
 
     public void toggleSpeaker() {
-        this.setSpeakerOn(!audioState.enabled);
+        this.setSpeakerOn(!audioState.speakerOn);
     }
 
     public void setMicrophoneMuted(boolean state) {
         // The saved flag is updated before the codebase is told, so a later audio-method switch
         // re-applies this value.
-        audioState.hidden = state;
+        audioState.microphoneMuted = state;
         Media.getInstance().MuteMicrophone(state);
     }
 
     public void setSpeakerOn(boolean state) {
-        audioState.enabled = state;
+        audioState.speakerOn = state;
         AudioRouter.getInstance().setSpeakerphoneOn(state);
     }
 

@@ -1,15 +1,15 @@
 package app.callcontrol;
 
 /**
- * Both flags start false, so a new instance is visible and disabled until set; the package-private
- * constructor limits creation to this package.
+ * Both flags start false, so a new instance has the speaker off and the microphone unmuted until
+ * set; the package-private constructor limits creation to this package.
  */
 public class ToggleSettings {
     ToggleSettings() {
-        enabled = false;
-        hidden = false;
+        speakerOn = false;
+        microphoneMuted = false;
     }
 
-    public boolean enabled;
-    public boolean hidden;
+    public boolean speakerOn;
+    public boolean microphoneMuted;
 }
