@@ -116,12 +116,12 @@ public class AppController {
         }
     }
 
-    public boolean startDirectCall(BaseActivity activity, String fromURI, String toURI, String deviceDependentCallInfo) {
-        return callService.startCallBack(fromURI, toURI, deviceDependentCallInfo);
+    public boolean startDirectCall(BaseActivity activity, String number, String name, String callBackNumber) {
+        return callService.startCallBack(number, name, callBackNumber);
     }
 
-    public boolean startSecondaryCall(String fromURI, String toURI, BaseActivity activity) {
-        return callService.startCall(CallService.CallDirection.VoIPOut, fromURI, toURI);
+    public boolean startSecondaryCall(String number, String name, BaseActivity activity) {
+        return callService.startCall(CallService.CallDirection.VoIPOut, number, name);
     }
 
     /**

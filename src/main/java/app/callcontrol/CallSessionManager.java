@@ -116,16 +116,16 @@ public class CallSessionManager {
         }
     }
 
-    public boolean startDirectCall(String fromURI, String toURI, String deviceDependentCallInfo, BaseActivity activity) {
+    public boolean startDirectCall(String number, String name, String callBackNumber, BaseActivity activity) {
         MobileApplication app = (MobileVoipApplication) activity.getApplication();
         currentActivity = activity;
-        return app.callHandler.startDirectCall(activity, fromURI, toURI, deviceDependentCallInfo);
+        return app.callHandler.startDirectCall(activity, number, name, callBackNumber);
     }
 
-    public boolean startSecondaryCall(String fromURI, String toURI, BaseActivity activity) {
+    public boolean startSecondaryCall(String number, String name, BaseActivity activity) {
         MobileApplication app = (MobileVoipApplication) activity.getApplication();
         currentActivity = activity;
-        return app.callHandler.startSecondaryCall(fromURI, toURI, activity);
+        return app.callHandler.startSecondaryCall(number, name, activity);
     }
 
     public void endCall(BaseActivity activity) {
