@@ -294,11 +294,11 @@ public class ConversationManager implements ResultCallback {
     private Thread worker = null;
 
     public static class Conversation {
-        private Contact header;
+        private Contact contact;
         private ArrayList<SmsMessage> messages = new ArrayList<SmsMessage>();
 
-        public Conversation(PhoneNumber number, Contact header) {
-            this.header = header;
+        public Conversation(PhoneNumber number, Contact contact) {
+            this.contact = contact;
         }
 
         /**
@@ -318,13 +318,13 @@ public class ConversationManager implements ResultCallback {
             return messages;
         }
 
-        public boolean hasHeader() {
-            return header != null;
+        public boolean hasContact() {
+            return contact != null;
         }
 
         public String getDisplayName() {
-            if (hasHeader())
-                return header.getName();
+            if (hasContact())
+                return contact.getName();
             else
                 return getLastMessage().phone.getRawNumber();
         }
