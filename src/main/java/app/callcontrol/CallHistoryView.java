@@ -13,12 +13,11 @@ public interface CallHistoryView extends CallLog.Listener, ContactBook.LookupCal
      * stored under key 1 of counts.
      */
     class HistoryEntry {
-        HistoryEntry(String fullName, String title, Calendar start, Integer type, Bitmap contactImage) {
+        HistoryEntry(String title, String subtitle, Calendar start, Integer type, Bitmap contactImage) {
             counts = new SparseIntArray();
 
-            // The title takes fullName and the subtitle takes the parameter named title.
-            this.title = fullName;
-            subtitle = title;
+            this.title = title;
+            this.subtitle = subtitle;
 
             this.start = start;
             end = start;
