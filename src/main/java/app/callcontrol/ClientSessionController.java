@@ -239,7 +239,7 @@ public class ClientSessionController implements ClientSession {
                         http.getOutputStream().write(post);
                     }
                     code = http.getResponseCode();
-                    InputStream in = code < 400 ? http.getInputStream() : http.getErrorStream();
+                    InputStream in = code < HttpURLConnection.HTTP_BAD_REQUEST ? http.getInputStream() : http.getErrorStream();
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096];
                     for (int n; in != null && (n = in.read(buffer)) != -1; )

@@ -7,6 +7,7 @@ import GarleLin.Media.Media;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -112,10 +113,10 @@ public class MediaRouteController implements IMedia {
     public void IMediaStartMicrophoneAndSpeaker(int nPortNrSpeaker, int nPortNrMicrophone, boolean bLocalSipStack) {
         LockTracer.trace(this, "IMediaStartMicrophoneAndSpeaker api: " + Build.VERSION.SDK_INT + ", max api: 23");
         // starting the microphone is equivalent to capturing audio.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Only the denied result (-1) stops the start. With a null context the permission
             // check is skipped and the device still starts.
-            if (context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == -1) {
+            if (context != null && ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
                 // we've not been granted the RECORD_AUDIO permission
                 AppLog.error("PERMISSION", "[" + MediaRouteController.class.getName() + "] IMediaStartMicrophoneAndSpeaker() -> We've not been granted the RECORD_AUDIO permission");
                 return;

@@ -106,7 +106,7 @@ public class ToneManager implements ToneController {
     @Override
     public void playBeep() {
         if (initToneGenerator()) {
-            toneGenerator.startTone(35);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK);
         }
     }
 
@@ -119,17 +119,17 @@ public class ToneManager implements ToneController {
 
     @Override
     public void playRingback() {
-        playTone(32, 2000);
+        playTone(ToneGenerator.TONE_SUP_CONFIRM, 2000);
     }
 
     @Override
     public void playWaitingTone() {
-        playTone(22, 2000);
+        playTone(ToneGenerator.TONE_SUP_CALL_WAITING, 2000);
     }
 
     @Override
     public void playBusyTone() {
-        playTone(40, 3000);
+        playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, 3000);
     }
 
     @Override
