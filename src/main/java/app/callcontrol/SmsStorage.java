@@ -23,8 +23,8 @@ public class SmsStorage {
     private Context context;
     private ResultCallback callback;
 
-    public SmsStorage(Context Context, ResultCallback callback) {
-        this.context = Context;
+    public SmsStorage(Context context, ResultCallback callback) {
+        this.context = context;
         this.callback = callback;
     }
 
@@ -164,8 +164,8 @@ public class SmsStorage {
         private SmsDatabaseHelper helper;
         private SQLiteDatabase database;
 
-        public SmsDatabase(Context Context) {
-            context = Context;
+        public SmsDatabase(Context context) {
+            this.context = context;
         }
 
         /**
@@ -388,18 +388,18 @@ public class SmsStorage {
         Long messageId;
         private Context context;
 
-        public DeleteSmsTask(Context Context, Object tag, ResultCallback callback,
+        public DeleteSmsTask(Context context, Object tag, ResultCallback callback,
                              String number) {
-            context = Context;
+            this.context = context;
             this.tag = tag;
             this.callback = callback;
             this.phoneNumberText = number;
             this.messageId = null;
         }
 
-        public DeleteSmsTask(Context Context, Object tag, ResultCallback callback,
+        public DeleteSmsTask(Context context, Object tag, ResultCallback callback,
                              Long msgID) {
-            context = Context;
+            this.context = context;
             this.tag = tag;
             this.callback = callback;
             this.phoneNumberText = null;
@@ -433,8 +433,8 @@ public class SmsStorage {
         ResultCallback callback;
         Object tag;
 
-        public GetAllSmsTask(Context Context, Object tag, ResultCallback callback) {
-            this.context = Context;
+        public GetAllSmsTask(Context context, Object tag, ResultCallback callback) {
+            this.context = context;
             this.tag = tag;
             this.callback = callback;
         }
@@ -458,9 +458,9 @@ public class SmsStorage {
         SmsMessage message;
         private Context context;
 
-        public InsertSmsTask(Context Context, Object tag, ResultCallback callback,
+        public InsertSmsTask(Context context, Object tag, ResultCallback callback,
                              SmsMessage message) {
-            this.context = Context;
+            this.context = context;
             this.tag = tag;
             this.callback = callback;
             this.message = message;
@@ -500,9 +500,9 @@ public class SmsStorage {
         SmsField[] fields;
         private Context context;
 
-        public UpdateSmsTask(Context Context, Object tag, ResultCallback callback,
+        public UpdateSmsTask(Context context, Object tag, ResultCallback callback,
                              SmsMessage message, SmsField[] fields) {
-            this.context = Context;
+            this.context = context;
             this.tag = tag;
             this.callback = callback;
             this.message = message;
