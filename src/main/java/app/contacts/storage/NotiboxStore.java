@@ -22,8 +22,8 @@ public class NotiboxStore {
     private NotiboxDbHelper helper;
     private SQLiteDatabase database;
 
-    public NotiboxStore(Context i_Context) {
-        this.context = i_Context;
+    public NotiboxStore(Context context) {
+        this.context = context;
     }
 
     /**
@@ -84,13 +84,13 @@ public class NotiboxStore {
                 int receivedPos = cursor.getColumnIndex("received");
                 int contentPos = cursor.getColumnIndex("content");
                 int statusPos = cursor.getColumnIndex("status");
-                int lcUserName = cursor.getColumnIndex("lc_username");
+                int lcUsernamePos = cursor.getColumnIndex("lc_username");
                 do {
-                    cursor.getString(lcUserName);
+                    cursor.getString(lcUsernamePos);
 
                     // Rows with a null id are skipped.
                     if (!cursor.isNull(idPos)) {
-                        message = new NotiboxMessage(cursor.getLong(createdPos), cursor.getInt(messageStatusIdPos), cursor.getString(contentPos), cursor.getLong(receivedPos), cursor.getInt(statusPos), cursor.getString(lcUserName));
+                        message = new NotiboxMessage(cursor.getLong(createdPos), cursor.getInt(messageStatusIdPos), cursor.getString(contentPos), cursor.getLong(receivedPos), cursor.getInt(statusPos), cursor.getString(lcUsernamePos));
                         list.add(message);
                         count++;
                     }
@@ -163,15 +163,15 @@ public class NotiboxStore {
     /**
      * Runs outside the lock when called directly. Query exceptions are passed to the caller.
      */
-    public boolean isDuplicate(int MessageStatusid) {
+    public boolean isDuplicate(int messageStatusId) {
         Cursor cursor = null;
         AppLog.debug("NOTIBOXDBSACTIONS", "[" + NotiboxStore.class.getName() + "] isDuplicate() -> Query the database for duplicated message");
         try {
-            cursor = this.database.rawQuery("select count(*) from notibox_table where massagestatusid = ?", new String[]{String.format(Locale.US, "%d", MessageStatusid)});
+            cursor = this.database.rawQuery("select count(*) from notibox_table where massagestatusid = ?", new String[]{String.format(Locale.US, "%d", messageStatusId)});
             if (cursor.moveToFirst()) {
                 int count = cursor.getInt(0);
                 if (count > 0) {
-                    AppLog.debug("NOTIBOXDBSACTIONS", "[isDuplicate] -> messageStatusId: " + MessageStatusid + ", count: " + count + " -> TRUE");
+                    AppLog.debug("NOTIBOXDBSACTIONS", "[isDuplicate] -> messageStatusId: " + messageStatusId + ", count: " + count + " -> TRUE");
                     return true;
                 }
                 return false;
