@@ -597,7 +597,7 @@ interface BillingPurchaseFlow {
      */
     IUserAccount.UserState getUserState();
 
-    void register(String string, String string1, int selLookupType, int selLookupValue);
+    void register(String userName, String password, int selLookupType, int selLookupValue);
 
     /**
      * Returns a list of strings representing the accounts.

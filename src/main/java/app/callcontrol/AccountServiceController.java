@@ -41,16 +41,16 @@ public class AccountServiceController implements AccountService {
     }
 
     @Override
-    public void register(String string, String string1, int selLookupType, int selLookupValue) {
+    public void register(String userName, String password, int selLookupType, int selLookupValue) {
         CLock.getInstance().myLock();
         LockTracer.enter();
         try {
             synchronized (this) {
-                userName = string;
+                this.userName = userName;
                 userState = IUserAccount.UserState.LoggingOn;
             }
-            int result = UserAccount.getInstance().LogOn(string, string1, selLookupType, selLookupValue);
-            LockTracer.trace(this, "LogOn(%s) -> %d", string, result);
+            int result = UserAccount.getInstance().LogOn(userName, password, selLookupType, selLookupValue);
+            LockTracer.trace(this, "LogOn(%s) -> %d", userName, result);
         } finally {
             LockTracer.leave();
             CLock.getInstance().myUnlock();
