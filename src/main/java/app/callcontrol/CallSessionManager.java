@@ -183,8 +183,7 @@ public class CallSessionManager {
                     // If the VoIP call cannot be started, call options are offered instead. The
                     // click is tracked either way.
                     if (!app.callHandler.startVoipCall(sRequestedAction, sNumber, sPerson)) {
-                        String category = sRequestedAction;
-                        activity.showCallOptions(category, sNumber, sPerson);
+                        activity.showCallOptions(sRequestedAction, sNumber, sPerson);
                     }
                     app.getAnalytics().trackEventWithValue(sAnalyticsCategoryName, activity.getResources().getString(R.string.AnalyticsEventAction_CallTypeVoip), activity.getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), (long) 1);
                 } else if ( sRequestedAction.equalsIgnoreCase("Call Back") ) {

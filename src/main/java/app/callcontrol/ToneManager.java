@@ -92,8 +92,7 @@ public class ToneManager implements ToneController {
             // The callback is removed first so the loop cannot restart the ringtone after it is
             // stopped.
             ringHandler.removeCallbacks(ringLoop);
-            boolean bPlaying = ringtone.isPlaying();
-            if (bPlaying)
+            if (ringtone.isPlaying())
                 ringtone.stop();
         }
         if (vibrator != null) {
