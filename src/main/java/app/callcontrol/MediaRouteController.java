@@ -193,12 +193,12 @@ public class MediaRouteController implements IMedia {
                 sQuality_Network = context.getResources().getString(R.string.AppMediaControl_NetworkQualityUnknown);
                 break;
         }
-        Intent intent1 = new Intent("finerae.MobileVoip.BroadcastId.QUALITY");
-        intent1.putExtra("solredor.MobileVoip.Value.NETWORK_QUALITY_STRING", sQuality_Network);
-        intent1.putExtra("solredor.MobileVoip.Value.CALL_QUALITY_STRING", sQuality_Call);
+        Intent intent = new Intent("finerae.MobileVoip.BroadcastId.QUALITY");
+        intent.putExtra("solredor.MobileVoip.Value.NETWORK_QUALITY_STRING", sQuality_Network);
+        intent.putExtra("solredor.MobileVoip.Value.CALL_QUALITY_STRING", sQuality_Call);
         // The raw score is sent as well, so receivers are not limited to the banded text.
-        intent1.putExtra("solredor.MobileVoip.Value.QUALITY_INT", iQuality);
-        context.sendBroadcast(intent1);
+        intent.putExtra("solredor.MobileVoip.Value.QUALITY_INT", iQuality);
+        context.sendBroadcast(intent);
     }
 
 

@@ -83,9 +83,9 @@ public class Contact implements Comparable<Contact> {
      */
     public static String formatForCurrentUser(String number) {
         MobileApplication app;
-        BaseActivity bm = BaseActivity.currentActivity != null ? BaseActivity.currentActivity : BaseActivity.lastActivity;
-        if(bm != null) {
-            app = bm.getMobileApplication();
+        BaseActivity activity = BaseActivity.currentActivity != null ? BaseActivity.currentActivity : BaseActivity.lastActivity;
+        if(activity != null) {
+            app = activity.getMobileApplication();
             if (number != null && !number.isEmpty() && app != null && app.accountManager.getUserState() == IUserAccount.UserState.LoggedOn)
                 return formatNumber(number, false);
         }
