@@ -28,8 +28,8 @@ public class NotiboxDbWorker {
         callback = messageCallback;
     }
 
-    public void deleteMessage(NotiboxMessage NBM) {
-        DeleteMessageTask task = new DeleteMessageTask(context, callback, NBM);
+    public void deleteMessage(NotiboxMessage message) {
+        DeleteMessageTask task = new DeleteMessageTask(context, callback, message);
         (new Thread(task)).start();
     }
 
@@ -43,13 +43,13 @@ public class NotiboxDbWorker {
         (new Thread(task)).start();
     }
 
-    public void insertMessage(NotiboxMessage NBM) {
-        InsertMessageTask task = new InsertMessageTask(context, callback, NBM);
+    public void insertMessage(NotiboxMessage message) {
+        InsertMessageTask task = new InsertMessageTask(context, callback, message);
         (new Thread(task)).start();
     }
 
-    public void updateMessage(NotiboxMessage NBM, IUserAccount.OutboxStatus newMsgStatus) {
-        UpdateMessageTask task = new UpdateMessageTask(context, callback, NBM, newMsgStatus);
+    public void updateMessage(NotiboxMessage message, IUserAccount.OutboxStatus newMsgStatus) {
+        UpdateMessageTask task = new UpdateMessageTask(context, callback, message, newMsgStatus);
         (new Thread(task)).start();
     }
 
