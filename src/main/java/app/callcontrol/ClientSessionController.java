@@ -384,12 +384,12 @@ public class ClientSessionController implements ClientSession {
     }
 
     @Override
-    public void onConnected3(int ref) {
+    public void onTcpConnected(int ref) {
         Connections.getInstance().ConnectionResultTcpSslConnectionConnected(ref);
     }
 
     @Override
-    public void onData3(int ref, byte[] data, int len) {
+    public void onTcpData(int ref, byte[] data, int len) {
         Connections.getInstance().ConnectionResultTcpSslConnectionData(ref, data, len);
     }
 
@@ -398,13 +398,13 @@ public class ClientSessionController implements ClientSession {
      * a TCP or UDP connection and 1 for an SSL one.
      */
     @Override
-    public void onError2(int ref, String error) {
+    public void onTcpError(int ref, String error) {
         connections.remove(ref);
         Connections.getInstance().ConnectionResultTcpSslConnectionError(ref, 0, 0, error);
     }
 
     @Override
-    public void onClosed2(int ref) {
+    public void onTcpClosed(int ref) {
         connections.remove(ref);
         Connections.getInstance().ConnectionResultTcpSslConnectionClosed(ref, 0, "");
     }
@@ -413,23 +413,23 @@ public class ClientSessionController implements ClientSession {
     // connection results, as Connections.ConnectionResultConnectionClosed does for any connection.
 
     @Override
-    public void onConnected2(int ref) {
+    public void onUdpConnected(int ref) {
         Connections.getInstance().ConnectionResultTcpSslConnectionConnected(ref);
     }
 
     @Override
-    public void onData2(int ref, byte[] data, int len) {
+    public void onUdpData(int ref, byte[] data, int len) {
         Connections.getInstance().ConnectionResultUdpConnectionData(ref, data, len);
     }
 
     @Override
-    public void onError(int ref, String error) {
-        onError2(ref, error);
+    public void onUdpError(int ref, String error) {
+        onTcpError(ref, error);
     }
 
     @Override
-    public void onClosed(int ref) {
-        onClosed2(ref);
+    public void onUdpClosed(int ref) {
+        onTcpClosed(ref);
     }
 
     @Override

@@ -4,11 +4,11 @@ package app.socket;
  * Events for one UDP connection, each tagged with the client reference.
  */
 public interface UdpCallback {
-    void onConnected2(int ref);
+    void onUdpConnected(int ref);
 
-    void onData2(int ref, byte[] data, int len);
+    void onUdpData(int ref, byte[] data, int len);
 
-    void onError(int ref, String error);
+    void onUdpError(int ref, String error);
 
-    void onClosed(int ref);
+    void onUdpClosed(int ref);
 }

@@ -31,18 +31,18 @@ public class ConnectionManagersTest {
     private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
 
     private class Recorder implements TcpCallback, SslCallback, UdpCallback {
-        public void onConnected3(int ref) { events.add("connected"); }
-        public void onData3(int ref, byte[] data, int len) { events.add("data " + new String(data, 0, len)); }
-        public void onError2(int ref, String error) { events.add("error " + error); }
-        public void onClosed2(int ref) { events.add("closed"); }
-        public void onConnected(int ref) { onConnected3(ref); }
-        public void onData(int ref, byte[] data, int len) { onData3(ref, data, len); }
-        public void onError(int ref, String error, boolean isConnectionOpen) { onError2(ref, error); }
+        public void onTcpConnected(int ref) { events.add("connected"); }
+        public void onTcpData(int ref, byte[] data, int len) { events.add("data " + new String(data, 0, len)); }
+        public void onTcpError(int ref, String error) { events.add("error " + error); }
+        public void onTcpClosed(int ref) { events.add("closed"); }
+        public void onConnected(int ref) { onTcpConnected(ref); }
+        public void onData(int ref, byte[] data, int len) { onTcpData(ref, data, len); }
+        public void onError(int ref, String error, boolean isConnectionOpen) { onTcpError(ref, error); }
         public void onClosed(int ref, boolean error) { events.add("closed " + error); }
-        public void onConnected2(int ref) { onConnected3(ref); }
-        public void onData2(int ref, byte[] data, int len) { onData3(ref, data, len); }
-        public void onError(int ref, String error) { onError2(ref, error); }
-        public void onClosed(int ref) { onClosed2(ref); }
+        public void onUdpConnected(int ref) { onTcpConnected(ref); }
+        public void onUdpData(int ref, byte[] data, int len) { onTcpData(ref, data, len); }
+        public void onUdpError(int ref, String error) { onTcpError(ref, error); }
+        public void onUdpClosed(int ref) { onTcpClosed(ref); }
     }
 
     private String next() throws InterruptedException {

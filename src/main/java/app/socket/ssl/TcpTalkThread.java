@@ -70,7 +70,7 @@ public class TcpTalkThread implements Runnable,SocketEventListener {
                         LockTracer.enter();
                         try {
                             if (this.listener != null) {
-                                this.listener.onConnected3(this.ref);
+                                this.listener.onTcpConnected(this.ref);
                             }
 
                             this.connected = true;
@@ -112,7 +112,7 @@ public class TcpTalkThread implements Runnable,SocketEventListener {
                             LockTracer.enter();
                             try {
                                 if (this.listener != null) {
-                                    this.listener.onClosed2(this.ref);
+                                    this.listener.onTcpClosed(this.ref);
                                 }
 
                                 if (this.closeCallback != null) {
@@ -142,7 +142,7 @@ public class TcpTalkThread implements Runnable,SocketEventListener {
         LockTracer.enter();
         try {
             if (this.listener != null) {
-                this.listener.onClosed2(this.ref);
+                this.listener.onTcpClosed(this.ref);
             }
 
             this.cancel();
@@ -157,7 +157,7 @@ public class TcpTalkThread implements Runnable,SocketEventListener {
         CLock.getInstance().myLock();
         try {
             if (this.listener != null) {
-                this.listener.onData3(this.ref, data, len);
+                this.listener.onTcpData(this.ref, data, len);
             }
         } finally {
             CLock.getInstance().myUnlock();
@@ -241,11 +241,11 @@ public class TcpTalkThread implements Runnable,SocketEventListener {
                     } catch (IOException e2) {
                     }
                     if (this.listener != null) {
-                        this.listener.onClosed2(this.ref);
+                        this.listener.onTcpClosed(this.ref);
                     }
                     this.connected = false;
                 } else if (this.listener != null) {
-                    this.listener.onError2(this.ref, e.getMessage());
+                    this.listener.onTcpError(this.ref, e.getMessage());
                 }
 
                 if (this.closeCallback != null) {

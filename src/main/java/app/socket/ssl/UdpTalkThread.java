@@ -88,7 +88,7 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
                             CLock.getInstance().myLock();
 
                             if (this.listener != null) {
-                                this.listener.onConnected2(this.ref);
+                                this.listener.onUdpConnected(this.ref);
                             }
 
                             this.connected = true;
@@ -145,7 +145,7 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
                             this.socket.close();
                             CLock.getInstance().myLock();
                             if (this.listener != null) {
-                                this.listener.onClosed(this.ref);
+                                this.listener.onUdpClosed(this.ref);
                             }
 
                             if (this.closeCallback != null) {
@@ -201,7 +201,7 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
         CLock.getInstance().myLock();
 
         if (this.listener != null) {
-            this.listener.onData2(this.ref, data, len);
+            this.listener.onUdpData(this.ref, data, len);
         }
 
         CLock.getInstance().myUnlock();
@@ -216,7 +216,7 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
             CLock.getInstance().myLock();
 
             if (this.listener != null) {
-                this.listener.onClosed(this.ref);
+                this.listener.onUdpClosed(this.ref);
             }
 
             this.cancel();
@@ -278,11 +278,11 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
             CLock.getInstance().myLock();
             if (this.connected) {
                 if (this.listener != null) {
-                    this.listener.onClosed(this.ref);
+                    this.listener.onUdpClosed(this.ref);
                 }
                 this.connected = false;
             } else if (this.listener != null) {
-                this.listener.onError(this.ref, e.getMessage());
+                this.listener.onUdpError(this.ref, e.getMessage());
             }
 
             if (this.closeCallback != null) {
