@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps one SslThread per client reference and removes it when the thread reports its close
- * through onRef.
+ * through onClosed.
  */
 public class SslConnectionManager implements RefCallback {
 
@@ -27,14 +27,14 @@ public class SslConnectionManager implements RefCallback {
         return instance;
     }
 
-    // Concurrent: each SslThread removes its own entry through onRef, on its own thread.
+    // Concurrent: each SslThread removes its own entry through onClosed, on its own thread.
     Map<Integer, SslThread> connections = new ConcurrentHashMap<Integer, SslThread>();
 
     private SslConnectionManager() {
     }
 
     @Override
-    public void onRef(int ref) {
+    public void onClosed(int ref) {
         LockTracer.enter();
         try {
             LockTracer.trace(this, "IAsyncSslClosedConnectionClosed - iSystemReference=%d", ref);
@@ -83,8 +83,8 @@ public class SslConnectionManager implements RefCallback {
             SslThread c_cSslThread = new SslThread(ref, listener, this, sIpAddress, iPort, sSslServiceName);
             Thread sslThread = new Thread(c_cSslThread);
             sslThread.setPriority(Thread.MAX_PRIORITY);
-            // The entry is stored before start so that an early onRef from the new thread finds it
-            // and removes it.
+            // The entry is stored before start so that an early onClosed from the new thread finds
+            // it and removes it.
             connections.put(ref, c_cSslThread);
             sslThread.start();
         } finally {

@@ -1,10 +1,10 @@
 package app.socket.ssl;
 
 /**
- * Reports connection state changes, errors and received bytes.
+ * Reports the close of a connection (after an error or not), errors and received bytes.
  */
 public interface ConnectionListener {
-    void onState(boolean connected);
+    void onClosed(boolean error);
     void onError(String s);
     void onData(byte[] data, int len);
 }

@@ -1,8 +1,8 @@
 package app.socket.ssl;
 
 /**
- * Callback that receives a single integer reference.
+ * Called with the connection's ref once an SSL connection has closed.
  */
 public interface RefCallback {
-    void onRef(int ref);
+    void onClosed(int ref);
 }

@@ -73,7 +73,7 @@ public class SslListenThread implements Runnable {
 
                             AppLog.warn("SSL", "[CAsyncSslListenThread::Listen()] -> End of DataInputStream reached -> IAsyncSslThreadClosed (Close Connection, bExceptionOccured: false");
 
-                            listener.onState(/*bExceptionOccured*/false);
+                            listener.onClosed(/*bExceptionOccured*/false);
                         }
                     } finally {
                         LockTracer.exit();
@@ -112,7 +112,7 @@ public class SslListenThread implements Runnable {
                     EventLog.INSTANCE.log(EventType.Connectivity, "Listen() -> (m_cDataInputStream.read) ref: " + iClientRef + ", SSLException occured: " + e.toString());
 
                     if (listener != null) {
-                        listener.onState(/*bException*/true);
+                        listener.onClosed(/*bException*/true);
                     }
                 } finally {
                     LockTracer.exit();

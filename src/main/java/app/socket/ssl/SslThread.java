@@ -201,7 +201,7 @@ public class SslThread implements Runnable, ConnectionListener {
                         CLock.getInstance().myUnlock();
                     }
                     return;
-                // Unlike cancel this reports onClosed and onRef. A close before connect ends the
+                // Unlike cancel this reports to both listeners. A close before connect ends the
                 // thread silently and the manager entry stays.
                 case eClose:
                     running = FALSE;
@@ -219,7 +219,7 @@ public class SslThread implements Runnable, ConnectionListener {
                             listener.onClosed(ref, false);
                         }
                         if (closeListener != null) {
-                            closeListener.onRef(ref);
+                            closeListener.onClosed(ref);
                         }
                         connected = FALSE;
                     } finally {
@@ -234,7 +234,7 @@ public class SslThread implements Runnable, ConnectionListener {
     }
 
     @Override
-    public void onState(boolean error) {
+    public void onClosed(boolean error) {
         CLock.getInstance().myLock();
         LockTracer.enter();
         try {
@@ -370,7 +370,7 @@ public class SslThread implements Runnable, ConnectionListener {
                     }
                 }
                 if (closeListener != null) {
-                    closeListener.onRef(ref);
+                    closeListener.onClosed(ref);
                 }
             } finally {
                 LockTracer.exit();
