@@ -33,10 +33,10 @@ public class DnsQueryManager {
         LockTracer.enter();
         try {
             LockTracer.trace(this, "Cancel - iClientReference=%d", ref);
-            HostResolveThread m_cResolver = connections.get(ref);
+            HostResolveThread resolver = connections.get(ref);
             // Cancelling an unknown or finished query does nothing.
-            if (m_cResolver != null) {
-                m_cResolver.cancel();
+            if (resolver != null) {
+                resolver.cancel();
                 connections.remove(ref);
             }
         } finally {
@@ -48,12 +48,12 @@ public class DnsQueryManager {
         LockTracer.enter();
         try {
             LockTracer.trace(this, "DnsQuery - iClientReference=%d, sHostName=%s", ref, sHostName);
-            HostResolveThread c_cResolver = new HostResolveThread(ref, listener, sHostName);
-            Thread c_cResolverThread = new Thread(c_cResolver);
+            HostResolveThread resolver = new HostResolveThread(ref, listener, sHostName);
+            Thread resolverThread = new Thread(resolver);
             // A second query with the same ref replaces the map entry, and the earlier thread then
             // can no longer be cancelled through this map.
-            connections.put(ref, c_cResolver);
-            c_cResolverThread.start();
+            connections.put(ref, resolver);
+            resolverThread.start();
 
         } finally {
             LockTracer.exit();

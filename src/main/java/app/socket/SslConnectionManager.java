@@ -49,10 +49,10 @@ public class SslConnectionManager implements RefCallback {
         LockTracer.enter();
         try {
             LockTracer.trace(this, "Cancel - iClientReference=%d", ref);
-            SslThread m_cSslThread = connections.get(ref);
+            SslThread connection = connections.get(ref);
             // A ref that is unknown or already closed is ignored here instead of throwing.
-            if (m_cSslThread != null) {
-                m_cSslThread.reset();
+            if (connection != null) {
+                connection.reset();
                 connections.remove(ref);
             }
         } finally {
@@ -64,11 +64,11 @@ public class SslConnectionManager implements RefCallback {
         LockTracer.enter();
         try {
             LockTracer.trace(this, "Close - iClientReference=%d", ref);
-            SslThread c_cSslThread = connections.get(ref);
+            SslThread connection = connections.get(ref);
             // This only queues eClose, and the socket is shut down later on the SslThread's own
             // thread. A ref that is unknown or already closed is ignored.
-            if (c_cSslThread != null) {
-                c_cSslThread.close();
+            if (connection != null) {
+                connection.close();
                 connections.remove(ref);
             }
         } finally {
@@ -80,12 +80,12 @@ public class SslConnectionManager implements RefCallback {
         LockTracer.enter();
         try {
             LockTracer.trace(this, "Connect - iClientReference=%d, sIpAddress=%s, iPort=%d, sSslServiceName=%s", ref, sIpAddress, iPort, sSslServiceName);
-            SslThread c_cSslThread = new SslThread(ref, listener, this, sIpAddress, iPort, sSslServiceName);
-            Thread sslThread = new Thread(c_cSslThread);
+            SslThread connection = new SslThread(ref, listener, this, sIpAddress, iPort, sSslServiceName);
+            Thread sslThread = new Thread(connection);
             sslThread.setPriority(Thread.MAX_PRIORITY);
             // The entry is stored before start so that an early onClosed from the new thread finds
             // it and removes it.
-            connections.put(ref, c_cSslThread);
+            connections.put(ref, connection);
             sslThread.start();
         } finally {
             LockTracer.exit();
@@ -94,9 +94,9 @@ public class SslConnectionManager implements RefCallback {
 
     public void send(final int ref, byte[] data) {
         // Runs without LockTracer; data for an unknown or already closed ref is dropped.
-        SslThread m_cSslThread = connections.get(ref);
-        if (m_cSslThread != null) {
-            m_cSslThread.send(data);
+        SslThread connection = connections.get(ref);
+        if (connection != null) {
+            connection.send(data);
         }
     }
 }

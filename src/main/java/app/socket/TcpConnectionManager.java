@@ -48,10 +48,10 @@ public class TcpConnectionManager implements TcpCloseCallback {
         LockTracer.enter();
         try {
             LockTracer.trace(this, "Cancel - iClientReference=%d", ref);
-            TcpTalkThread m_cTcpThread = connections.get(ref);
+            TcpTalkThread connection = connections.get(ref);
             // A ref that is unknown or already closed is ignored here instead of throwing.
-            if (m_cTcpThread != null) {
-                m_cTcpThread.cancel();
+            if (connection != null) {
+                connection.cancel();
                 connections.remove(ref);
             }
         } finally {
@@ -63,9 +63,9 @@ public class TcpConnectionManager implements TcpCloseCallback {
         LockTracer.enter();
         try {
             LockTracer.trace(this, "Close - iClientReference=%d", ref);
-            TcpTalkThread c_cTcpThread = connections.get(ref);
-            if (c_cTcpThread != null) {
-                c_cTcpThread.close();
+            TcpTalkThread connection = connections.get(ref);
+            if (connection != null) {
+                connection.close();
                 connections.remove(ref);
             }
         } finally {
@@ -77,12 +77,12 @@ public class TcpConnectionManager implements TcpCloseCallback {
         LockTracer.enter();
         try {
             LockTracer.trace(this, "Connect - iClientReference=%d, sIpAddress=%s, iPort=%d", ref, sIpAddress, iPort);
-            TcpTalkThread c_cTcpThread = new TcpTalkThread(ref, listener, this, sIpAddress, iPort);
-            Thread sslThread = new Thread(c_cTcpThread);
+            TcpTalkThread connection = new TcpTalkThread(ref, listener, this, sIpAddress, iPort);
+            Thread tcpThread = new Thread(connection);
             // The entry is put before start, so an onClosed from the new thread removes it and is
             // not lost.
-            connections.put(ref, c_cTcpThread);
-            sslThread.start();
+            connections.put(ref, connection);
+            tcpThread.start();
         } finally {
             LockTracer.exit();
         }
@@ -90,9 +90,9 @@ public class TcpConnectionManager implements TcpCloseCallback {
 
     public void send(final int ref, byte[] data) {
         // Data for an unknown or already closed ref is dropped.
-        TcpTalkThread m_cTcpThread = connections.get(ref);
-        if (m_cTcpThread != null) {
-            m_cTcpThread.write(data);
+        TcpTalkThread connection = connections.get(ref);
+        if (connection != null) {
+            connection.write(data);
         }
     }
 }

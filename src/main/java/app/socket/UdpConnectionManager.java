@@ -49,10 +49,10 @@ public class UdpConnectionManager implements UdpCloseCallback {
         LockTracer.enter();
         try {
             LockTracer.trace(this, "Cancel - iClientReference=%d", ref);
-            UdpTalkThread m_cUdpThread = connections.get(ref);
+            UdpTalkThread connection = connections.get(ref);
             // A ref that is unknown or already closed is ignored here instead of throwing.
-            if (m_cUdpThread != null) {
-                m_cUdpThread.cancel();
+            if (connection != null) {
+                connection.cancel();
                 connections.remove(ref);
             }
         } finally {
@@ -64,11 +64,11 @@ public class UdpConnectionManager implements UdpCloseCallback {
         LockTracer.enter();
         try {
             LockTracer.trace(this, "Connect - iClientReference=%d, sIpAddress=%s, iPort=%d", ref, sIpAddress, iPort);
-            UdpTalkThread c_cUdpThread = new UdpTalkThread(ref, listener, this, sIpAddress, iPort);
-            Thread udpThread = new Thread(c_cUdpThread);
+            UdpTalkThread connection = new UdpTalkThread(ref, listener, this, sIpAddress, iPort);
+            Thread udpThread = new Thread(connection);
             udpThread.setPriority(Thread.MAX_PRIORITY);
             // The entry is put before start so that an onClosed from the new thread is not lost.
-            connections.put(ref, c_cUdpThread);
+            connections.put(ref, connection);
             udpThread.start();
 
         } finally {
@@ -78,9 +78,9 @@ public class UdpConnectionManager implements UdpCloseCallback {
 
     public void send(final int ref, byte[] data) {
         // Data for an unknown or already closed ref is dropped, as cancel ignores one.
-        UdpTalkThread m_cUdpThread = connections.get(ref);
-        if (m_cUdpThread != null) {
-            m_cUdpThread.write(data);
+        UdpTalkThread connection = connections.get(ref);
+        if (connection != null) {
+            connection.write(data);
         }
     }
 }
