@@ -73,13 +73,13 @@ public class DnsQueryManager {
         }
         // Use reflection to call get ...
         if (classSystemProperties != null) {
-            Method getsProp = null;
+            Method getProperty = null;
             try {
-                getsProp = classSystemProperties.getMethod("get", new Class<?>[]{String.class});
+                getProperty = classSystemProperties.getMethod("get", new Class<?>[]{String.class});
             } catch (NoSuchMethodException nsmex) {
 
             }
-            if (getsProp != null) {
+            if (getProperty != null) {
                 ArrayList<String> aListDnsAddresses = new ArrayList<String>();
                 String sDnsPropertiesNames[] = new String[]{
                         "net.dns1", "net.dns2", "net.dns3", "net.dns4"
@@ -89,7 +89,7 @@ public class DnsQueryManager {
                     try {
                         // Static method, so the receiver is null. Any failure makes that one
                         // property count as unset.
-                        sIpAddr = (String) getsProp.invoke(null, sName);
+                        sIpAddr = (String) getProperty.invoke(null, sName);
                     } catch (IllegalArgumentException iaex) {
                         sIpAddr = null;
                     } catch (IllegalAccessException iaex) {

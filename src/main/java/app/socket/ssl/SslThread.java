@@ -89,11 +89,11 @@ public class SslThread implements Runnable, ConnectionListener {
                 }
                 case eOpen: {
                     //Create SSL Socket
-                    SSLContext sslc = SSLContext.getInstance("TLS");
+                    SSLContext sslContext = SSLContext.getInstance("TLS");
                     // Null key and trust managers mean the platform defaults, so the server chain
                     // is checked against the system trust store.
-                    sslc.init(null, null, new java.security.SecureRandom());
-                    SSLSocketFactory sslSocketFactory = sslc.getSocketFactory();
+                    sslContext.init(null, null, new java.security.SecureRandom());
+                    SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
                     sslSocket = (SSLSocket) sslSocketFactory.createSocket(host, port);
 
                     // Sets SNI so the server can pick the certificate for hostName rather than for

@@ -61,8 +61,8 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
     private void processTasks() throws IOException {
 
         // One packet object is reused for every send; setData points it at each message in turn.
-        byte[] connectionKeepAliveBuffer = new byte[]{0};
-        DatagramPacket connectionKeepAlivePacket = new DatagramPacket(connectionKeepAliveBuffer, 1);
+        byte[] sendBuffer = new byte[]{0};
+        DatagramPacket sendPacket = new DatagramPacket(sendBuffer, 1);
 
         while (this.running) {
             try {
@@ -114,8 +114,8 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
                             if (!this.socket.isClosed()) {
                                 // The packet is pointed at the task's bytes, so the message is put
                                 // into writeQueue for reuse only after the send.
-                                connectionKeepAlivePacket.setData(task.data, 0, task.length);
-                                this.socket.send(connectionKeepAlivePacket);
+                                sendPacket.setData(task.data, 0, task.length);
+                                this.socket.send(sendPacket);
                                 this.writeQueue.add(task);
                             }
                         } catch (IOException e) {
