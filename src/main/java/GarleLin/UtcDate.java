@@ -270,10 +270,7 @@ public class UtcDate implements Cloneable, Comparable<UtcDate>
     {
     // The US locale keeps the digits ASCII whatever the default locale is, for example 2017/01/31
     // 02:47:05.
-    final String sLocalTs =
-            String.format(java.util.Locale.US, "%04d/%02d/%02d %02d:%02d:%02d", this.GetLocalYear(), this.GetLocalMonth(), this.GetLocalDay(), this.GetLocalHour(), this.GetLocalMinute(), this.GetLocalSecond());
-
-    return sLocalTs;
+    return String.format(java.util.Locale.US, "%04d/%02d/%02d %02d:%02d:%02d", this.GetLocalYear(), this.GetLocalMonth(), this.GetLocalDay(), this.GetLocalHour(), this.GetLocalMinute(), this.GetLocalSecond());
     }
 
   /**
@@ -301,10 +298,7 @@ public class UtcDate implements Cloneable, Comparable<UtcDate>
   public String toString()
     {
     // Same layout as toLocalString but built from the UTC fields.
-    final String sUtcTs =
-            String.format(java.util.Locale.US, "%04d/%02d/%02d %02d:%02d:%02d", this.GetYear(), this.GetMonth(), this.GetDay(), this.GetHour(), this.GetMinute(), this.GetSecond());
-
-    return sUtcTs;
+    return String.format(java.util.Locale.US, "%04d/%02d/%02d %02d:%02d:%02d", this.GetYear(), this.GetMonth(), this.GetDay(), this.GetHour(), this.GetMinute(), this.GetSecond());
     }
 
   /**
@@ -317,8 +311,7 @@ public class UtcDate implements Cloneable, Comparable<UtcDate>
     /*
      * Create a new UTC date object initialized with my time
      */
-    final UtcDate clone = new UtcDate(this.getTime());
-    return clone;
+    return new UtcDate(this.getTime());
     }
 
   /**
@@ -352,7 +345,7 @@ public class UtcDate implements Cloneable, Comparable<UtcDate>
    * @param iMinute the minute in the hour
    * @param iSecond the second in the minute
    */
-  public UtcDate(int iYear, int iMonth, int iDay, int iHour, int iMinut, int iSecond)
+  public UtcDate(int iYear, int iMonth, int iDay, int iHour, int iMinute, int iSecond)
     {
     /*
      * Initialize the UTC calendar
@@ -360,7 +353,7 @@ public class UtcDate implements Cloneable, Comparable<UtcDate>
     this.utcCalendar = new java.util.GregorianCalendar(java.util.TimeZone.getTimeZone("GMT"));
     // The month is converted to Calendar's zero-based form (January 1 becomes 0). Milliseconds are
     // not cleared by set, so they are cleared here and the date falls on a whole second.
-    this.utcCalendar.set(iYear, iMonth - 1, iDay, iHour, iMinut, iSecond);
+    this.utcCalendar.set(iYear, iMonth - 1, iDay, iHour, iMinute, iSecond);
     this.utcCalendar.set(java.util.Calendar.MILLISECOND, 0);
 
     /*
