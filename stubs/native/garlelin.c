@@ -1,6 +1,6 @@
 /*
- * Plain stand-in for the native VoIP codebase, which cannot be had (shared/GAPS.md part 3).
- * Own code, written from the Java callers in GarleLin; only the native methods the app's jobs reach.
+ * Plain stand-in for the native VoIP codebase, which cannot be had.
+ * Own code, written from the Java callers in GarleLin; only the native methods the app reaches.
  *
  * This part: CLock (one process-wide recursive mutex), CGarleLin.Init/Exit (global references of
  * the 15 handlers), CallControl (sessions by id), Media (microphone mute), UserAccount (plain

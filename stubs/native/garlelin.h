@@ -1,6 +1,6 @@
 /*
- * Plain stand-in for the native VoIP codebase, which cannot be had (shared/GAPS.md part 3).
- * Own code, written from the Java callers in GarleLin; only the native methods the app's jobs reach.
+ * Plain stand-in for the native VoIP codebase, which cannot be had.
+ * Own code, written from the Java callers in GarleLin; only the native methods the app reaches.
  * Shared state of the stand-in's parts: garlelin.c (CLock, Init/Exit, calls, media, account,
  * number plan, read-back), test.c (the diagnostic test) and connections.c (Connections).
  */

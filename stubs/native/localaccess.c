@@ -1,5 +1,5 @@
 /*
- * Plain stand-in for the native VoIP codebase, which cannot be had (shared/GAPS.md part 3).
+ * Plain stand-in for the native VoIP codebase, which cannot be had.
  * This part: LocalAccess.RequestLocalAccessNumber, with a small replacement for the codebase's
  * query server, which cannot be had either. While Init'ed a request gets a new id and is answered
  * at once, on the caller's thread, through the ILocalAccess handler, from the request's own values

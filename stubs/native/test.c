@@ -1,6 +1,6 @@
 /*
- * Plain stand-in for the native VoIP codebase, which cannot be had (shared/GAPS.md part 3).
- * Own code, written from the Java callers in GarleLin; only the native methods the app's jobs reach.
+ * Plain stand-in for the native VoIP codebase, which cannot be had.
+ * Own code, written from the Java callers in GarleLin; only the native methods the app reaches.
  *
  * This part: GarleLin.Test.Test. Start needs Init (the ITest handler reports the test); it gives a
  * new test id and runs the test on its own thread, attached to the JVM: step "Resolve"
