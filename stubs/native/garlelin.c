@@ -195,12 +195,12 @@ JNIEXPORT jboolean JNICALL Java_GarleLin_CallControl_CallControl_IsVoipCallAllow
   }
 
 JNIEXPORT jint JNICALL Java_GarleLin_CallControl_CallControl_StartCall(JNIEnv *env, jobject self,
-    jintArray codecs, jstring dialedNr, jint codec1, jint param1, jint param2, jint param3)
+    jintArray codecs, jstring dialedNr, jint enforcedCodec, jint param1, jint param2, jint param3)
   {
   char *number = gl_chars(env, dialedNr);
   struct session *grown;
   int id = -1;
-  (void) self; (void) codecs; (void) codec1; (void) param1; (void) param2; (void) param3;
+  (void) self; (void) codecs; (void) enforcedCodec; (void) param1; (void) param2; (void) param3;
   pthread_mutex_lock(&gl_state);
   if (initialized && number[0] != '\0')
     {

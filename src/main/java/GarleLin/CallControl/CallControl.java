@@ -75,10 +75,10 @@ public class CallControl
   /**
    * VoipCoreCodebase call to confirm stop of media device.
    *
-   * @param mediaDevice1  Identifier of the media device.
+   * @param mediaDevice   Identifier of the media device.
    * @param err           Error code of the media stop.
    */
-  public native void AudioDeviceStopped(int mediaDevice1, String err);
+  public native void AudioDeviceStopped(int mediaDevice, String err);
 
   /**
    * Stop a call in progress.
@@ -129,13 +129,13 @@ public class CallControl
    *
    * @param codecs   List of codecs with which the call can connect.
    * @param dialedNr Dialed Number.
-   * @param codec1   Enforced codec.
+   * @param enforcedCodec Enforced codec.
    * @param param1   Codec parameter 1.
    * @param param2   Codec parameter 2.
    * @param param3   Codec parameter 3.
    * @return Session id of the new call.
    */
-  public native int StartCall(int[] codecs, String dialedNr, int codec1, int param1, int param2, int param3);
+  public native int StartCall(int[] codecs, String dialedNr, int enforcedCodec, int param1, int param2, int param3);
 
   /**
    * Java exports of VoipCoreCodebase predefined codecs.
