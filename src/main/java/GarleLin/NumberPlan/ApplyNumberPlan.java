@@ -1,8 +1,7 @@
 package GarleLin.NumberPlan;
 
 /**
- * Result holder built by the native NumberPlan.ApplyNumberPlan; co_iso is stored as aCountryIso
- * and t_ISO as bCountryIso.
+ * Result holder built by the native NumberPlan.ApplyNumberPlan.
  */
 public class ApplyNumberPlan {
 
@@ -11,9 +10,9 @@ public class ApplyNumberPlan {
     private int bCountryIso = 0;
     private String phoneNumber = null;
 
-    public ApplyNumberPlan(String phonenumber, int co_iso, int t_ISO, String areaCode) {
-        this.aCountryIso = co_iso;
-        this.bCountryIso = t_ISO;
+    public ApplyNumberPlan(String phonenumber, int aCountryIso, int bCountryIso, String areaCode) {
+        this.aCountryIso = aCountryIso;
+        this.bCountryIso = bCountryIso;
         this.areaCode = areaCode;
         this.phoneNumber = phonenumber;
     }
