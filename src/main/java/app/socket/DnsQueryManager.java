@@ -24,7 +24,7 @@ public class DnsQueryManager {
         return instance;
     }
 
-    Map<Integer, HostResolveThread> connections = new HashMap<Integer, HostResolveThread>();
+    Map<Integer, HostResolveThread> queries = new HashMap<Integer, HostResolveThread>();
 
     private DnsQueryManager() {
     }
@@ -33,11 +33,11 @@ public class DnsQueryManager {
         LockTracer.enter();
         try {
             LockTracer.trace(this, "Cancel - iClientReference=%d", ref);
-            HostResolveThread resolver = connections.get(ref);
+            HostResolveThread resolver = queries.get(ref);
             // Cancelling an unknown or finished query does nothing.
             if (resolver != null) {
                 resolver.cancel();
-                connections.remove(ref);
+                queries.remove(ref);
             }
         } finally {
             LockTracer.exit();
@@ -52,7 +52,7 @@ public class DnsQueryManager {
             Thread resolverThread = new Thread(resolver);
             // A second query with the same ref replaces the map entry, and the earlier thread then
             // can no longer be cancelled through this map.
-            connections.put(ref, resolver);
+            queries.put(ref, resolver);
             resolverThread.start();
 
         } finally {
