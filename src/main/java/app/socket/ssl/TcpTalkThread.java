@@ -28,7 +28,7 @@ public class TcpTalkThread implements Runnable,SocketEventListener {
     private Boolean connected;
     private Boolean running;
 
-    private TaskQueue writeQueue;
+    private TaskQueue pool;
 
     public TcpTalkThread(int ref, TcpCallback listener, TcpCloseCallback closeCallback, String host, int port) {
         this.ref = ref;
@@ -39,7 +39,7 @@ public class TcpTalkThread implements Runnable,SocketEventListener {
         this.host = host;
         this.port = port;
         this.connected = false;
-        this.writeQueue = new TaskQueue();
+        this.pool = new TaskQueue();
     }
 
     /**
@@ -84,9 +84,9 @@ public class TcpTalkThread implements Runnable,SocketEventListener {
                         // silently.
                         if (out != null) {
                             out.write(task.data, 0, task.length);
-                            // The written message goes back into writeQueue so that write() can
+                            // The written message goes back into the pool so that write() can
                             // reuse it instead of allocating a new one.
-                            this.writeQueue.add(task);
+                            this.pool.add(task);
                         }
                         break;
 
@@ -199,12 +199,12 @@ public class TcpTalkThread implements Runnable,SocketEventListener {
     }
 
     /**
-     * Reuses a message from writeQueue when there is one; the data is attached with setData.
+     * Reuses a message from the pool when there is one; the data is attached with setData.
      */
     public void write(byte[] data) {
         SslMessage task;
-        if (this.writeQueue.getSize() > 0) {
-            task = this.writeQueue.poll();
+        if (this.pool.getSize() > 0) {
+            task = this.pool.poll();
         } else {
             task = null;
         }

@@ -31,7 +31,7 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
     InetAddress localAddress;
     int localPort;
 
-    private TaskQueue writeQueue;
+    private TaskQueue pool;
     private Boolean reconnecting;
 
     public UdpTalkThread(int ref, UdpCallback listener, UdpCloseCallback closeCallback, String host, int port) {
@@ -40,7 +40,7 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
         this.closeCallback = closeCallback;
         this.queue = new BlockingTaskQueue();
 
-        this.writeQueue = new TaskQueue();
+        this.pool = new TaskQueue();
         this.reconnecting = false;
         try {
             // If the host does not resolve, remoteAddress stays null and the first open fails,
@@ -113,10 +113,10 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
                         try {
                             if (!this.socket.isClosed()) {
                                 // The packet is pointed at the task's bytes, so the message is put
-                                // into writeQueue for reuse only after the send.
+                                // into the pool for reuse only after the send.
                                 sendPacket.setData(task.data, 0, task.length);
                                 this.socket.send(sendPacket);
-                                this.writeQueue.add(task);
+                                this.pool.add(task);
                             }
                         } catch (IOException e) {
                             AppLog.error("UDP", "[CAsyncUdpThread::Talk()] ref: " + this.ref + ", Exception occured: " + e.toString());
@@ -247,8 +247,8 @@ public class UdpTalkThread implements Runnable, UdpEventListener {
 
     public void write(byte[] data) {
         SslMessage task;
-        if (this.writeQueue.getSize() > 0) {
-            task = this.writeQueue.poll();
+        if (this.pool.getSize() > 0) {
+            task = this.pool.poll();
         } else {
             task = null;
         }
