@@ -52,7 +52,7 @@ public class SslConnectionManager implements RefCallback {
             SslThread connection = connections.get(ref);
             // A ref that is unknown or already closed is ignored here instead of throwing.
             if (connection != null) {
-                connection.reset();
+                connection.cancel();
                 connections.remove(ref);
             }
         } finally {

@@ -242,7 +242,7 @@ public class SslThread implements Runnable, ConnectionListener {
                 listener.onClosed(ref, error);
 
             }
-            reset();
+            cancel();
         } finally {
             LockTracer.exit();
             CLock.getInstance().myUnlock();
@@ -257,8 +257,8 @@ public class SslThread implements Runnable, ConnectionListener {
             if (listener != null) {
                 listener.onError(ref, error, true);
             }
-            // After onError the caller gets no later onClosed, because reset clears the listener.
-            reset();
+            // After onError the caller gets no later onClosed, because cancel clears the listener.
+            cancel();
         } finally {
             LockTracer.exit();
             CLock.getInstance().myUnlock();
@@ -278,7 +278,7 @@ public class SslThread implements Runnable, ConnectionListener {
      * Discards queued messages and puts eCancel at the front. The callbacks are cleared first, so
      * the teardown that follows stays silent.
      */
-    public void reset() {
+    public void cancel() {
         LockTracer.enter();
         try {
             listener = null;
@@ -378,7 +378,7 @@ public class SslThread implements Runnable, ConnectionListener {
             }
             // Clears the listeners and queues eCancel after this thread's loop has ended, so
             // nothing handles that message; the socket and listener thread are closed above.
-            reset();
+            cancel();
         }
     }
 }
